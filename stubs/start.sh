@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Starts the stand-ins (stubs/), then the launcher with a fresh data folder (or the one given).
+# Build first with the README's build command. Usage: bash stubs/start.sh [data-folder]
+set -u
+cd "$(dirname "$0")/.."
+stand=stubs/web/target/stand
+rm -f "$stand/ready"
+java -cp stubs/web/target/stubs-web.jar stubs.Stand "$stand" > "$stand/stand.log" 2>&1 &
+stand_pid=$!
+trap 'kill $stand_pid 2>/dev/null' EXIT
+for _ in $(seq 100); do [ -f "$stand/ready" ] && break; sleep 0.1; done
+[ -f "$stand/ready" ] || { echo "stand-ins did not start: $stand/stand.log"; exit 1; }
+dir=${1:-$(mktemp -d /tmp/renvotor-XXXX)}
+echo "stand-ins: $stand/stand.log; data folder: $dir"
+java -Djdk.net.hosts.file="$stand/hosts" -Djavax.net.ssl.trustStore="$stand/trust.p12" \
+     -Djavax.net.ssl.trustStorePassword=renvotor -jar 002_renvotor/target/renvotor.jar --dir "$dir"

@@ -43,6 +43,8 @@ public final class Stand {
 
     static {
         // One line per outside service: its handler and the host names it answers.
+        site(new Cabinet(), "cabinet.example");
+        site(new Google(), "accounts.google.com", "www.googleapis.com");
     }
 
     private static boolean up;

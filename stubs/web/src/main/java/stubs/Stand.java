@@ -45,6 +45,9 @@ public final class Stand {
         // One line per outside service: its handler and the host names it answers.
         site(new Cabinet(), "cabinet.example");
         site(new Google(), "accounts.google.com", "www.googleapis.com");
+        site(new Mojang(), "piston-meta.mojang.com", "piston-data.mojang.com", "launchermeta.mojang.com",
+                "libraries.minecraft.net", "resources.download.minecraft.net");
+        site(new ForgeMaven(), "maven.minecraftforge.net", "files.minecraftforge.net", "maven.neoforged.net");
     }
 
     private static boolean up;

@@ -48,6 +48,7 @@ public final class Stand {
         site(new Mojang(), "piston-meta.mojang.com", "piston-data.mojang.com", "launchermeta.mojang.com",
                 "libraries.minecraft.net", "resources.download.minecraft.net");
         site(new ForgeMaven(), "maven.minecraftforge.net", "files.minecraftforge.net", "maven.neoforged.net");
+        site(new Modrinth(), "api.modrinth.com", "cdn.modrinth.com");
     }
 
     private static boolean up;

@@ -49,6 +49,10 @@ public final class Stand {
                 "libraries.minecraft.net", "resources.download.minecraft.net");
         site(new ForgeMaven(), "maven.minecraftforge.net", "files.minecraftforge.net", "maven.neoforged.net");
         site(new Modrinth(), "api.modrinth.com", "cdn.modrinth.com");
+        site(new Updates(), "updates.example");
+        site(new OpenMeteo(), "api.open-meteo.com", "geocoding-api.open-meteo.com");
+        site(new Nominatim(), "nominatim.openstreetmap.org");
+        site(new OsmTiles(), "tile.openstreetmap.org");
     }
 
     private static boolean up;

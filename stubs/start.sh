@@ -12,5 +12,7 @@ for _ in $(seq 100); do [ -f "$stand/ready" ] && break; sleep 0.1; done
 [ -f "$stand/ready" ] || { echo "stand-ins did not start: $stand/stand.log"; exit 1; }
 dir=${1:-$(mktemp -d /tmp/renvotor-XXXX)}
 echo "stand-ins: $stand/stand.log; data folder: $dir"
+# The browser stand-in answers where the launcher would open a web page.
+export PATH="$PWD/stubs/bin:$PATH"
 java -Djdk.net.hosts.file="$stand/hosts" -Djavax.net.ssl.trustStore="$stand/trust.p12" \
      -Djavax.net.ssl.trustStorePassword=renvotor -jar 002_renvotor/target/renvotor.jar --dir "$dir"

@@ -53,6 +53,11 @@ public final class Stand {
         site(new OpenMeteo(), "api.open-meteo.com", "geocoding-api.open-meteo.com");
         site(new Nominatim(), "nominatim.openstreetmap.org");
         site(new OsmTiles(), "tile.openstreetmap.org");
+        site(new Microsoft(), "login.live.com", "login.microsoftonline.com", "www.microsoft.com",
+                "user.auth.xboxlive.com", "xsts.auth.xboxlive.com");
+        site(new MinecraftServices(), "api.minecraftservices.com", "api.mojang.com", "sessionserver.mojang.com",
+                "textures.minecraft.net");
+        site(new Downloads(), "downloads.example");
     }
 
     private static boolean up;

@@ -58,6 +58,12 @@ public final class Stand {
         site(new MinecraftServices(), "api.minecraftservices.com", "api.mojang.com", "sessionserver.mojang.com",
                 "textures.minecraft.net");
         site(new Downloads(), "downloads.example");
+        site(new Paper(), "fill.papermc.io", "fill-data.papermc.io", "api.papermc.io");
+        site(new Purpur(), "api.purpurmc.org");
+        site(new McSrvStat(), "api.mcsrvstat.us");
+        site(new Ipify(), "api.ipify.org");
+        site(new DuckDns(), "www.duckdns.org");
+        site(new NoIp(), "dynupdate.no-ip.com");
     }
 
     private static boolean up;
@@ -140,6 +146,7 @@ public final class Stand {
             }));
             s.start();
         }
+        Router.start(ip());
     }
 
     private static void dispatch(HttpExchange ex) throws IOException {

@@ -22,9 +22,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for Mojang's version manifest, version JSONs, client jars, libraries, asset indexes and
+ * Stand-in for Mojang's version manifest, version JSONs, client and server jars, libraries, asset indexes and
  * objects, log configs and Java runtimes; not the product's code. Every version's client jar is the
- * stand-in game ({@code stubs/game}); libraries are small jars made at start; the Java runtime is
+ * stand-in game ({@code stubs/game}), its server jar the stand-in server ({@code stubs/server}); libraries are small jars made at start; the Java runtime is
  * this machine's own JDK. All sha1 and sizes are computed from what is served.
  * Hosts: piston-meta, piston-data, launchermeta (mojang.com), libraries.minecraft.net,
  * resources.download.minecraft.net.
@@ -146,7 +146,10 @@ public final class Mojang implements HttpHandler {
                       + " --userType ${user_type} --versionType ${version_type}").append('"');
         }
         j.append(",\"libraries\":[").append(String.join(",", libraries(v))).append(']');
-        j.append(",\"downloads\":{\"client\":").append(download(client, "https://piston-data.mojang.com/v1/objects/", "client.jar")).append('}');
+        j.append(",\"downloads\":{\"client\":").append(download(client, "https://piston-data.mojang.com/v1/objects/", "client.jar"));
+        if (!v.type().equals("old_beta"))
+            j.append(",\"server\":").append(download(ServerJars.jar("vanilla", v.id(), ""), "https://piston-data.mojang.com/v1/objects/", "server.jar"));
+        j.append('}');
         j.append(",\"assets\":\"").append(v.assets()).append("\",\"assetIndex\":{\"id\":\"").append(v.assets()).append("\",")
                 .append(assetIndex).append('}');
         if (!v.type().equals("old_beta"))

@@ -118,11 +118,28 @@ public final class Client {
 
     /** "quit", "crash", either with ":seconds"; otherwise the window, or a quit after 3 s headless. */
     public void then(String what) {
+        frames();
         String[] p = what.split(":", 2);
         long delay = p.length > 1 ? Long.parseLong(p[1].trim()) * 1000 : 0;
         if (p[0].equals("crash")) later(delay, this::crash);
         else if (p[0].equals("quit") || GraphicsEnvironment.isHeadless()) later(p[0].equals("quit") ? delay : 3000, this::quit);
         else SwingUtilities.invokeLater(this::window);
+    }
+
+    /** The render loop's buffer swap, about 60 frames a second, for as long as the game runs. */
+    private static void frames() {
+        Thread t = new Thread(() -> {
+            while (true) {
+                org.lwjgl.glfw.GLFW.glfwSwapBuffers(1L);
+                try {
+                    Thread.sleep(16);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "Render loop");
+        t.setDaemon(true);
+        t.start();
     }
 
     private static void later(long ms, Runnable r) {

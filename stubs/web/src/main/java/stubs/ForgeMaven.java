@@ -69,8 +69,7 @@ public final class ForgeMaven implements HttpHandler {
         String group = neo ? "net.neoforged" : "net.minecraftforge";
         String artifact = modern ? "neoforge" : "forge";
         String libPath = group.replace('.', '/') + "/" + artifact + "/" + version + "/" + artifact + "-" + version + "-client.jar";
-        byte[] lib = Mojang.jar(Map.of("stubs-loader.properties",
-                "name=" + (neo ? "NeoForge" : "Forge") + "\nversion=" + build + "\n"));
+        byte[] lib = Mojang.loaderJar(neo ? "NeoForge" : "Forge", build);
         String versionJson = "{\"id\":\"" + id + "\",\"inheritsFrom\":\"" + mc + "\",\"type\":\"release\","
                 + "\"mainClass\":\"stubs.game.Main\",\"arguments\":{\"game\":[\"--launchTarget\",\"forgeclient\","
                 + "\"--fml." + (neo ? "neoForgeVersion" : "forgeVersion") + "\",\"" + build + "\",\"--fml.mcVersion\",\"" + mc + "\"],"

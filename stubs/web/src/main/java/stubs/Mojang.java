@@ -245,6 +245,11 @@ public final class Mojang implements HttpHandler {
         return zip(files);
     }
 
+    /** A mod loader's library: the mark the stand-in game reads to know its loader. */
+    static byte[] loaderJar(String name, String version) {
+        return jar(Map.of("stubs-loader.properties", "name=" + name + "\nversion=" + version + "\n"));
+    }
+
     static byte[] jar(Map<String, String> files) {
         Map<String, byte[]> bytes = new LinkedHashMap<>();
         files.entrySet().stream().sorted(Map.Entry.comparingByKey())

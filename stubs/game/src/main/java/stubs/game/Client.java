@@ -42,6 +42,8 @@ public final class Client {
     private final List<String> loaders = new ArrayList<>();
 
     public Client(String[] args) {
+        // Very old versions pass the player's name first, without a flag.
+        if (args.length > 0 && !args[0].startsWith("--")) opts.put("username", args[0]);
         for (int i = 0; i < args.length; i++) {
             if (!args[i].startsWith("--")) continue;
             boolean flag = i + 1 >= args.length || args[i + 1].startsWith("--");

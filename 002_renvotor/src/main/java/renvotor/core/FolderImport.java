@@ -44,7 +44,8 @@ public final class FolderImport {
         } catch (IOException e) { return added; }
         for (Path folder : children) {
             // A folder carrying the marker is never adopted, even if it still holds a manifest.
-            if (Files.exists(folder.resolve(FORGOTTEN))) continue;
+            // Prism folders get the marker in their inner game dir, where forget writes it.
+            if (Files.exists(folder.resolve(FORGOTTEN)) || Files.exists(gameDirOf(folder).resolve(FORGOTTEN))) continue;
             if (owned(profiles, folder)) continue;
             if (!foreign(folder)) continue;
             try {
@@ -151,7 +152,8 @@ public final class FolderImport {
         // For example FORGE with mc "1.20.1" and loader "47.2.0" gives "1.20.1-forge-47.2.0";
         // FABRIC with "1.21" and "0.16.10" gives "fabric-loader-0.16.10-1.21".
         p.versionId = switch (f.kind) {
-            case FORGE -> f.mc + "-forge-" + loader;
+            // A build from the list is the full Maven version "1.20.1-47.2.0"; the id takes its build part.
+            case FORGE -> f.mc + "-forge-" + (loader.startsWith(f.mc + "-") ? loader.substring(f.mc.length() + 1) : loader);
             case NEOFORGE -> "neoforge-" + loader;
             case FABRIC -> "fabric-loader-" + loader + "-" + f.mc;
             case QUILT -> "quilt-loader-" + loader + "-" + f.mc;

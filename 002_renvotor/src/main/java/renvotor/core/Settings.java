@@ -155,6 +155,7 @@ public final class Settings {
         s.quickWorld = quickWorld; s.roomHost = roomHost;
         s.language = language; s.narrator = narrator;
         s.gameLanguage = gameLanguage; s.measurePerformance = measurePerformance;
+        s.saveGameLogs = saveGameLogs;
         return s;
     }
 

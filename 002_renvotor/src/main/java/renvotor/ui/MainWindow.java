@@ -77,6 +77,7 @@ import renvotor.core.mods.InstalledMods;
 import renvotor.core.mods.ObviRa;
 import renvotor.core.mods.MclSkin;
 import renvotor.core.mods.ModInstall;
+import renvotor.core.mods.ModFile;
 import renvotor.core.mods.ModScan;
 import renvotor.core.mods.Modrinth;
 import renvotor.core.party.Room;
@@ -1205,7 +1206,7 @@ public final class MainWindow extends JFrame {
     private void offerModUpdates(Profile profile, Settings per, UiProgress prog) {
         if (!settings.checkModUpdates || profile == null) return;
         Path gameDir = per.resolvedGameDir();
-        List<InstalledMods.Mod> mods = InstalledMods.list(gameDir);
+        List<ModFile> mods = InstalledMods.list(gameDir);
         if (mods.isEmpty()) return;
 
         prog.status(Lang.t("Перевіряємо оновлення модів…"));
@@ -1220,7 +1221,7 @@ public final class MainWindow extends JFrame {
 
         List<ModUpdateDialog.Choice> chosen = new ArrayList<>();
         try {
-            final List<InstalledMods.Mod> fmods = mods;
+            final List<ModFile> fmods = mods;
             // Blocks the launch thread until the dialog closes, so the launch waits for the user's
             // choice. It is called only from the worker; on the window's thread it would throw.
             SwingUtilities.invokeAndWait(

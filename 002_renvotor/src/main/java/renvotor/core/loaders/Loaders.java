@@ -85,8 +85,9 @@ public final class Loaders {
             case FORGE -> { int i = id.indexOf("-forge"); yield i > 0 ? id.substring(0, i) : ""; }
             case NEOFORGE -> {
                 String nv = !loaderVersion.isBlank() ? loaderVersion : (id.startsWith("neoforge-") ? id.substring("neoforge-".length()) : "");
-                // mcVersionOf can return null, so this can yield null as well as "".
-                yield nv.isBlank() ? "" : mcVersionOf(nv);
+                // A number mcVersionOf can't read gives "", like a missing one.
+                String mc = nv.isBlank() ? null : mcVersionOf(nv);
+                yield mc == null ? "" : mc;
             }
             case PAPER, PURPUR -> "";
             case VANILLA -> id;
@@ -259,6 +260,8 @@ public final class Loaders {
         if (p.length < 2) return null;
         int major;
         try { major = Integer.parseInt(p[0]); } catch (NumberFormatException e) { return null; }
+        // 1.20.1 builds are "<mc>-<build>", e.g. "1.20.1-47.1.106" gives "1.20.1".
+        if (major == 1) return String.join(".", p);
         if (major >= 26) {
             if (p.length < 3) return null;
             String mc = p[0] + "." + p[1] + ("0".equals(p[2]) ? "" : "." + p[2]);

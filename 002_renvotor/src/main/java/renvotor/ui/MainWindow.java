@@ -1163,10 +1163,14 @@ public final class MainWindow extends JFrame {
         maybeAutoLaunch();
     }
 
+    /** Autostart fires once a run: a rebuilt window restores the selection again. */
+    private static boolean autoLaunched;
+
     /** Starts the game at once when autostart is on and nothing is running yet. */
     private void maybeAutoLaunch() {
-        if (!settings.autoLaunch || running != null || !games.isEmpty()) return;
+        if (!settings.autoLaunch || autoLaunched || running != null || !games.isEmpty()) return;
         if (selected != null && accounts.active() != null) {
+            autoLaunched = true;
             console.log(Lang.t("Автозапуск увімкнено — стартуємо ") + selected.id());
             // Calls launch directly. The checks above stand in for onPlayPressed's own.
             launch();

@@ -103,6 +103,8 @@ public final class InboxPanel extends JComponent {
 
         // The panel has no width yet here, so textWidth falls back to 900 until the first resize.
         reload();
+        // Notices filed elsewhere (cloud sync, servers, calendar) show while the tab is open.
+        inbox.onChange(this::refreshLater);
 
         // при помітній зміні ширини перебудувати рядки під нову ширину тексту
         addComponentListener(new ComponentAdapter() {

@@ -152,6 +152,9 @@ public final class Cabinet implements HttpHandler {
         if (method.equals("GET") && path.equals("/login")) {
             return "<!doctype html><meta charset=utf-8><title>Cabinet</title><p>Cabinet (stand-in): signed in.";
         }
+        if (method.equals("GET") && path.equals("/index.html")) {
+            return "<!doctype html><meta charset=utf-8><title>Cabinet</title><p>Cabinet (stand-in): no purchase is made here.";
+        }
         Device device = device(ex);
         User me = byCode.get(device.user());
         device.lastSeen()[0] = System.currentTimeMillis();

@@ -202,20 +202,16 @@ public final class Http {
 
     /**
      * Завантажує файл (через тимчасовий поруч, тож старий файл лишається до успіху). Якщо задано
-     * SHA-1, перевіряє його: розбіжність — IOException, і файла нема. {@code onChunk} отримує розмір
+     * SHA-1, перевіряє його: розбіжність — IOException, і нового файла нема. {@code onChunk} отримує розмір
      * кожного прочитаного шматка (не суму); байти йдуть і в смужку {@link Activity}.
      */
     public static void download(String url, Path target, String sha1OrNull, LongConsumer onChunk) throws IOException {
-        save(open(url, "GET", READ), target, onChunk);
-        if (sha1OrNull != null && !sha1OrNull.isBlank() && !Hash.matches(target, "SHA-1", sha1OrNull)) {
-            Files.deleteIfExists(target);
-            throw new IOException(Lang.t("Контрольна сума не збігається: ") + target.getFileName());
-        }
+        save(open(url, "GET", READ), target, sha1OrNull, onChunk);
     }
 
     /** Потокове GET у файл. */
     public static void getToFile(String url, Path target, String... headerPairs) throws IOException {
-        save(open(url, "GET", READ, headerPairs), target, null);
+        save(open(url, "GET", READ, headerPairs), target, null, null);
     }
 
     /**
@@ -352,8 +348,8 @@ public final class Http {
         }
     }
 
-    /** Пише тіло відповіді в тимчасовий файл поруч і переносить його на місце. */
-    private static void save(HttpURLConnection c, Path target, LongConsumer onChunk) throws IOException {
+    /** Пише тіло відповіді в тимчасовий файл поруч і, якщо SHA-1 (коли задано) збігся, переносить на місце. */
+    private static void save(HttpURLConnection c, Path target, String sha1, LongConsumer onChunk) throws IOException {
         Path dir = target.toAbsolutePath().getParent();
         Files.createDirectories(dir);
         Path tmp = Files.createTempFile(dir, target.getFileName().toString(), ".tmp");
@@ -367,6 +363,8 @@ public final class Http {
                     if (onChunk != null) onChunk.accept(n);
                 }
             }
+            if (sha1 != null && !sha1.isBlank() && !Hash.matches(tmp, "SHA-1", sha1))
+                throw new IOException(Lang.t("Контрольна сума не збігається: ") + target.getFileName());
             Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             Files.deleteIfExists(tmp);

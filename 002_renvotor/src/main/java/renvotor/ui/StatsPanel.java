@@ -102,8 +102,9 @@ public final class StatsPanel extends JComponent {
         build();
     }
 
-    /** Перебудувати картки. */
+    /** Перебудувати картки і заново прочитати світи: після гри в них нова статистика. */
     public void reload() {
+        scanned = false;
         build();
     }
 
@@ -186,8 +187,8 @@ public final class StatsPanel extends JComponent {
         column.revalidate();
         column.repaint();
 
-        // The scan runs once per panel. Later reloads rebuild from the results of that first scan
-        // and do not read the worlds again.
+        // The scan runs once per reload(). The build() run by the scan callback reuses its
+        // results and does not read the worlds again.
         if (!scanned) scanGame();
     }
 

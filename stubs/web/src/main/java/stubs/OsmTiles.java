@@ -72,7 +72,7 @@ final class OsmTiles implements HttpHandler {
             if (px < -60 || px > 316 || py < -20 || py > 276) continue;
             g.setColor(new Color(0x7A4E2D));
             g.fillOval((int) px - 4, (int) py - 4, 8, 8);
-            if (z >= 4) {
+            if (z >= 6) {
                 g.setColor(new Color(0x333333));
                 g.drawString(pl.uk(), (int) px + 6, (int) py + 4);
             }

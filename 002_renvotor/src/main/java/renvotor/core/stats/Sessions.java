@@ -123,8 +123,12 @@ public final class Sessions {
         return renvotor.core.Dirs.stats().resolve("open-sessions.json");
     }
 
+    /** Сесії, що закрились раніше, ніж їх встигли відкрити (гра впала одразу після старту). */
+    private static final java.util.Set<Long> CLOSED = new java.util.HashSet<>();
+
     /** Запущена сесія. Пишеться на диск одразу. */
-    public static void opened(Session s) {
+    public static synchronized void opened(Session s) {
+        if (CLOSED.remove(s.start())) return;
         // Keyed by start millisecond, so two sessions started in the same millisecond overwrite
         // each other.
         OPEN.put(s.start(), s);
@@ -144,8 +148,9 @@ public final class Sessions {
     }
 
     /** Сесія завершилась штатно - з openFile вона більше не потрібна. */
-    public static void closed(long startedAt) {
+    public static synchronized void closed(long startedAt) {
         if (OPEN.remove(startedAt) != null) writeOpen();
+        else CLOSED.add(startedAt);
     }
 
     /**

@@ -162,11 +162,12 @@ public final class Updater {
         Path script = dir().resolve("apply-update.cmd");
         long pid = ProcessHandle.current().pid();
         // Relaunch through the jpackage launcher when there is one,
-        // otherwise run the jar with this JVM's javaw.
+        // otherwise run the jar with this JVM's javaw; --dir keeps the same data folder.
         Path app = appLauncher();
-        String relaunch = app != null
+        String relaunch = (app != null
                 ? "start \"\" \"" + app + "\""
-                : "start \"\" \"" + javaBinary("javaw.exe") + "\" -jar \"" + jar + "\"";
+                : "start \"\" \"" + javaBinary("javaw.exe") + "\" -jar \"" + jar + "\"")
+                + " --dir \"" + Dirs.root() + "\"";
         Files.writeString(script, String.join("\r\n", List.of(
                 "@echo off",
                 "rem Підміна лаунчера: чекаємо, поки він закриється, і копіюємо новий файл",
@@ -192,11 +193,11 @@ public final class Updater {
         Path script = dir().resolve("apply-update.sh");
         long pid = ProcessHandle.current().pid();
         // Relaunch through the jpackage launcher when there is one,
-        // otherwise run the jar with this JVM's java.
+        // otherwise run the jar with this JVM's java; --dir keeps the same data folder.
         Path app = appLauncher();
-        String relaunch = app != null
-                ? quote(app) + " &"
-                : quote(javaBinary("java")) + " -jar " + quote(jar) + " &";
+        String relaunch = (app != null
+                ? quote(app)
+                : quote(javaBinary("java")) + " -jar " + quote(jar)) + " --dir " + quote(Dirs.root()) + " &";
         Files.writeString(script, String.join("\n", new ArrayList<String>(List.of(
                 "#!/bin/sh",
                 "# Підміна лаунчера: чекаємо, поки він закриється, і копіюємо новий файл",

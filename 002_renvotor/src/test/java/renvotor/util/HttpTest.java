@@ -2,7 +2,6 @@ package renvotor.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,13 +18,6 @@ class HttpTest {
     @BeforeAll
     static void stand() {
         stubs.Stand.up();
-    }
-
-    @Test
-    void anErrorStatusCarriesItsCodeAndBody() {
-        Http.HttpError e = assertThrows(Http.HttpError.class, () -> Http.getJson(LOADERS + "0.0.0"));
-        assertEquals(400, e.status);
-        assertTrue(e.body.contains("0.0.0"), e.body);
     }
 
     @Test

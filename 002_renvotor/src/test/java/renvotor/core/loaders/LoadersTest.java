@@ -18,4 +18,13 @@ class LoadersTest {
                 Loaders.list(LoaderKind.FABRIC, "1.20.1"));
         assertEquals(List.of(), Loaders.list(LoaderKind.FABRIC, "0.0.0"));
     }
+
+    @Test
+    void mavenBuildsListNewestFirstSoTheNewestStableIsRecommended() throws Exception {
+        stubs.Stand.up();
+        Loaders.clearCache();
+        assertEquals(List.of(new LoaderVersion("21.1.77", "21.1.77", true, true),
+                        new LoaderVersion("21.1.72", "21.1.72", true, false)),
+                Loaders.list(LoaderKind.NEOFORGE, "1.21.1"));
+    }
 }

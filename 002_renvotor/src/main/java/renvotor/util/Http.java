@@ -135,6 +135,11 @@ public final class Http {
         return sendJson("POST", url, json, timeout);
     }
 
+    /** POST довільного тіла (форма, multipart) з його типом. */
+    public static String post(String url, String contentType, byte[] body, String... headerPairs) throws IOException {
+        return text(open(url, "POST", READ, body, contentType, headerPairs));
+    }
+
     public static String putJson(String url, String json, String... headerPairs) throws IOException {
         return sendJson("PUT", url, json, READ, headerPairs);
     }

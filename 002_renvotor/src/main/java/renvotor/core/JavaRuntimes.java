@@ -43,7 +43,7 @@ public final class JavaRuntimes {
     }
 
     /** Java для компонента: уже встановлена або завантажена зараз. */
-    static Path ensure(String component, Settings settings, Progress progress) throws IOException {
+    public static Path ensure(String component, Settings settings, Progress progress) throws IOException {
         Path home = installed(component);
         if (home != null) return javaExe(home);
         progress.status(Lang.t("Шукаємо Java ") + component);

@@ -378,14 +378,29 @@ public final class ServersPanel extends JComponent
         buffer.clear();
         console.setText("");
 
-        ServerProcess running = instance == null ? null : servers.running(instance.id);
-        if (running != null)
-        {
-            for (String old : running.history()) append(old);
-            // далі нові рядки приходять через listen
-            running.listen(this::append);
-        }
+        // the same server clicked again replays its history into the cleared console
+        if (listened != null) listened.listen(null);
+        listened = null;
+        attach(instance == null ? null : servers.running(instance.id));
         reload();
+    }
+
+    /** Процес, чиї рядки зараз ідуть у консоль. */
+    private ServerProcess listened;
+
+    /**
+     * Під'єднує консоль до процесу: спершу його історія, далі живі рядки. Попередній процес
+     * від консолі від'єднується, щоб його рядки не змішувались із рядками вибраного.
+     */
+    private void attach(ServerProcess process)
+    {
+        if (process == listened) return;
+        if (listened != null) listened.listen(null);
+        listened = process;
+        if (process == null) return;
+        for (String old : process.history()) append(old);
+        // далі нові рядки приходять через listen
+        process.listen(this::append);
     }
 
     /** Додає рядок у консоль. Виклик — на будь-якому потоці. */
@@ -430,6 +445,8 @@ public final class ServersPanel extends JComponent
     {
         boolean hasServer = selected != null;
         boolean alive = hasServer && servers.isRunning(selected.id);
+        // процес, запущений без кліку (автоперезапуск, розклад), теж показуємо в консолі
+        if (alive && !busy) attach(servers.running(selected.id));
         // The orphan PID is looked up only when there is no live process of our own. A value of 0
         // means none was found.
         long orphan = hasServer && !alive ? servers.orphanPid(selected) : 0;
@@ -770,7 +787,7 @@ public final class ServersPanel extends JComponent
                     // Otherwise its output would go into another server's console. Selecting it
                     // later replays its history instead.
                     if (selected != null && selected.id.equals(target.id))
-                        process.listen(this::append);
+                        attach(process);
                     log.accept(Lang.t("Сервер «") + target.name + Lang.t("» запущено."));
                     reload();
                 });

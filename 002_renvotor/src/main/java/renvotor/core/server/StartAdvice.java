@@ -25,10 +25,12 @@ public final class StartAdvice {
         int port = port(instance);
         String ip = localIp();
         String gw = gateway();
-        // Only the PLAYIT provider gives TUNNEL. Every other provider kind falls through to
-        // MANUAL, so needsRouter() is true for all of them.
+        // Only the PLAYIT provider gives TUNNEL. Otherwise a router that opens ports itself
+        // (UPnP or NAT-PMP) gives UPNP, and only without one is the router set up by hand.
         if (instance.dnsProviderKind() == DynamicDns.Provider.PLAYIT)
             return new Advice(Way.TUNNEL, ip, gw, port, address, hint(gw));
+        if (PortMapper.available())
+            return new Advice(Way.UPNP, ip, gw, port, address, hint(gw));
         // без туннеля остаётся только ручная настройка роутера
         return new Advice(Way.MANUAL, ip, gw, port, address, hint(gw));
     }

@@ -123,6 +123,14 @@ class ServerJobsTest {
         Files.writeString(paper.path().resolve("server.properties"), "server-port=" + freePort() + "\n");
         servers.add(paper);
 
+        ServerInstance fabric = new ServerInstance();
+        fabric.versionId = "1.20.1";
+        fabric.loader = LoaderKind.FABRIC.name();
+        fabric.loaderVersion = "0.16.9";
+        fabric.dir = root.resolve("fabric").toString();
+        ServerRunner.install(fabric, index, settings, QUIET);
+        assertTrue(Files.isRegularFile(fabric.path().resolve("fabric-server-launch.jar")));
+
         ServerProcess p = start(paper);
         assertTrue(saw(p, "Paper version git-Paper-132 (MC: 1.21.1)"));
         assertEquals("eula=true", Files.readString(paper.path().resolve("eula.txt")).trim());

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +34,10 @@ import renvotor.core.Dirs;
 import renvotor.core.Progress;
 import renvotor.core.Settings;
 import renvotor.core.VersionIndex;
+import renvotor.core.cloud.Cloud;
+import renvotor.core.cloud.CloudLink;
 import renvotor.core.loaders.LoaderKind;
+import renvotor.util.Json;
 import renvotor.util.Lang;
 
 /** The server jobs as the Server tab drives them, against the stand-in server, sites and router. */
@@ -47,8 +55,18 @@ class ServerJobsTest {
     /** The server runs on this JVM's Java: no runtime download per test. */
     private final Settings settings = new Settings();
 
+    /** The stand-in cabinet prints sign-in codes; the anti-cheat test reads one here. */
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+
     @BeforeAll
     static void stand() {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) {
+                OUT.write(b);
+                console.write(b);
+            }
+        }, true));
         stubs.Stand.up();
     }
 
@@ -243,6 +261,33 @@ class ServerJobsTest {
         List<String> notices = p.history().stream().filter(l -> l.startsWith(Lang.t("⚠ Інвентар: у "))).toList();
         assertEquals(1, notices.size());
         assertTrue(notices.get(0).contains("Cheater") && notices.get(0).contains("Bedrock"));
+    }
+
+    @Test
+    void antiCheatWarnsAndKicksAPlayerTheCabinetSawCheating() throws Exception {
+        // the cheater's own launcher has reported its cheat mods to the cabinet
+        Cloud.startEmail("cheater@example.org", "uk", "test", "", false);
+        Matcher m = Pattern.compile("sign-in code for cheater@example.org: (\\d{6})").matcher(OUT.toString());
+        String code = null;
+        while (m.find()) code = m.group(1);
+        Json device = Cloud.verifyEmail("cheater@example.org", code, "test", "Cheater").get("device");
+        CloudLink link = new CloudLink();
+        link.deviceId = device.get("id").string("");
+        link.secret = device.get("secret").string("");
+        Cloud.attest(link, "Cheater", List.of("wurst"), 4);
+
+        ServerInstance s = server("Чесний");
+        s.kickCheaters = true;
+        List<String> log = new CopyOnWriteArrayList<>();
+        // wired as the main window does
+        servers.onLine((id, line) -> AntiCheat.line(servers, id, line, log::add));
+        ServerProcess p = start(s);
+        p.send("fake join Honest");
+        p.send("fake join Cheater");
+        until(() -> saw(p, "Kicked Cheater"));
+        assertEquals(1, log.size());
+        assertTrue(log.get(0).contains("Cheater") && log.get(0).contains("wurst"));
+        assertFalse(saw(p, "Kicked Honest"));
     }
 
     @Test

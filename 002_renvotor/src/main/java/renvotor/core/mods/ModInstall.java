@@ -109,9 +109,14 @@ public final class ModInstall {
      *  если старый был выключен), а старый jar переносит в {@link #BACKUP_DIR}
      *  (или удаляет, если перенести не вышло). */
     public static Path update(Path game, ModFile current, Modrinth.Version target) throws IOException {
+        // The new file keeps the old name of an enabled mod: the download overwrites it in place,
+        // so a copy goes to the backup first, for updateAligned to roll back to.
+        if (current.file.getFileName().toString().equals(safeName(target.file().name()))) {
+            Files.createDirectories(game.resolve(BACKUP_DIR));
+            Files.copy(current.file, game.resolve(BACKUP_DIR).resolve(current.file.getFileName().toString()),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
         Path fresh = install(game, "mod", target);
-        // Paths match only when the new file keeps the old name of an enabled mod. The download
-        // then overwrote it in place and there is nothing to back up.
         if (!fresh.equals(current.file)) {
             // The old file leaves first, so a disabled old jar and the new one never both sit
             // under similar names.

@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -212,6 +215,38 @@ class ServerJobsTest {
         assertEquals(List.of("Steve"), PlayerData.operators(s));
         assertTrue(Files.readString(s.path().resolve("whitelist.json")).contains("\"Steve\""));
         assertTrue(Files.readString(s.path().resolve("banned-players.json")).contains("\"Griefer\""));
+    }
+
+    @Test
+    void scheduledRestartFiresOnceAndBackupIsMade() throws Exception {
+        ServerInstance s = server("За розкладом");
+        start(s);
+        s.restartAt = LocalTime.now().minusMinutes(1).withSecond(0).withNano(0).toString();
+        // it has been running since before that minute
+        s.lastStarted -= 3_600_000L;
+        s.backupHours = 6;
+        List<ServerInstance> restarts = new CopyOnWriteArrayList<>();
+        Caretaker caretaker = new Caretaker(servers, line -> {});
+        caretaker.onRestart(restarts::add);
+        caretaker.tick();
+        // a new window makes a new caretaker: the restart is not repeated
+        Caretaker again = new Caretaker(servers, line -> {});
+        again.onRestart(restarts::add);
+        again.tick();
+        assertEquals(List.of(s), restarts);
+        assertTrue(Servers.load().find(s.id).lastRestart > 0);
+
+        Path backups = root.resolve("backups/servers").resolve(s.id);
+        until(() -> Servers.load().find(s.id).lastBackup > 0);
+        Path zip;
+        try (Stream<Path> files = Files.list(backups)) {
+            zip = files.filter(f -> f.toString().endsWith(".zip")).findFirst().orElseThrow();
+        }
+        try (ZipFile z = new ZipFile(zip.toFile())) {
+            assertNotNull(z.getEntry("world/level.dat"));
+        }
+        ServerProcess p = servers.running(s.id);
+        until(() -> saw(p, "> save-on"));
     }
 
     @Test

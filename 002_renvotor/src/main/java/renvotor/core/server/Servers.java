@@ -154,8 +154,9 @@ public final class Servers {
             stats.stopped(s.id);
             running.remove(s.id, p);
             // Зупинений нами (stop, перезапуск за розкладом, вихід) — не падіння, навіть якщо
-            // процес довелося добити.
-            boolean clean = p.stopping() || process.exitValue() == 0;
+            // процес довелося добити. Сервер, що не дійшов до «Done» (світ зайнятий, порт,
+            // помилка в модах), — невдалий запуск: перезапуск лише повторив би його без кінця.
+            boolean clean = p.stopping() || process.exitValue() == 0 || !p.ready();
             BiConsumer<ServerInstance, Boolean> l = stopListener;
             if (l != null) l.accept(s, clean);
         });

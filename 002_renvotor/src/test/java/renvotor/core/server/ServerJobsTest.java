@@ -13,8 +13,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,6 +198,16 @@ class ServerJobsTest {
         until(() -> stops.containsKey(s.id));
         assertFalse(stops.get(s.id));
         assertTrue(first.isEmpty());
+
+        // a start that never gets to «Done» (another process holds the world) is no crash to restart
+        ServerInstance locked = server("Зайнятий");
+        Files.createDirectories(locked.path().resolve("world"));
+        try (FileChannel ch = FileChannel.open(locked.path().resolve("world/session.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock lock = ch.lock()) {
+            ServerRunner.start(locked, servers, index, settings, QUIET);
+            until(() -> stops.containsKey(locked.id));
+        }
+        assertTrue(stops.get(locked.id));
         assertTrue(second.stream().anyMatch(l -> l.contains("Encountered an unexpected exception")));
     }
 

@@ -1296,7 +1296,7 @@ public final class MainWindow extends JFrame {
         if (account.isMicrosoft() && !room) return;
         LoaderKind kind = profile.loaderKind();
         if (kind == LoaderKind.VANILLA || kind.isCore()) return;
-        if (!MclSkin.supports(profile.versionId)) return;
+        if (!MclSkin.supports(InstalledMods.gameVersion(profile))) return;
 
         // A Microsoft account keeps its own skin.
         Skin skin = account.isMicrosoft() ? null : skins.chosenFor(account);

@@ -553,7 +553,7 @@ public final class SkinsPanel extends JComponent {
                         if (!SkinImport.looksLikeImage(file.getName())) continue;
                         // Each dropped image becomes the selection in turn, so the last one wins.
                         // An exception stops the loop at that file. Files already added stay in
-                        // the library, and the list is not reloaded here.
+                        // the library and show after the reload in the catch.
                         selected = skins.addFile(file.toPath());
                         log.accept(Lang.t("Скін додано: ") + selected.name + "   ·   " + selected.source);
                     }
@@ -561,6 +561,7 @@ public final class SkinsPanel extends JComponent {
                     return true;
                 } catch (Exception error) {
                     log.accept(Lang.t("Скін не додано: ") + error.getMessage());
+                    reload();
                     return false;
                 }
             }
@@ -842,7 +843,7 @@ public final class SkinsPanel extends JComponent {
             // Vanilla builds and versions that MCL Skin does not support are skipped, because the
             // mod cannot be placed there.
             if (profile.loaderKind() == LoaderKind.VANILLA) continue;
-            if (!MclSkin.supports(profile.versionId)) continue;
+            if (!MclSkin.supports(InstalledMods.gameVersion(profile))) continue;
             Path dir = profile.resolvedDir(settings);
             boolean dup = false;
             // Builds that share a folder are listed once. The first profile found gives the title.

@@ -1,0 +1,148 @@
+package renvotor.core.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import renvotor.core.Dirs;
+import renvotor.core.Profile;
+import renvotor.core.ProfileId;
+import renvotor.core.Progress;
+import renvotor.core.Settings;
+import renvotor.core.friends.Friend;
+import renvotor.core.friends.Friends;
+import renvotor.core.inbox.Inbox;
+import renvotor.core.inbox.Notice;
+import renvotor.core.party.Room;
+import renvotor.core.party.RoomSession;
+import renvotor.core.stats.Sessions;
+import renvotor.util.Json;
+
+/** The cloud jobs against the stand-in cabinet, two profiles at once. */
+class CloudJobsTest {
+
+    /** The stand-in prints each sign-in code to its log; the test reads it there. */
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+
+    @TempDir Path tmp;
+
+    record Player(String code, Settings settings, Friends friends, Inbox inbox, CloudSync cloud) {}
+
+    @BeforeAll
+    static void stand() {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { LOG.write(b); console.write(b); }
+        }, true));
+        stubs.Stand.up();
+    }
+
+    private Player signIn(String email) throws Exception {
+        Dirs.setRoot(Files.createDirectories(tmp.resolve(email)));
+        Settings settings = Settings.load();
+        settings.profileName = email.substring(0, email.indexOf('@'));
+        Friends friends = Friends.load();
+        Inbox inbox = Inbox.load();
+        CloudSync cloud = new CloudSync(settings, Sessions.load(), friends, inbox, null, line -> {});
+        cloud.sendCode(email, false);
+        Matcher m = Pattern.compile("sign-in code for " + Pattern.quote(email) + ": (\\d{6})").matcher(LOG.toString());
+        String code = null;
+        while (m.find()) code = m.group(1);
+        cloud.signIn(email, code);
+        assertTrue(cloud.signedIn());
+        assertTrue(ProfileId.valid(settings.profileId));
+        return new Player(settings.profileId, settings, friends, inbox, cloud);
+    }
+
+    private static void until(Player p, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            p.cloud().requestSync();
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {});
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    void twoProfilesBecomeFriendsSeeEachOtherAndSignOut() throws Exception {
+        Player ann = signIn("ann@mail.example");
+        Player bob = signIn("bob@mail.example");
+
+        // Ann adds Bob by his number, as the Friends tab does; the request goes through the cloud.
+        SwingUtilities.invokeAndWait(() -> ann.friends().add(ann.code(), new Friend(bob.code(), "", "", "")));
+        ann.cloud().friendAdded(bob.code());
+        until(bob, () -> bob.inbox().hasWaitingRequest(bob.code(), ann.code()));
+
+        // Bob accepts in the Inbox tab.
+        Notice request = bob.inbox().of(bob.code()).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            bob.friends().add(bob.code(), new Friend(request.code, "", "", ""));
+            bob.inbox().answer(bob.code(), request, Notice.Answer.ACCEPTED);
+        });
+        bob.cloud().answerRequest(request.code, true);
+        bob.cloud().gameStarted("1.20.1", "FABRIC", "Pack");
+
+        until(ann, () -> ann.cloud().presenceOf(bob.code()) != null && ann.cloud().presenceOf(bob.code()).playing());
+        Json profile = ann.cloud().friendProfile(bob.code());
+        assertEquals(bob.code(), profile.get("code").string(""));
+
+        ann.cloud().signOut();
+        assertFalse(ann.cloud().signedIn());
+        assertEquals("", ann.settings().profileId);
+    }
+
+    @Test
+    void roomHostAndGuestMeetAtTheAddress() throws Exception {
+        Player host = signIn("host@mail.example");
+        Player guest = signIn("guest@mail.example");
+        Room.Api hostApi = new Room.Api(host.cloud()), guestApi = new Room.Api(guest.cloud());
+        Room room = hostApi.create("Castle", Json.object().put("v", 1).put("world", "Castle"));
+        hostApi.invite(room.id(), guest.code());
+        assertTrue(guestApi.list().get(0).invited());
+        guestApi.join(room.id());
+
+        Profile hostPack = new Profile(), guestPack = new Profile();
+        hostPack.roomId = guestPack.roomId = room.id();
+        RoomSession hostSession = new RoomSession(hostApi), guestSession = new RoomSession(guestApi);
+        CompletableFuture<RoomSession.Start> joined = CompletableFuture.supplyAsync(() -> {
+            try { return guestSession.awaitStart(guestPack, quiet()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+        });
+        RoomSession.Start hosting = hostSession.awaitStart(hostPack, quiet());
+        assertEquals("Castle", hosting.world());
+
+        // The host's game prints its public address; the guest gets it.
+        hostSession.started(hostPack);
+        hostSession.onGameLine("[e4mc] Local game hosted on domain assigned: brave-fox.eu.e4mc.link");
+        assertEquals("brave-fox.eu.e4mc.link", joined.get(20, TimeUnit.SECONDS).address());
+
+        guestApi.leave(room.id());
+        assertEquals(1, hostApi.get(room.id()).members().size());
+        hostApi.close(room.id());
+        assertTrue(guestApi.list().isEmpty());
+    }
+
+    private static Progress quiet() {
+        return new Progress() {
+            @Override public void status(String text) {}
+            @Override public void bytes(long done, long total) {}
+            @Override public void log(String line) {}
+        };
+    }
+}

@@ -7,12 +7,12 @@ import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
 
 /** Writes a world folder with a gzip NBT level.dat, as the game lays it out (test data). */
-final class Level {
+public final class Level {
 
     private Level() {}
 
     /** A modern world: seed in WorldGenSettings, plus tags the reader must step over. */
-    static Path world(Path game, String folder, String name, int mode, long seed, long lastPlayed) throws IOException {
+    public static Path world(Path game, String folder, String name, int mode, long seed, long lastPlayed) throws IOException {
         return write(game, folder, out -> {
             tag(out, 9, "ServerBrands");
             out.writeByte(8);

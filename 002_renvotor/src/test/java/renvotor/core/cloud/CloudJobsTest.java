@@ -1,10 +1,13 @@
 package renvotor.core.cloud;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -26,6 +29,10 @@ import renvotor.core.Profile;
 import renvotor.core.ProfileId;
 import renvotor.core.Progress;
 import renvotor.core.Settings;
+import renvotor.core.backup.CloudBackup;
+import renvotor.core.drive.Drive;
+import renvotor.core.drive.DriveCrypto;
+import renvotor.core.drive.DrivePack;
 import renvotor.core.friends.Friend;
 import renvotor.core.friends.Friends;
 import renvotor.core.inbox.Inbox;
@@ -33,6 +40,8 @@ import renvotor.core.inbox.Notice;
 import renvotor.core.party.Room;
 import renvotor.core.party.RoomSession;
 import renvotor.core.stats.Sessions;
+import renvotor.core.worlds.Level;
+import renvotor.util.Hash;
 import renvotor.util.Json;
 
 /** The cloud jobs against the stand-in cabinet, two profiles at once. */
@@ -136,6 +145,54 @@ class CloudJobsTest {
         assertEquals(1, hostApi.get(room.id()).members().size());
         hostApi.close(room.id());
         assertTrue(guestApi.list().isEmpty());
+    }
+
+    @Test
+    void driveKeepsAPrivatePackAndWorldBackups() throws Exception {
+        Player me = signIn("drive@mail.example");
+        Drive drive = new Drive(me.cloud());
+        Drive.State state = drive.state();
+        assertFalse(state.connected());
+        // The consent page opens in the (stand-in) browser, which returns to the loopback address.
+        assertEquals("player@gmail.example", drive.connect(state, null));
+        assertTrue(drive.state().connected());
+
+        // A private pack as the Drive tab sends it: zipped, sealed with the profile key, resumable.
+        Path pack = Files.createDirectories(tmp.resolve("pack/mods"));
+        byte[] jar = new byte[3 << 20];
+        new java.util.Random(1).nextBytes(jar);
+        Files.write(pack.resolve("big.jar"), jar);
+        Path zip = tmp.resolve("up.zip"), sealed = tmp.resolve("up.tcld");
+        String hash = DrivePack.zip(pack.getParent(), null, zip, null);
+        DriveCrypto.encrypt(zip, sealed, drive.key(), null);
+        String id = drive.upload(sealed, "profile - Pack.tcld", null, null, null);
+        drive.register(id, "profile", "Pack", Files.size(sealed), hash, false, true, Json.object());
+        // «Оновити на Диску» replaces the content under the same entry.
+        assertEquals(id, drive.upload(sealed, "profile - Pack.tcld", id, null, null));
+        Drive.Entry entry = drive.register(id, "profile", "Pack", Files.size(sealed), hash, false, true, Json.object());
+        assertEquals(1, drive.files().size());
+
+        Path fetched = tmp.resolve("down"), plain = tmp.resolve("down.zip");
+        drive.download(entry.driveId(), fetched, entry.size(), null, null);
+        DriveCrypto.decrypt(fetched, plain, drive.key(), null);
+        assertTrue(Hash.matches(plain, "SHA-256", hash));
+        DrivePack.unzip(plain, tmp.resolve("unpacked"), null);
+        assertArrayEquals(jar, Files.readAllBytes(tmp.resolve("unpacked/mods/big.jar")));
+        drive.remove(entry);
+        assertTrue(drive.files().isEmpty());
+        assertThrows(IOException.class, () -> drive.download(entry.driveId(), fetched, 0, null, null));
+
+        // Cloud backup of the worlds: to Drive, then to a synced folder; an unchanged world waits.
+        Level.world(me.settings().resolvedGameDir(), "Castle", "Castle", 0, 1, 1);
+        me.settings().cloudTarget = Settings.CLOUD_DRIVE;
+        assertEquals(1, CloudBackup.run(me.settings(), null, null, drive, line -> {}).copied());
+        assertEquals(1, CloudBackup.run(me.settings(), null, null, drive, line -> {}).unchanged());
+        me.settings().cloudTarget = Settings.CLOUD_FOLDER;
+        me.settings().cloudDir = Files.createDirectories(tmp.resolve("synced")).toString();
+        assertEquals(1, CloudBackup.run(me.settings(), null, null, drive, line -> {}).copied());
+        try (var zips = Files.walk(tmp.resolve("synced/RenvoTor/worlds"))) {
+            assertEquals(1, zips.filter(f -> f.toString().endsWith("Castle.zip") || f.getFileName().toString().startsWith("Castle-")).count());
+        }
     }
 
     private static Progress quiet() {

@@ -49,7 +49,7 @@ public final class Stand {
                 "libraries.minecraft.net", "resources.download.minecraft.net");
         site(new ForgeMaven(), "maven.minecraftforge.net", "files.minecraftforge.net", "maven.neoforged.net");
         site(new QuiltMeta(), "meta.quiltmc.org", "maven.quiltmc.org");
-        site(new FabricMeta(), "meta.fabricmc.net");
+        site(new FabricMeta(), "meta.fabricmc.net", "maven.fabricmc.net");
         site(new Modrinth(), "api.modrinth.com", "cdn.modrinth.com");
         site(new Updates(), "updates.example");
         site(new OpenMeteo(), "api.open-meteo.com", "geocoding-api.open-meteo.com");

@@ -190,8 +190,9 @@ public final class Http {
     /** Розмір за заголовком Content-Length (HEAD); −1, якщо сервер його не назвав. */
     public static long size(String url) throws IOException {
         HttpURLConnection c = open(url, "HEAD", READ);
+        long size = c.getContentLengthLong();
         c.disconnect();
-        return c.getContentLengthLong();
+        return size;
     }
 
     /** HEAD: 2xx — є, 404 — нема; інший код — {@link HttpError}. */

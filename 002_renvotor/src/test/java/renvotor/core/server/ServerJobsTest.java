@@ -339,6 +339,22 @@ class ServerJobsTest {
     }
 
     @Test
+    void transferWorldAndPlayersIntoAnotherVersion() throws Exception {
+        ServerInstance from = server("Старий");
+        ServerProcess p = start(from);
+        p.send("op Steve");
+        p.send("stop");
+        until(() -> !servers.isRunning(from.id));
+        ServerInstance to = server("Новий");
+        int ownPort = ServerProperties.read(to.path()).getInt("server-port", 0);
+        assertEquals(List.of(), ServerTransfer.fromServer(from, to, QUIET));
+        assertTrue(Files.isRegularFile(to.path().resolve("world/level.dat")));
+        assertEquals(List.of("Steve"), PlayerData.operators(to));
+        assertEquals(ownPort, ServerProperties.read(to.path()).getInt("server-port", 0));
+        assertFalse(Files.exists(to.path().resolve("world/session.lock")));
+    }
+
+    @Test
     void startCardAdviceAndPortOpeningThroughTheRouter() throws Exception {
         ServerInstance s = server("Для друзів");
         int port = ServerProperties.read(s.path()).getInt("server-port", 0);

@@ -29,10 +29,10 @@ public final class Lang {
         return s == null ? uk : s;
     }
 
-    /** Перемикає мову; {@code ""} — мова системи (якщо її не постачаємо — англійська). */
+    /** Перемикає мову; {@code ""} — мова системи (якщо її не постачаємо — українська). */
     public static void use(String code) {
         String c = code == null || code.isBlank() ? Locale.getDefault().getLanguage() : code.trim();
-        if (!known(c)) c = code == null || code.isBlank() ? "en" : CODES[0];
+        if (!known(c)) c = CODES[0];
         Map<String, String> t = new HashMap<>();
         if (!c.equals(CODES[0])) {
             try (InputStream in = Lang.class.getResourceAsStream("/renvotor/lang/" + c + ".json")) {

@@ -212,7 +212,7 @@ public final class Dialogs {
             @Override public void changedUpdate(javax.swing.event.DocumentEvent e) { }
         });
         var cancel = button(Lang.t("Скасувати"), Ui.Kind.SOFT, () -> box[0].dispose());
-        var ok = button(Lang.t("Готово"), Ui.Kind.PRIMARY, accept);
+        var ok = button(Lang.t("Гаразд"), Ui.Kind.PRIMARY, accept);
         box[0] = message(owner, title, text, form, cancel, ok);
         box[0].addWindowListener(new WindowAdapter() {
             @Override public void windowOpened(WindowEvent e) {

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import renvotor.core.cloud.ServerClock;
 import renvotor.core.look.Mood;
 import renvotor.util.Lang;
 
@@ -156,9 +157,12 @@ public final class Theme {
         applyTheme(DEFAULT);
     }
 
-    /** Today, for release and holiday dates. */
+    /**
+     * Today for release and holiday dates, by the cabinet server's clock, so the machine's own
+     * date does not move them (machine time until the first sync).
+     */
     public static LocalDate today() {
-        return LocalDate.now();
+        return ServerClock.today();
     }
 
     /** Any theme by id, locks aside; an unknown id gives the default. */

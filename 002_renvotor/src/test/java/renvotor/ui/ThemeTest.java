@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import renvotor.core.cloud.ServerClock;
 
 /** The premium, release and holiday locks of the themes: a locked theme falls back to the default. */
 class ThemeTest {
@@ -18,6 +21,7 @@ class ThemeTest {
         Theme.PREMIUM = false;
         Theme.PREMIUM_TIER = 0;
         Theme.applyTheme("midnight");
+        ServerClock.update(System.currentTimeMillis());
     }
 
     @Test
@@ -38,23 +42,27 @@ class ThemeTest {
     }
 
     @Test
-    void premiumOpensThemesByReleaseDateAndTier() {
-        LocalDate today = Theme.today();
-        for (int tier = 1; tier <= 2; tier++) {
-            Theme.PREMIUM = true;
-            Theme.PREMIUM_TIER = tier;
-            for (var s : Theme.PREMIUM_SKINS) {
-                LocalDate day = Theme.release(s);
-                // Преміум+ gets a new theme a week early.
-                boolean open = day == null || !today.isBefore(tier >= 2 ? day.minusDays(7) : day);
-                Theme.applyTheme(s.id());
-                assertEquals(open ? s.id() : "midnight", Theme.currentId(), s.id() + " tier " + tier);
-            }
-            for (var s : Theme.EVENT_SKINS) {
-                Theme.applyTheme(s.id());
-                assertEquals(s.event().active(today, tier) ? s.id() : "midnight", Theme.currentId());
-            }
-        }
+    void releaseAndHolidayDatesFollowTheServersClockAndTheTier() {
+        Theme.PREMIUM = true;
+        Theme.PREMIUM_TIER = 1;
+        serverDate(LocalDate.of(2026, 10, 25));
+        Theme.applyTheme("halloween");
+        assertEquals("halloween", Theme.currentId());
+        assertEquals("halloween", Theme.ICONS);
+
+        // Sakura comes out on 20.03.2027; Преміум+ gets it a week early.
+        serverDate(LocalDate.of(2027, 3, 15));
+        assertEquals("midnight", Theme.usable("sakura").id());
+        assertEquals("midnight", Theme.usable("halloween").id());
+        Theme.PREMIUM_TIER = 2;
+        assertEquals("sakura", Theme.usable("sakura").id());
+        Theme.PREMIUM_TIER = 1;
+        serverDate(LocalDate.of(2027, 3, 20));
+        assertEquals("sakura", Theme.usable("sakura").id());
+    }
+
+    private static void serverDate(LocalDate day) {
+        ServerClock.update(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
     }
 
     @Test
@@ -73,6 +81,5 @@ class ThemeTest {
         assertFalse(winter.active(LocalDate.of(2027, 1, 11), 2));
         assertFalse(winter.active(LocalDate.of(2026, 12, 15), 1));
         assertTrue(winter.active(LocalDate.of(2026, 12, 15), 2));
-        assertFalse(winter.to().isBefore(Theme.today()));
     }
 }

@@ -15,12 +15,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The shared dialogs as the file picker uses them, under Xvfb. */
+import renvotor.core.Dirs;
+import renvotor.core.skins.Skin;
+import renvotor.core.skins.Skins;
+
+/** The shared dialogs as the file picker and the skin editor use them, under Xvfb. */
 class DialogsTest {
 
     @Test
@@ -38,6 +43,26 @@ class DialogsTest {
         click(find(Ui.Btn.class, b -> b.getText().equals("Вибрати")));
         assertEquals(List.of(made), picked.get(10, TimeUnit.SECONDS));
         for (Window w : Window.getWindows()) assertTrue(!(w instanceof JDialog) || !w.isShowing());
+    }
+
+    @Test
+    void savingASkinFromTheEditorAsksForANameAndRefusesABlankOne(@TempDir Path root) throws Exception {
+        Dirs.setRoot(root);
+        Skins skins = Skins.load();
+        var added = new CompletableFuture<Skin>();
+        SwingUtilities.invokeLater(() -> SkinEditor.show(null, skins, null, null, "", added::complete));
+
+        click(find(Ui.Btn.class, b -> b.getText().equals("Зберегти скін")));
+        Ui.Field name = find(Ui.Field.class, f -> "prompt".equals(f.getName()));
+        JLabel error = find(JLabel.class, l -> "error".equals(l.getName()));
+        SwingUtilities.invokeAndWait(() -> { name.setText("  "); name.postActionEvent(); });
+        assertEquals("Введіть назву", error.getText());
+        assertTrue(name.isShowing());
+
+        SwingUtilities.invokeAndWait(() -> { name.setText("Крипер"); name.postActionEvent(); });
+        Skin saved = added.get(10, TimeUnit.SECONDS);
+        assertEquals("Крипер", saved.name);
+        assertEquals(List.of("Крипер"), Skins.load().all().stream().map(s -> s.name).toList());
     }
 
     /** Waits for a component of a showing dialog. */

@@ -2,6 +2,7 @@ package renvotor.core.server;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,13 +26,18 @@ public final class ServerProperties {
         values.load(new StringReader(String.join("\n", lines)));
     }
 
-    /** Файл відсутній — порожні властивості (діють значення за замовчуванням). */
+    /**
+     * Файл відсутній — порожні властивості (діють значення за замовчуванням). Нові сервери
+     * пишуть файл у UTF-8, старі — в ISO-8859-1: що не читається як UTF-8, читаємо по-старому.
+     */
     public static ServerProperties read(Path serverDir) throws IOException {
         Path f = serverDir.resolve("server.properties");
-        List<String> lines = Files.isRegularFile(f)
-                ? new ArrayList<>(Files.readAllLines(f, StandardCharsets.ISO_8859_1))
-                : new ArrayList<>();
-        return new ServerProperties(f, lines);
+        if (!Files.isRegularFile(f)) return new ServerProperties(f, new ArrayList<>());
+        try {
+            return new ServerProperties(f, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
+        } catch (CharacterCodingException e) {
+            return new ServerProperties(f, new ArrayList<>(Files.readAllLines(f, StandardCharsets.ISO_8859_1)));
+        }
     }
 
     public String get(String key, String def) {

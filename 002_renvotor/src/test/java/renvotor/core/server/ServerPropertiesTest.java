@@ -39,12 +39,17 @@ class ServerPropertiesTest {
     }
 
     @Test
-    void missingFileAndBadNumbersGiveDefaults(@TempDir Path dir) throws IOException {
+    void defaultsForMissingValuesAndEitherEncodingReads(@TempDir Path dir) throws IOException {
         assertEquals(25565, ServerProperties.read(dir).getInt("server-port", 25565));
         assertEquals("world", ServerProperties.read(dir).get("level-name", "world"));
         Files.writeString(dir.resolve("server.properties"), "server-port=abc\nmax-players= 12 \n");
         ServerProperties p = ServerProperties.read(dir);
         assertEquals(25565, p.getInt("server-port", 25565));
         assertEquals(12, p.getInt("max-players", 20));
+        // a newer server writes raw UTF-8; an older one Latin-1
+        Files.writeString(dir.resolve("server.properties"), "motd=Привіт\n", StandardCharsets.UTF_8);
+        assertEquals("Привіт", ServerProperties.read(dir).get("motd", ""));
+        Files.writeString(dir.resolve("server.properties"), "motd=Café\n", StandardCharsets.ISO_8859_1);
+        assertEquals("Café", ServerProperties.read(dir).get("motd", ""));
     }
 }

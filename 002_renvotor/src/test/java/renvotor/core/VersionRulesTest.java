@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import renvotor.util.Json;
 
@@ -104,5 +107,20 @@ class VersionRulesTest {
         Settings merged = p.merge(s);
         assertFalse(merged.saveGameLogs);
         assertEquals(2048, merged.ramMb);
+    }
+
+    @Test
+    void gameOptionsGetNarratorAndLanguage(@TempDir Path root) throws Exception {
+        Settings settings = new Settings();
+        Files.writeString(root.resolve("options.txt"), "narrator:2\nfov:0.5\n");
+        settings.narrator = "off";
+        settings.gameLanguage = true;
+        settings.language = "uk";
+        GameOptions.apply(root, settings, new VersionJson(Json.object().put("releaseTime", "2015-01-01")), new Progress() {
+            @Override public void status(String text) { }
+            @Override public void bytes(long done, long total) { }
+            @Override public void log(String line) { }
+        });
+        assertEquals(List.of("narrator:0", "fov:0.5", "lang:uk_UA"), Files.readAllLines(root.resolve("options.txt")));
     }
 }

@@ -9,6 +9,8 @@ import static renvotor.ui.DialogsTest.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,8 +22,10 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -153,6 +157,31 @@ class LaunchUiTest {
         assertTrue(Files.isRegularFile(dir.resolve("saves/World/level.dat")));
         assertTrue(Files.isRegularFile(dir.resolve("mods/fabric-api-0.102.0+1.21.1.jar")));
         assertTrue(log.stream().anyMatch(l -> l.endsWith("own-mod")), log.toString());
+    }
+
+    @Test
+    void aCrashReportFromTheListTurnsItsSuspectModOff() throws Exception {
+        Path report = root.resolve("crash-reports/crash-2024-01-01_10.00.00-client.txt");
+        Files.createDirectories(report.getParent());
+        Files.writeString(report, "---- Minecraft Crash Report ----\nDescription: Mod loading error has occurred\n"
+                + "Suspected Mods: \n\tCreate (create), Version: 0.5.1\n");
+        Files.createDirectories(root.resolve("mods"));
+        Files.writeString(root.resolve("mods/create-0.5.1.jar"), "x");
+        // A notice whose report is gone opens the list of the folder it was in.
+        SwingUtilities.invokeLater(() -> CrashReportsDialog.show(null, root.resolve("crash-reports/gone.txt"), log::add));
+        JList<?> list = find(JList.class, l -> l.getModel().getSize() == 1);
+        SwingUtilities.invokeLater(() -> {
+            list.setSelectedIndex(0);
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+        });
+        find(JLabel.class, l -> l.getText().contains("Mod loading error has occurred"));
+        click(find(Ui.Btn.class, b -> b.getText().equals("Вимкнути підозрілі")));
+        waitFor(() -> Files.exists(root.resolve("mods/create-0.5.1.jar.disabled")));
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
     }
 
     static final class Quiet implements renvotor.core.Progress {

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * product's code. It lists the builds below in {@code maven-metadata.xml} (oldest first) and serves
  * each build's installer jar, made on first ask: the stand-in installer program
  * ({@link ForgeSetup}), its {@code install_profile.json}, the version JSON it installs and the
- * loader library it unpacks. Hosts: maven.minecraftforge.net, files.minecraftforge.net,
+ * loader library it unpacks, and the dedicated server it sets up (the stand-in server jar). Hosts: maven.minecraftforge.net, files.minecraftforge.net,
  * maven.neoforged.net.
  */
 public final class ForgeMaven implements HttpHandler {
@@ -76,8 +76,9 @@ public final class ForgeMaven implements HttpHandler {
                 + "\"jvm\":[\"-DlibraryDirectory=${library_directory}\",\"-DignoreList=client-extra,${version_name}.jar\"]},"
                 + "\"libraries\":[{\"name\":\"" + group + ":" + artifact + ":" + version + ":client\",\"downloads\":{\"artifact\":{"
                 + "\"path\":\"" + libPath + "\",\"sha1\":\"" + Web.digest("SHA-1", lib) + "\",\"size\":" + lib.length + ",\"url\":\"\"}}}]}";
+        String serverDir = group.replace('.', '/') + "/" + artifact + "/" + version;
         String profile = "{\"spec\":1,\"profile\":\"" + (neo ? "NeoForge" : "forge") + "\",\"version\":\"" + id
-                + "\",\"minecraft\":\"" + mc + "\",\"json\":\"/version.json\"}";
+                + "\",\"minecraft\":\"" + mc + "\",\"json\":\"/version.json\",\"server\":\"" + serverDir + "\"}";
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: stubs.ForgeSetup\n".getBytes(StandardCharsets.UTF_8));
         try (InputStream in = ForgeMaven.class.getResourceAsStream("/stubs/ForgeSetup.class")) {
@@ -88,6 +89,8 @@ public final class ForgeMaven implements HttpHandler {
         files.put("install_profile.json", profile.getBytes(StandardCharsets.UTF_8));
         files.put("version.json", versionJson.getBytes(StandardCharsets.UTF_8));
         files.put("maven/" + libPath, lib);
+        // the dedicated server it sets up: the stand-in server jar
+        files.put("server/server.jar", ServerJars.jar(neo ? "NeoForge" : "Forge", mc, build));
         return Mojang.zip(files);
     }
 }

@@ -18,7 +18,8 @@ import java.util.zip.ZipFile;
  * {@link ForgeMaven} serves); not the product's code. {@code --installClient <dir>} checks the
  * folder like the real one does (a launcher profile file and the game version's client jar), then
  * unpacks the loader library into {@code <dir>/libraries} and writes the version JSON into
- * {@code <dir>/versions/<id>/<id>.json}. Runs with nothing but the JDK.
+ * {@code <dir>/versions/<id>/<id>.json}. {@code --installServer [dir]} sets up the dedicated server
+ * there. Runs with nothing but the JDK.
  */
 public final class ForgeSetup {
 
@@ -26,9 +27,13 @@ public final class ForgeSetup {
 
     public static void main(String[] args) throws Exception {
         List<String> a = Arrays.asList(args);
+        if (a.contains("--installServer")) {
+            installServer(Path.of(a.indexOf("--installServer") + 1 < args.length ? args[a.indexOf("--installServer") + 1] : "."));
+            return;
+        }
         int at = a.indexOf("--installClient");
         if (at < 0) {
-            System.out.println("Usage: --installClient <folder>");
+            System.out.println("Usage: --installClient <folder> | --installServer [folder]");
             System.exit(2);
         }
         Path dir = Path.of(at + 1 < args.length ? args[at + 1] : ".").toAbsolutePath();
@@ -55,6 +60,30 @@ public final class ForgeSetup {
             Files.createDirectories(json.getParent());
             Files.writeString(json, text(jar, "version.json"));
             System.out.println("Successfully installed client profile " + id);
+        }
+    }
+
+    /**
+     * The dedicated server: its jar under libraries/, user_jvm_args.txt and the argument files
+     * (unix_args.txt, win_args.txt) that start it, as {@code java @user_jvm_args.txt @…/unix_args.txt}.
+     */
+    private static void installServer(Path dir) throws Exception {
+        dir = dir.toAbsolutePath();
+        Path self = Path.of(ForgeSetup.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (ZipFile jar = new ZipFile(self.toFile())) {
+            String profile = text(jar, "install_profile.json");
+            String where = "libraries/" + field(profile, "server");
+            System.out.println("Installing server " + field(profile, "version") + " into " + dir);
+            Path server = dir.resolve(where).resolve("server.jar");
+            Files.createDirectories(server.getParent());
+            try (InputStream in = jar.getInputStream(jar.getEntry("server/server.jar"))) {
+                Files.write(server, in.readAllBytes());
+            }
+            String args = "-cp " + where + "/server.jar stubs.server.GameServer\n";
+            Files.writeString(server.resolveSibling("unix_args.txt"), args);
+            Files.writeString(server.resolveSibling("win_args.txt"), args);
+            Files.writeString(dir.resolve("user_jvm_args.txt"), "# Xmx and other JVM arguments go here\n");
+            System.out.println("The server installed successfully");
         }
     }
 

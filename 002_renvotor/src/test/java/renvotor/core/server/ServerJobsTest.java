@@ -155,6 +155,16 @@ class ServerJobsTest {
         ServerRunner.install(fabric, index, settings, QUIET);
         assertTrue(Files.isRegularFile(fabric.path().resolve("fabric-server-launch.jar")));
 
+        // Forge sets its server up with its own installer, started through argument files
+        ServerInstance forge = server("Кузня");
+        Files.delete(forge.path().resolve("server.jar"));
+        forge.versionId = "1.20.1";
+        forge.loader = LoaderKind.FORGE.name();
+        forge.loaderVersion = "1.20.1-47.2.0";
+        ServerRunner.install(forge, index, settings, QUIET);
+        assertFalse(Files.exists(forge.path().resolve("installer.jar")));
+        assertTrue(saw(start(forge), "Forge version git-Forge-47.2.0 (MC: 1.20.1)"));
+
         ServerProcess p = start(paper);
         assertTrue(saw(p, "Paper version git-Paper-132 (MC: 1.21.1)"));
         assertEquals("eula=true", Files.readString(paper.path().resolve("eula.txt")).trim());

@@ -179,6 +179,30 @@ class LaunchUiTest {
         waitFor(() -> Files.exists(root.resolve("mods/create-0.5.1.jar.disabled")));
     }
 
+    @Test
+    void theConsoleListsTheDownloadedJavaAndPlaysUnlessALaunchRuns() throws Exception {
+        renvotor.core.JavaRuntimes.ensure("jre-legacy", settings, new Quiet());
+        ConsolePanel console = new ConsolePanel();
+        boolean[] launching = {true};
+        List<String> plays = new ArrayList<>();
+        ConsoleCommands commands = new ConsoleCommands(console, new ConsoleCommands.Host() {
+            @Override public Settings settings() { return settings; }
+            @Override public renvotor.core.server.Servers servers() { return null; }
+            @Override public Profile profile() { return null; }
+            @Override public List<Process> games() { return List.of(); }
+            @Override public boolean launching() { return launching[0]; }
+            @Override public void play() { plays.add("play"); }
+            @Override public java.awt.Window window() { return null; }
+        });
+        commands.run("java");
+        commands.run("play");
+        launching[0] = false;
+        commands.run("play");
+        assertEquals(List.of("play"), plays);
+        waitFor(() -> console.text().contains("jre-legacy   ·   " + root.resolve("runtime/jre-legacy"))
+                && console.text().contains("Запуск уже йде."));
+    }
+
     @AfterEach
     void closeWindows() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });

@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -24,11 +26,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import renvotor.auth.Account;
 import renvotor.core.Dirs;
+import renvotor.core.GameRunner;
+import renvotor.core.Installer;
 import renvotor.core.Profile;
 import renvotor.core.ProfileId;
 import renvotor.core.Progress;
 import renvotor.core.Settings;
+import renvotor.core.VersionIndex;
 import renvotor.core.backup.CloudBackup;
 import renvotor.core.drive.Drive;
 import renvotor.core.drive.DriveCrypto;
@@ -37,6 +43,11 @@ import renvotor.core.friends.Friend;
 import renvotor.core.friends.Friends;
 import renvotor.core.inbox.Inbox;
 import renvotor.core.inbox.Notice;
+import renvotor.core.loaders.LoaderKind;
+import renvotor.core.loaders.Loaders;
+import renvotor.core.mods.ModInstall;
+import renvotor.core.mods.Modrinth;
+import renvotor.core.mods.ObviRa;
 import renvotor.core.party.Room;
 import renvotor.core.party.RoomSession;
 import renvotor.core.stats.Sessions;
@@ -145,6 +156,53 @@ class CloudJobsTest {
         assertEquals(1, hostApi.get(room.id()).members().size());
         hostApi.close(room.id());
         assertTrue(guestApi.list().isEmpty());
+    }
+
+    @Test
+    void aRoomHostsGameOpensItsWorldWithTheRoomsModAndTheRoomGetsTheAddress() throws Exception {
+        Player host = signIn("lan-host@mail.example");
+        Room.Api api = new Room.Api(host.cloud());
+        Settings s = host.settings();
+        s.autoJava = false;
+        s.ramMb = 512;
+        s.jvmArgs = "-Dstubs.game=quit:8";
+        Path game = s.resolvedGameDir();
+        Level.world(game, "Castle", "Castle", 1, 1, 1);
+        Room room = api.create("Castle", Json.object().put("v", 1).put("world", "Castle"));
+
+        // The room's Fabric pack, with e4mc, then the launch as MainWindow runs it for a room.
+        Profile pack = new Profile();
+        pack.roomId = room.id();
+        VersionIndex index = new VersionIndex();
+        index.refresh();
+        String id = Loaders.install(LoaderKind.FABRIC, "1.20.1", "0.16.9", index, s, quiet());
+        index.rescanLocal();
+        Installer.Prepared prepared = Installer.prepare(index.find(id), index, s, quiet());
+        ModInstall.install(game, Modrinth.MOD, Modrinth.byId("Cq8rT3eK"));
+        ObviRa.install(game, LoaderKind.FABRIC, "1.20.1", line -> {});
+        RoomSession session = new RoomSession(api);
+        RoomSession.Start start = session.awaitStart(pack, quiet());
+        s.quickWorld = start.world();
+        s.roomHost = true;
+
+        List<String> lines = new CopyOnWriteArrayList<>();
+        CompletableFuture<GameRunner.Exit> exit = new CompletableFuture<>();
+        GameRunner.launch(prepared, Account.offline("Host"), s, new Progress() {
+            @Override public void status(String text) {}
+            @Override public void bytes(long done, long total) {}
+            @Override public void log(String line) { lines.add(line); session.onGameLine(line); }
+        }, exit::complete);
+        session.started(pack);
+        for (int i = 0; i < 100 && !api.get(room.id()).playing(); i++) Thread.sleep(200);
+        String all = String.join("\n", lines);
+        Matcher open = Pattern.compile("\\[MCL Rooms] lan-open (\\d+) \\(CREATIVE").matcher(all);
+        assertTrue(open.find() && all.indexOf("[MCL Rooms] world-ready") < open.start(), all);
+        // e4mc's address for that port reached the room, and the host was told in chat.
+        assertEquals("lan-" + open.group(1) + ".stand.e4mc.link", api.get(room.id()).address());
+        assertTrue(all.contains("[CHAT] [MCL Rooms] Світ відкрито для друзів"), all);
+        assertTrue(all.contains("OFFLINE/INSECURE MODE"), all);
+        assertTrue(exit.get(30, TimeUnit.SECONDS).clean());
+        api.close(room.id());
     }
 
     @Test

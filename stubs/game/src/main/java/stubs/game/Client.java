@@ -79,6 +79,7 @@ public final class Client {
             log.info("main", "Loading Minecraft " + version + " with " + String.join(", ", loaders));
             String[] mods = gameDir.resolve("mods").toFile().list((d, n) -> n.endsWith(".jar"));
             log.info("main", "Mods: " + (mods == null || mods.length == 0 ? "none" : String.join(", ", mods)));
+            Mixins.load(gameDir.resolve("mods"), log);
         }
         assets();
         String natives = System.getProperty("java.library.path", "");
@@ -91,6 +92,7 @@ public final class Client {
             log.info("Render thread", "Connecting to " + opts.get("quickPlayMultiplayer"));
         else if (opts.containsKey("server"))
             log.info("Render thread", "Connecting to " + opts.get("server") + ", " + opt("port", "25565"));
+        net.minecraft.client.Minecraft.run(gameDir, opt("username", "Player"), opts.get("quickPlaySingleplayer"), log::info);
     }
 
     /** Counts the asset objects the index names and the launcher put in place. */

@@ -707,7 +707,7 @@ public final class FilesPanel extends JPanel {
     }
 
     /** Перегляд картинки; дрібні (до 128 px) — піксельно, цілим масштабом. */
-    private void showImage(Window owner, Path file) {
+    static void showImage(Window owner, Path file) {
         BufferedImage img = null;
         try { img = ImageIO.read(file.toFile()); } catch (IOException | RuntimeException ignored) {}
         if (img == null) {

@@ -316,7 +316,7 @@ class ServerJobsTest {
         until(() -> saw(p, "Gave 1 [command_block] to Admin"));
         InventoryWatch.poll(servers);
         InventoryWatch.poll(servers);
-        List<String> notices = p.history().stream().filter(l -> l.startsWith(Lang.t("⚠ Інвентар: у "))).toList();
+        List<String> notices = p.history().stream().filter(l -> l.startsWith(Lang.t("Інвентар: у "))).toList();
         assertEquals(1, notices.size());
         assertTrue(notices.get(0).contains("Cheater") && notices.get(0).contains("Bedrock"));
     }

@@ -22,7 +22,8 @@ public final class Caretaker {
     private final Servers servers;
     private final Consumer<String> log;
     private volatile Consumer<ServerInstance> restart = s -> {};
-    private final Set<String> backingUp = ConcurrentHashMap.newKeySet();
+    /** Сервери, чий бекап іде зараз; спільне для всіх вікон, щоб нове вікно не почало другий. */
+    private static final Set<String> BACKING_UP = ConcurrentHashMap.newKeySet();
 
     public Caretaker(Servers servers, Consumer<String> log) {
         this.servers = servers;
@@ -45,7 +46,7 @@ public final class Caretaker {
                 log.accept(Lang.t("Перезапуск за розкладом: ") + s.name);
                 restart.accept(s);
             }
-            if (s.backupHours > 0 && now - s.lastBackup >= s.backupHours * 3_600_000L && backingUp.add(s.id)) {
+            if (s.backupHours > 0 && now - s.lastBackup >= s.backupHours * 3_600_000L && BACKING_UP.add(s.id)) {
                 Thread t = new Thread(() -> backup(s), "server-backup");
                 t.setDaemon(true);
                 t.start();
@@ -86,7 +87,7 @@ public final class Caretaker {
             Thread.currentThread().interrupt();
         } finally {
             if (p != null) p.send("save-on");
-            backingUp.remove(s.id);
+            BACKING_UP.remove(s.id);
         }
     }
 }

@@ -28,7 +28,8 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for Modrinth's API and CDN (api.modrinth.com/v2, cdn.modrinth.com); not the product's code.
+ * Stand-in for Modrinth's API, CDN and project pages (api.modrinth.com/v2, cdn.modrinth.com, modrinth.com);
+ * not the product's code.
  * It serves the small catalogue in {@code stubs/modrinth/catalogue.txt}: on the first request it
  * builds every version's file from that data (mod jars with fabric.mod.json, mods.toml or
  * neoforge.mods.toml, resource and shader packs, .mrpack modpacks) and each project's icon, and
@@ -69,6 +70,15 @@ public final class Modrinth implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         if (host.equals("cdn.modrinth.com")) {
             cdn(ex, path);
+            return;
+        }
+        if (host.equals("modrinth.com")) {
+            // the project page the launcher opens in the browser: /<type>/<slug>
+            String[] p = path.split("/");
+            Project pr = p.length == 3 ? project(p[2]) : null;
+            if (pr == null) Web.text(ex, 404, "not found");
+            else Web.send(ex, 200, "text/html; charset=utf-8", ("<!doctype html><meta charset=utf-8><title>" + pr.title
+                    + "</title><h1>" + pr.title + "</h1><p>" + pr.description + "</p>").getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (!path.startsWith("/v2/")) {

@@ -50,7 +50,7 @@ public final class Stand {
         site(new ForgeMaven(), "maven.minecraftforge.net", "files.minecraftforge.net", "maven.neoforged.net");
         site(new QuiltMeta(), "meta.quiltmc.org", "maven.quiltmc.org");
         site(new FabricMeta(), "meta.fabricmc.net", "maven.fabricmc.net");
-        site(new Modrinth(), "api.modrinth.com", "cdn.modrinth.com");
+        site(new Modrinth(), "api.modrinth.com", "cdn.modrinth.com", "modrinth.com");
         site(new Updates(), "updates.example");
         site(new OpenMeteo(), "api.open-meteo.com", "geocoding-api.open-meteo.com");
         site(new Nominatim(), "nominatim.openstreetmap.org");

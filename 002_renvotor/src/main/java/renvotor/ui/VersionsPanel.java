@@ -28,6 +28,7 @@ import renvotor.core.Profiles;
 import renvotor.core.Settings;
 import renvotor.core.VersionEntry;
 import renvotor.core.VersionIndex;
+import renvotor.core.loaders.Loaders;
 import renvotor.util.Lang;
 
 /** Вкладка «Версії»: список версій гри з фільтрами, пошуком і діями для кожної. */
@@ -113,6 +114,8 @@ public final class VersionsPanel extends JComponent {
         loading = true;
         counter.setText(Lang.t("завантажуємо список…"));
         Thread t = new Thread(() -> {
+            // Списки збірок завантажувачів теж беремо наново: порожній після збою мережі інакше лишився б до виходу.
+            Loaders.clearCache();
             try {
                 index.refresh();
             } catch (IOException | RuntimeException e) {

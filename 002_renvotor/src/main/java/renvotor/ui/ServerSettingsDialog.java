@@ -18,7 +18,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 
 import renvotor.core.server.DynamicDns;
 import renvotor.core.server.PortMapper;
@@ -95,8 +94,7 @@ final class ServerSettingsDialog {
         dnsHost.setPlaceholder(Lang.t("ім'я (для Duck DNS — лише піддомен)"));
         Ui.Field dnsUser = field(s.dnsUser);
         dnsUser.setPlaceholder(Lang.t("логін (No-IP)"));
-        JPasswordField token = new JPasswordField(DynamicDns.token(s));
-        token.setFont(Theme.BODY);
+        Ui.Field token = field(DynamicDns.token(s));
         String routerWas = PortMapper.router();
         Ui.Field router = field(routerWas);
         router.setPlaceholder(Lang.t("порожньо — знайти самим"));
@@ -196,7 +194,7 @@ final class ServerSettingsDialog {
                         .set("gamemode", GAMEMODE[gamemode.getSelected()])
                         .set("pvp", String.valueOf(pvp.get())).set("online-mode", String.valueOf(online.get()))
                         .set("white-list", String.valueOf(whitelist.get())).save();
-                String secret = new String(token.getPassword());
+                String secret = token.getText().trim();
                 if (!secret.equals(DynamicDns.token(s))) DynamicDns.token(s, secret);
             } catch (IOException e) {
                 status.setForeground(Theme.DANGER);

@@ -7,6 +7,8 @@ import static renvotor.ui.DialogsTest.find;
 import static renvotor.ui.DialogsTest.waitFor;
 
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,7 +29,7 @@ import renvotor.core.Settings;
 import renvotor.core.worlds.Level;
 import renvotor.core.worlds.WorldBackups;
 
-/** The Worlds tab: a pack's world from level.dat, backed up and restored, copied to the shared folder, deleted. */
+/** The Worlds tab: a pack's world from level.dat, backed up and restored, copied to the shared folder, deleted, dropped back in as a zip. */
 class WorldsJobTest {
 
     @Test
@@ -65,6 +68,19 @@ class WorldsJobTest {
         click(find(Ui.Btn.class, b -> b.getText().equals("Видалити") && Frames.in(b, frame)));
         click(find(Ui.Btn.class, b -> b.getText().equals("Видалити") && Frames.over(b, frame)));
         waitFor(() -> !Files.exists(world));
+
+        // a world archive dropped on the tab is installed into the pack
+        Path zip = WorldBackups.list(root.resolve("cozy"), "home").get(0).file();
+        WorldsPanel panel = find(WorldsPanel.class, p -> Frames.in(p, frame));
+        SwingUtilities.invokeAndWait(() -> panel.getTransferHandler().importData(
+                new TransferHandler.TransferSupport(panel, new Transferable() {
+                    @Override public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[]{DataFlavor.javaFileListFlavor}; }
+                    @Override public boolean isDataFlavorSupported(DataFlavor f) { return f.equals(DataFlavor.javaFileListFlavor); }
+                    @Override public Object getTransferData(DataFlavor f) { return List.of(zip.toFile()); }
+                })));
+        settled(log, "Світ додано: " + world);
+        find(JLabel.class, l -> l.getText().equals("Дім") && Frames.in(l, frame));
+
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 

@@ -51,6 +51,17 @@ class CatalogueTest {
     }
 
     @Test
+    void aDependencyWithNoBuildForTheGameIsReportedByTitle() throws IOException {
+        ModInstall.Result r = ModInstall.installAll(game, Modrinth.byId("ZbLxU3p7"), "mod", "1.16.5", FABRIC,
+                Set.of(), null);
+        assertEquals(List.of("iris-mc1.20.1-1.6.11.jar"), r.added());
+        assertEquals(List.of("Sodium"), r.missed());
+        // an already installed project is not fetched again
+        r = ModInstall.installAll(game, Modrinth.byId("gSoPJyVn"), "mod", "1.20.1", FABRIC, Set.of("P7dR8mSH"), null);
+        assertEquals(List.of("modmenu-7.2.2.jar"), r.added());
+    }
+
+    @Test
     void checkAndUpdateBringsTheRequiredVersionAlong() throws IOException {
         put("kL7wQ8Hn");   // Iris 1.6.4
         put("rAfhHfow");   // Sodium 0.5.3

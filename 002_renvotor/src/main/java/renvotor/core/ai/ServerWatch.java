@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import renvotor.core.server.ServerInstance;
 import renvotor.core.server.ServerLog;
 import renvotor.core.server.Servers;
+import renvotor.util.Json;
 import renvotor.util.Lang;
 
 /**
@@ -123,7 +124,7 @@ public final class ServerWatch {
             String text = new Conversation(() -> system + TclAi.languageRule(), java.util.List.of())
                     .feature("server")
                     .maxTokens(700)
-                    .send(TclAi.text(evidence), null, null).trim();
+                    .send(Json.array().add(TclAi.text(evidence)), null, null).trim();
             // An empty answer produces no alert.
             if (!text.isEmpty()) {
                 sink.accept(Lang.t("ШІ-адмін: ") + instance.name, text);

@@ -6,6 +6,7 @@ import java.time.ZoneId;
 import java.util.UUID;
 
 import renvotor.core.loaders.LoaderKind;
+import renvotor.core.sys.Forecast;
 import renvotor.util.Json;
 import renvotor.util.Lang;
 
@@ -76,7 +77,7 @@ public final class ServerInstance {
     }
 
     public String memoryText() {
-        return String.format(Lang.t("%.1f ГБ"), ramMb / 1024.0);
+        return Forecast.gb(ramMb);
     }
 
     public String lastStartedText() {

@@ -181,8 +181,7 @@ public class BadgeWall extends JComponent {
         if (!b.earned()) s.append("  ·  ").append(b.have()).append(" / ").append(b.need());
         double share = pct == null ? -1 : pct.applyAsDouble(b.id());
         if (share >= 0) {
-            s.append("<br>").append(Lang.t("Мають ")).append(String.format(Locale.ROOT, "%.1f", share))
-                    .append(Lang.t("% гравців"));
+            s.append("<br>").append(String.format(Locale.ROOT, Lang.t("Мають %.1f%% гравців"), share));
         }
         return s.append("</html>").toString();
     }

@@ -1,6 +1,7 @@
 package renvotor.core.server;
 
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -40,8 +41,8 @@ public final class Backups {
         if (!Files.isDirectory(world)) throw new IOException(Lang.t("Світу сервера ще немає: ") + world);
         Path out = dir(srv);
         Files.createDirectories(out);
-        Path zip = out.resolve(world.getFileName() + "-" + LocalDateTime.now().format(STAMP) + ".zip");
-        Path part = out.resolve(zip.getFileName() + ".part");
+        // Своя тимчасова назва для кожного запуску: два бекапи в ту саму секунду не змішаються.
+        Path part = Files.createTempFile(out, world.getFileName() + "-", ".part");
         if (log != null) log.accept(Lang.t("Архівуємо світ сервера «") + srv.name + "»…");
         try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(part))) {
             for (String suffix : List.of("", "_nether", "_the_end")) {
@@ -58,7 +59,16 @@ public final class Backups {
                 }
             }
         }
-        Files.move(part, zip);
+        String stamp = world.getFileName() + "-" + LocalDateTime.now().format(STAMP);
+        Path zip = out.resolve(stamp + ".zip");
+        for (int i = 2; ; i++) {
+            try {
+                Files.move(part, zip);
+                break;
+            } catch (FileAlreadyExistsException taken) {
+                zip = out.resolve(stamp + "-" + i + ".zip");
+            }
+        }
         long size = Files.size(zip);
         if (log != null) log.accept(Lang.t("Архів світу сервера: ") + zip.getFileName());
         return new Backup(zip, size, System.currentTimeMillis());

@@ -141,7 +141,8 @@ public class BadgeWall extends JComponent {
 
     private static int cols(JComponent c, int fixed, boolean compact) {
         if (fixed > 0) return fixed;
-        int w = c.getWidth() > 0 ? c.getWidth() : 760;
+        // Поки ширини ще немає, рахуємо скромно: ширину дає батьківський макет, а не значки.
+        int w = c.getWidth() > 0 ? c.getWidth() : 480;
         return Math.max(1, (w + GAP) / ((compact ? SMALL : CARD_W) + GAP));
     }
 
@@ -157,7 +158,8 @@ public class BadgeWall extends JComponent {
         int cols = cols(c, fixed, compact);
         int rows = (n + cols - 1) / cols;
         int h = compact ? SMALL : CARD_H;
-        return new Dimension(cols * ((compact ? SMALL : CARD_W) + GAP), rows == 0 ? 0 : rows * (h + GAP) - GAP);
+        return new Dimension(Math.min(Math.max(1, n), cols) * ((compact ? SMALL : CARD_W) + GAP),
+                rows == 0 ? 0 : rows * (h + GAP) - GAP);
     }
 
     private static Badges.Badge at(List<Badges.Badge> list, Point p, JComponent c, int fixed, boolean compact) {

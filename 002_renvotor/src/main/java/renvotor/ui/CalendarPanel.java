@@ -166,6 +166,7 @@ public final class CalendarPanel extends JComponent {
         when.add(dateCol);
         when.add(Box.createHorizontalStrut(12));
         when.add(timeCol);
+        when.setMaximumSize(new Dimension(Integer.MAX_VALUE, when.getPreferredSize().height));
         panel.add(when);
         String[] leadTitles = {Lang.t("у мить"), Lang.t("5 хв"), Lang.t("15 хв"), Lang.t("30 хв"),
                 Lang.t("1 год"), Lang.t("добу")};

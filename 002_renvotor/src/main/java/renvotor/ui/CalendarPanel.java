@@ -34,7 +34,9 @@ import renvotor.util.Lang;
  */
 public final class CalendarPanel extends JComponent {
 
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+    /** Суворо: 31.02 — помилка, а не тихе 28.02. */
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.uuuu")
+            .withResolverStyle(java.time.format.ResolverStyle.STRICT);
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm");
     private static final int[] LEADS = {0, 5, 15, 30, 60, 1440};
 

@@ -13,6 +13,8 @@ for _ in $(seq 100); do [ -f "$stand/ready" ] && break; sleep 0.1; done
 dir=${1:-$(mktemp -d /tmp/renvotor-XXXX)}
 # The launcher's router setting points at the stand-in router (stubs.Router) on the stand's address.
 [ -f "$dir/port-mappings.json" ] || echo "{\"router\": \"$(cat "$stand/ready")\", \"open\": []}" > "$dir/port-mappings.json"
+# The assistant's setting points at the stand-in model server (stubs.ModelServer) on the stand's address.
+[ -f "$dir/ai.json" ] || echo "{\"url\": \"http://$(cat "$stand/ready"):11434/v1\"}" > "$dir/ai.json"
 echo "stand-ins: $stand/stand.log; data folder: $dir"
 # The browser stand-in answers where the launcher would open a web page.
 export PATH="$PWD/stubs/bin:$PATH"

@@ -195,7 +195,7 @@ public final class AiPanel extends JComponent {
             card.add(delete, BorderLayout.EAST);
         }
         card.addMouseListener(new MouseAdapter() {
-            @Override public void mouseClicked(MouseEvent e) {
+            @Override public void mousePressed(MouseEvent e) {
                 if (c != open) {
                     open(c);
                     showChats();

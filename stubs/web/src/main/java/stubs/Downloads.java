@@ -15,7 +15,9 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the launcher maker's download host (downloads.example); not the product's code.
  * Under {@code /mods/mclskin/} it serves stand-in jars of the MCL Skin mod (a mod descriptor and
  * nothing else, built at start) and the manifest {@code mclskin.json} that names the jar for each
- * loader with its SHA-1.
+ * loader with its SHA-1. Under {@code /ai/ollama/} it serves the manifest {@code ollama.json} (file,
+ * size, SHA-256) of Ollama's Windows installer and a stand-in of that installer, which only names
+ * itself: the launcher runs it on Windows alone.
  */
 final class Downloads implements HttpHandler {
 
@@ -23,6 +25,7 @@ final class Downloads implements HttpHandler {
     /** File name → jar bytes. */
     private static final Map<String, byte[]> FILES = new LinkedHashMap<>();
     private static final String MANIFEST;
+    private static final byte[] OLLAMA_SETUP = "stand-in for OllamaSetup.exe; not a program\n".getBytes(StandardCharsets.UTF_8);
 
     static {
         StringBuilder loaders = new StringBuilder();
@@ -66,6 +69,15 @@ final class Downloads implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.equals("/ai/ollama/ollama.json")) {
+            Web.json(ex, 200, "{\"file\":\"OllamaSetup.exe\",\"size\":" + OLLAMA_SETUP.length
+                    + ",\"sha256\":\"" + Web.digest("SHA-256", OLLAMA_SETUP) + "\"}");
+            return;
+        }
+        if (path.equals("/ai/ollama/OllamaSetup.exe")) {
+            Web.send(ex, 200, "application/octet-stream", OLLAMA_SETUP);
+            return;
+        }
         if (path.equals("/mods/mclskin/mclskin.json")) {
             Web.json(ex, 200, MANIFEST);
             return;

@@ -60,6 +60,7 @@ public final class Stand {
         site(new MinecraftServices(), "api.minecraftservices.com", "api.mojang.com", "sessionserver.mojang.com",
                 "textures.minecraft.net");
         site(new Downloads(), "downloads.example");
+        site(new Models(), "models.example");
         site(new Paper(), "fill.papermc.io", "fill-data.papermc.io", "api.papermc.io");
         site(new Purpur(), "api.purpurmc.org");
         site(new McSrvStat(), "api.mcsrvstat.us");
@@ -149,6 +150,7 @@ public final class Stand {
             s.start();
         }
         Router.start(ip());
+        ModelServer.startDefault(ip());
     }
 
     private static void dispatch(HttpExchange ex) throws IOException {

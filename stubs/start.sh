@@ -11,6 +11,7 @@ trap 'kill $stand_pid 2>/dev/null' EXIT
 for _ in $(seq 100); do [ -f "$stand/ready" ] && break; sleep 0.1; done
 [ -f "$stand/ready" ] || { echo "stand-ins did not start: $stand/stand.log"; exit 1; }
 dir=${1:-$(mktemp -d /tmp/renvotor-XXXX)}
+mkdir -p "$dir"
 # The launcher's router setting points at the stand-in router (stubs.Router) on the stand's address.
 [ -f "$dir/port-mappings.json" ] || echo "{\"router\": \"$(cat "$stand/ready")\", \"open\": []}" > "$dir/port-mappings.json"
 # The assistant's setting points at the stand-in model server (stubs.ModelServer) on the stand's address.

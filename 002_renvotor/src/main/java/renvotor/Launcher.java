@@ -59,6 +59,9 @@ public final class Launcher {
             return;
         }
 
+        // Вивід дублюємо ще й у файл журналу — до завантаження, щоб і його помилки були в журналі.
+        installLogFile();
+
         // Сглаживание шрифтов і LaF — до створення вікна.
         tuneSwing();
 
@@ -80,9 +83,6 @@ public final class Launcher {
         accounts.setEncrypt(settings.encryptAccounts);
         Profiles profiles = Profiles.load();
         Servers servers   = Servers.load();
-
-        // Вивід дублюємо ще й у файл журналу.
-        installLogFile();
 
         // Зупиняємо сервери, що лишились від минулого запуску.
         int strays = servers.stopLeftovers(System.out::println);
@@ -119,8 +119,13 @@ public final class Launcher {
                     javax.swing.SwingUtilities.invokeLater(() -> ReleaseWelcome.maybeShow(window, settings));
                 }
             });
-            // Повторний запуск піднімає це ж вікно, а не друге.
-            SingleInstance.listen(() -> SwingUtilities.invokeLater(window::showAgain));
+            // Повторний запуск піднімає це ж вікно, а не друге — і після перебудови вікна
+            // (тема, мова), тож шукаємо те, що є зараз.
+            SingleInstance.listen(() -> SwingUtilities.invokeLater(() -> {
+                for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                    if (f instanceof MainWindow w && w.isDisplayable()) w.showAgain();
+                }
+            }));
         });
     }
 

@@ -207,8 +207,15 @@ public final class MainWindow extends JFrame {
         setUndecorated(true);
         setMinimumSize(new Dimension(940, 600));
         restoreWindowBounds();
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // The system's close (Alt+F4, the taskbar) goes through exit() too, so nothing is lost.
+        setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override public void windowClosing(java.awt.event.WindowEvent e) { exit(); }
+        });
         setIconImages(List.of(icon(32), icon(64), icon(128)));
+        // The look is applied before the panels copy Theme's colours. ready is still false here,
+        // so applyLook only records the colours the window is built with and does not rebuild.
+        followTheLook();
 
         Ui.Backdrop root = new Ui.Backdrop();
         root.setLayout(new BorderLayout());
@@ -250,9 +257,6 @@ public final class MainWindow extends JFrame {
 
         // Keyboard shortcuts, once the tabs exist.
         installHotkeys(root);
-        // ready is still false here, so applyLook only records the colours the window was built
-        // with and does not rebuild.
-        followTheLook();
 
         // From here on a look change rebuilds the window.
         ready = true;

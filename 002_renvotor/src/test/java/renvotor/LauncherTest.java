@@ -1,0 +1,134 @@
+package renvotor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import renvotor.ui.MainWindow;
+import renvotor.util.Json;
+
+class LauncherTest {
+
+    /** The launcher as a user starts it, driven from inside: every tab, a rebuild, then the system's close. */
+    public static void main(String[] args) throws Exception {
+        Launcher.main(new String[] {"--dir", args[0]});
+        MainWindow first = window(null);
+        for (int i = 0; i < 100 && dialogs().isEmpty(); i++) Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> dialogs().forEach(Window::dispose));   // «Що нового»
+        for (JComponent tab : tabs(first)) press(tab);
+        var rebuild = MainWindow.class.getDeclaredMethod("rebuildWindow");
+        rebuild.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                rebuild.invoke(first);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        MainWindow fresh = window(first);
+        System.out.println("READY");
+        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        Thread.sleep(1500);
+        long showing = List.of(Frame.getFrames()).stream().filter(f -> f instanceof MainWindow && f.isShowing()).count();
+        System.out.println("SHOWING " + showing + " " + first.isDisplayable());
+        press(tabs(fresh).get(0));
+        SwingUtilities.invokeAndWait(() -> fresh.dispatchEvent(new WindowEvent(fresh, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    private static MainWindow window(MainWindow not) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof MainWindow w && w != not && w.isShowing()) return w;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("no window");
+    }
+
+    private static List<Window> dialogs() {
+        List<Window> out = new ArrayList<>();
+        for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) out.add(w);
+        return out;
+    }
+
+    private static List<JComponent> tabs(Container c) {
+        List<JComponent> out = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (k.getClass().getSimpleName().equals("NavButton")) out.add((JComponent) k);
+            else if (k instanceof Container in) out.addAll(tabs(in));
+        }
+        return out;
+    }
+
+    private static void press(JComponent tab) throws Exception {
+        SwingUtilities.invokeAndWait(() -> tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        Thread.sleep(400);
+    }
+
+    private static Process java(Path dir, String main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
+                "-cp", System.getProperty("java.class.path"), main));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+    }
+
+    private static String output(Process p) throws Exception {
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void startsShowsEveryTabRaisesTheRebuiltWindowAndSavesOnClose(@TempDir Path tmp) throws Exception {
+        stubs.Stand.up();
+        Path root = tmp.resolve("root");
+        String help = output(java(tmp, Launcher.class.getName(), "--help", "--dir", root.toString()));
+        assertTrue(help.contains("--dir <path>"));
+        assertFalse(Files.exists(root));
+
+        Process run = java(tmp, LauncherTest.class.getName(), root.toString());
+        BufferedReader out = new BufferedReader(new InputStreamReader(run.getInputStream(), StandardCharsets.UTF_8));
+        StringBuilder seen = new StringBuilder();
+        for (String line; (line = out.readLine()) != null && !line.equals("READY"); ) seen.append(line).append('\n');
+        // Другий запуск лише будить перший — уже перебудоване вікно, а не закрите старе.
+        assertTrue(output(java(tmp, Launcher.class.getName(), "--dir", root.toString())).contains("уже запущено"));
+        OutputStream in = run.getOutputStream();
+        in.write('\n');
+        in.flush();
+        for (String line; (line = out.readLine()) != null; ) seen.append(line).append('\n');
+        assertTrue(run.waitFor(30, TimeUnit.SECONDS));
+
+        assertEquals(0, run.exitValue(), seen.toString());
+        assertTrue(seen.toString().contains("SHOWING 1 false"), seen.toString());
+        assertFalse(seen.toString().contains("Exception"), seen.toString());
+        assertFalse(seen.toString().contains("Непередбачена помилка"), seen.toString());
+        assertTrue(Files.readString(root.resolve("launcher.log")).contains("=== запуск"));
+        assertEquals("home", Json.parse(Files.readString(root.resolve("launcher.json"))).get("lastTab").string(""));
+    }
+}

@@ -105,6 +105,8 @@ public final class Downloader {
             long[] got = {0};
             try {
                 Http.download(t.url(), t.target(), t.sha1(), n -> {
+                    // A cancel stops a big file too, not only the next one.
+                    progress.checkCancelled();
                     got[0] += n;
                     chunk.accept(n);
                 });

@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -52,16 +53,13 @@ public final class CrashDialog {
             }
             dialog.dispose();
         });
-        JPanel buttons = NewProfileDialog.row(
+        List<JComponent> buttons = new ArrayList<>(List.of(
                 new Ui.Btn(Lang.t("Відкрити звіт"), Ui.Kind.SOFT, () -> TextViewDialog.show(dialog, d.file(), log)),
-                new Ui.Btn(Lang.t("Тека модів"), Ui.Kind.GHOST, () -> FolderDialog.show(dialog, gameDir.resolve("mods"), log)));
-        if (off != null) {
-            buttons.add(Box.createHorizontalStrut(8));
-            buttons.add(off);
-        }
-        buttons.add(Box.createHorizontalGlue());
+                new Ui.Btn(Lang.t("Тека модів"), Ui.Kind.GHOST, () -> FolderDialog.show(dialog, gameDir.resolve("mods"), log))));
+        if (off != null) buttons.add(off);
+        buttons.add(null);
         buttons.add(new Ui.Btn(Lang.t("Закрити"), Ui.Kind.PRIMARY, dialog::dispose));
-        body.add(buttons);
+        body.add(NewProfileDialog.row(buttons.toArray(new JComponent[0])));
         dialog.setVisible(true);
     }
 

@@ -1434,9 +1434,10 @@ public final class MainWindow extends JFrame {
                     if (games.isEmpty() && settings.cloudAfterGame && CloudBackup.configured(settings))
                         cloudBackup(false);
                     bar.idle();
+                    // The play state first, so the status line it writes does not cover how the game ended.
+                    updatePlayState();
                     statusLabel.setText(exit.clean() ? Lang.t("Гру закрито")
                             : Lang.t("Гра завершилася із кодом ") + exit.code());
-                    updatePlayState();
                 }), perf);
                 // The exit handler reads this holder later, on the window's thread. A game that
                 // exits before this line finds it empty and removes nothing. The dead process is
@@ -1480,8 +1481,8 @@ public final class MainWindow extends JFrame {
                 if (profile != null && !profile.roomId.isBlank()) roomSession.stopped(profile);
                 Ui.later(() -> {
                     running = null; bar.idle(); bytesLabel.setText(""); playButton.setKind(Ui.Kind.PRIMARY);
-                    statusLabel.setText(Lang.t("Скасовано"));
                     updatePlayState();
+                    statusLabel.setText(Lang.t("Скасовано"));
                 });
             } catch (Exception e) {
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
@@ -1489,8 +1490,8 @@ public final class MainWindow extends JFrame {
                 if (profile != null && !profile.roomId.isBlank()) roomSession.stopped(profile);
                 Ui.later(() -> {
                     running = null; bar.idle(); bytesLabel.setText(""); playButton.setKind(Ui.Kind.PRIMARY);
-                    statusLabel.setText(Lang.t("Помилка: ") + msg);
                     updatePlayState();
+                    statusLabel.setText(Lang.t("Помилка: ") + msg);
                     Dialogs.info(this, Lang.t("Не вдалося запустити"), msg);
                 });
             }
@@ -1541,8 +1542,8 @@ public final class MainWindow extends JFrame {
             } catch (Progress.Cancelled c) {
                 Ui.later(() -> {
                     running = null; bar.idle(); playButton.setKind(Ui.Kind.PRIMARY);
-                    statusLabel.setText(Lang.t("Перевірку скасовано"));
                     updatePlayState();
+                    statusLabel.setText(Lang.t("Перевірку скасовано"));
                 });
             } catch (Exception e) {
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();

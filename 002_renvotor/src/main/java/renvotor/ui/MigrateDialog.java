@@ -50,7 +50,8 @@ public final class MigrateDialog {
         VersionEntry now = index.find(mcNow);
         JComboBox<String> target = NewProfileDialog.combo();
         for (VersionEntry v : index.all())
-            if (v.isRelease() && (now == null || v.releaseTime().compareTo(now.releaseTime()) > 0)) target.addItem(v.id());
+            if (v.isRelease() && v.url() != null && (now == null || v.releaseTime().compareTo(now.releaseTime()) > 0))
+                target.addItem(v.id());
         if (target.getItemCount() == 0) {
             Dialogs.info(owner, Lang.t("Перенести збірку"), Lang.t("Новішої версії Minecraft за ") + mcNow + Lang.t(" у списку немає."));
             return;

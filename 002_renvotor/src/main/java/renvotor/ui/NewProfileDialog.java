@@ -84,7 +84,8 @@ public final class NewProfileDialog {
         add(body, Lang.t("Назва"), name);
 
         JComboBox<String> version = combo();
-        for (VersionEntry v : index.all()) if (v.isRelease()) version.addItem(v.id());
+        // Релізи з переліку Mojang; збірки завантажувачів на диску теж мають тип "release".
+        for (VersionEntry v : index.all()) if (v.isRelease() && v.url() != null) version.addItem(v.id());
         // Підказана версія може бути й не релізом, і навіть збіркою завантажувача.
         if (suggestedVersion != null && !suggestedVersion.isBlank()) {
             String mc = gameVersion(suggestedVersion);
@@ -252,6 +253,8 @@ public final class NewProfileDialog {
         row.setAlignmentX(0f);
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 44));
         for (JComponent c : items) {
+            // Кнопки однієї висоти; без сталого розміру рядок BoxLayout стискає їх.
+            if (c instanceof Ui.Btn b && !b.isMinimumSizeSet()) b.fixed(b.getPreferredSize().width, 40);
             if (row.getComponentCount() > 0 && c != null) row.add(Box.createHorizontalStrut(8));
             row.add(c == null ? Box.createHorizontalGlue() : c);
         }

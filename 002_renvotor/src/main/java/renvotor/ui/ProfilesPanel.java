@@ -439,8 +439,9 @@ public final class ProfilesPanel extends JComponent {
             var settingsBtn = new Ui.IconBtn(Ui.IconBtn.Glyph.GEAR, () -> {
                 if (ProfileSettingsDialog.show(SwingUtilities.getWindowAncestor(ProfilesPanel.this),
                         p, profiles, settings, log)) {
-                    reload();
+                    // Picked first: the rebuilt cards then mark this pack as the active one.
                     onPick.accept(p);
+                    reload();
                 }
             }).size(28, 26);
             row.add(settingsBtn);

@@ -261,6 +261,8 @@ public class AiChat extends JPanel {
         for (String s : suggestions == null ? List.<String>of() : suggestions) {
             Ui.Btn ask = new Ui.Btn(s, Ui.Kind.SOFT, () -> send(s));
             ask.font(Theme.SMALL);
+            // Підказка завширшки зі свій текст, не на весь рядок.
+            ask.setMaximumSize(ask.getPreferredSize());
             ask.setAlignmentX(LEFT_ALIGNMENT);
             intro.add(ask);
             intro.add(Box.createVerticalStrut(8));
@@ -278,7 +280,7 @@ public class AiChat extends JPanel {
         text.setForeground(Theme.TEXT);
         text.setBorder(null);
         ((HTMLDocument) text.getDocument()).getStyleSheet().addRule(
-                "code, pre { color: " + Markdown.hex(Theme.ACCENT) + "; } p, ul, ol, pre { margin-top: 2px; margin-bottom: 4px; }");
+                "code { color: " + Markdown.hex(Theme.ACCENT) + "; font-size: " + (Theme.BODY.getSize() - 1) + "pt; } p, ul, ol { margin-top: 2px; margin-bottom: 4px; }");
         text.setText(page(html));
         Ui.Card card = new Ui.Card().bg(mine ? Theme.alpha(Theme.ACCENT, 40) : Theme.CARD)
                 .border(mine ? Theme.alpha(Theme.ACCENT, 90) : Theme.LINE).pad(8, 14, 8, 14);

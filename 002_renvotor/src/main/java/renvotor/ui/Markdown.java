@@ -1,6 +1,8 @@
 package renvotor.ui;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,17 +47,18 @@ final class Markdown {
         StringBuilder out = new StringBuilder();
         StringBuilder para = new StringBuilder();
         String list = null;
-        boolean code = false;
+        // Рядки блоку коду, що збирається; null — поза блоком.
+        List<String> code = null;
         for (String line : (markdown == null ? "" : markdown).split("\r?\n", -1)) {
             String t = line.strip();
             if (t.startsWith("```")) {
                 list = close(out, para, list);
-                out.append(code ? "</pre>" : "<pre>");
-                code = !code;
+                if (code != null) code(out, code);
+                code = code == null ? new ArrayList<>() : null;
                 continue;
             }
-            if (code) {
-                out.append(escape(line)).append('\n');
+            if (code != null) {
+                code.add(line);
                 continue;
             }
             Matcher m;
@@ -78,9 +81,24 @@ final class Markdown {
             }
         }
         close(out, para, list);
-        // Недописаний (ще стрімиться) блок коду закривається, щоб розмітка лишалася цілою.
-        if (code) out.append("</pre>");
+        // Недописаний (ще стрімиться) блок коду показується як є.
+        if (code != null) code(out, code);
         return out.toString();
+    }
+
+    /**
+     * Блок коду моноширинним шрифтом, рядок у рядок. Не &lt;pre&gt;: той у Swing не переноситься
+     * й обрізає довгі рядки журналу; тут переносяться, а відступ на початку рядка лишається.
+     */
+    private static void code(StringBuilder out, List<String> lines) {
+        out.append("<p><code>");
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i);
+            int indent = line.length() - line.stripLeading().length();
+            if (i > 0) out.append("<br>");
+            out.append("&nbsp;".repeat(indent)).append(escape(line.stripLeading()));
+        }
+        out.append("</code></p>");
     }
 
     /** Дописує абзац, що збирався, і закриває відкритий список; повертає null (списку вже нема). */

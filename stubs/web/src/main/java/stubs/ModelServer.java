@@ -326,7 +326,7 @@ public final class ModelServer implements HttpHandler {
         for (String[] r : results)
             if (r[0].equals("propose_build"))
                 return Reply.say(r[1].startsWith("error:") ? "The plan was refused: " + r[1]
-                        : "The plan is ready. " + String.join("\n", r[1].lines().filter(l -> l.startsWith("- ")).toList()));
+                        : "The plan is ready.\n\n" + String.join("\n", r[1].lines().filter(l -> l.startsWith("- ")).toList()));
         String loader = field(asked, "Mod loader: (\\w+)\\.", "\\b(fabric|quilt|neoforge|forge)\\b", "fabric").toLowerCase(Locale.ROOT);
         String version = field(asked, "Minecraft version: ([\\w.]+)\\.", "\\b(1\\.\\d+(?:\\.\\d+)?)\\b", "");
         for (String[] r : results)

@@ -56,7 +56,11 @@ public final class ServerJars {
             mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
             mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, GameServer.class.getName());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (JarOutputStream out = new JarOutputStream(bytes, mf)) {
+            ByteArrayOutputStream manifest = new ByteArrayOutputStream();
+            mf.write(manifest);
+            // The manifest is put with the other entries, dated 0, so the jar and its sha1 stay the same across starts.
+            try (JarOutputStream out = new JarOutputStream(bytes)) {
+                put(out, JarFile.MANIFEST_NAME, manifest.toByteArray());
                 put(out, "version.properties", ("id=" + version + "\nbrand=" + brand + "\nbuild=" + build + "\n").getBytes(StandardCharsets.UTF_8));
                 Path from = Path.of(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
                 if (Files.isDirectory(from)) {

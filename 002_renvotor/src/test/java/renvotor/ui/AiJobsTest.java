@@ -77,10 +77,7 @@ class AiJobsTest {
     private final List<String> log = new CopyOnWriteArrayList<>();
 
     @BeforeAll
-    static void stand() throws ClassNotFoundException {
-        // Loaded before any window: its first load on the event thread while the X thread
-        // delivers a mouse crossing deadlocks the two.
-        Class.forName("java.awt.event.MouseEvent");
+    static void stand() {
         PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override public void write(int b) { OUT.write(b); console.write(b); }

@@ -28,12 +28,6 @@ import renvotor.util.Lang;
 /** The calendar tab and the friend dialog as a player uses them, under Xvfb. */
 class CalendarJobTest {
 
-    static {
-        // MouseEvent's class set-up takes the toolkit lock: done here, before any of this test's
-        // windows get pointer events, it cannot deadlock with the X event thread.
-        java.awt.event.MouseEvent.getMouseModifiersText(0);
-    }
-
     @Test
     void addEditAndRemoveAnEventInTheCalendarTab(@TempDir Path root) throws Exception {
         Dirs.setRoot(root);

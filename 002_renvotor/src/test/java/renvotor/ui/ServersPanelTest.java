@@ -70,9 +70,6 @@ class ServersPanelTest {
         VersionIndex index = new VersionIndex();
         ServerInstance a = server(servers, "Альфа");
         ServerInstance b = server(servers, "Бета");
-        // MouseEvent set up before a window shows: else its first use on the event thread can
-        // deadlock with the X toolkit thread handling the pointer entering the new window
-        Class.forName("java.awt.event.MouseEvent");
         JFrame[] frame = new JFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new JFrame();

@@ -2,7 +2,6 @@ package renvotor.core.server;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -10,10 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -163,7 +159,7 @@ public final class ServerRunner {
                 String md5 = Http.getJson(PURPUR + mc + "/" + build).get("md5").string("");
                 Path jar = dir.resolve("server.jar");
                 download(PURPUR + mc + "/" + build + "/download", jar, null, 0, progress);
-                if (!md5.isEmpty() && !md5.equalsIgnoreCase(md5(jar))) {
+                if (!md5.isEmpty() && !Hash.matches(jar, "MD5", md5)) {
                     Files.deleteIfExists(jar);
                     throw new IOException(Lang.t("Файл Purpur пошкоджено під час завантаження."));
                 }
@@ -229,17 +225,6 @@ public final class ServerRunner {
             throw new IOException(e);
         } finally {
             Files.deleteIfExists(jar);
-        }
-    }
-
-    private static String md5(Path file) throws IOException {
-        try (InputStream in = Files.newInputStream(file)) {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
-            return HexFormat.of().formatHex(md.digest());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
         }
     }
 

@@ -181,7 +181,7 @@ public final class Disk {
     }
 
     /** Розмір файлу чи теки; посилання не розкриваються, недоступне — пропускається. */
-    static long size(Path path) {
+    public static long size(Path path) {
         if (!Files.exists(path)) return 0;
         long[] sum = {0};
         try {

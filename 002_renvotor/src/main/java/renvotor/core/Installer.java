@@ -8,7 +8,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -94,17 +93,7 @@ public final class Installer {
 
     /** Скільки займають дані лаунчера (уся його тека). */
     public static long diskUsage() {
-        try (Stream<Path> s = Files.walk(Dirs.root())) {
-            return s.filter(Files::isRegularFile).mapToLong(p -> {
-                try {
-                    return Files.size(p);
-                } catch (IOException e) {
-                    return 0;
-                }
-            }).sum();
-        } catch (IOException | RuntimeException e) {
-            return 0;
-        }
+        return Disk.size(Dirs.root());
     }
 
     private static Plan plan(VersionEntry entry, VersionIndex index, Settings settings, Progress progress) throws IOException {

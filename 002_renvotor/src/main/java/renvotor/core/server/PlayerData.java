@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import renvotor.core.Disk;
 import renvotor.util.Json;
 import renvotor.util.Lang;
 import renvotor.util.Nbt;
@@ -142,19 +143,7 @@ public final class PlayerData {
 
     /** Розмір теки світу в байтах. */
     public static long worldSize(ServerInstance s) {
-        Path world = worldDir(s);
-        if (!Files.isDirectory(world)) return 0;
-        try (Stream<Path> walk = Files.walk(world)) {
-            return walk.filter(Files::isRegularFile).mapToLong(p -> {
-                try {
-                    return Files.size(p);
-                } catch (IOException e) {
-                    return 0;
-                }
-            }).sum();
-        } catch (IOException e) {
-            return 0;
-        }
+        return Disk.size(worldDir(s));
     }
 
     /** Імена з ops.json. */

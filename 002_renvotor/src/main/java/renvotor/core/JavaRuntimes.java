@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import renvotor.util.Hash;
 import renvotor.util.Http;
 import renvotor.util.Json;
 import renvotor.util.Lang;
@@ -69,7 +68,7 @@ public final class JavaRuntimes {
                     Json raw = f.get("downloads").get("raw");
                     Downloader.Task t = new Downloader.Task(raw.get("url").string(""), to,
                             raw.get("sha1").string(""), raw.get("size").asLong(0));
-                    if (!t.present() || !Hash.sha1(to).equalsIgnoreCase(t.sha1())) d.add(t);
+                    if (!t.intact()) d.add(t);
                 }
                 default -> { }
             }

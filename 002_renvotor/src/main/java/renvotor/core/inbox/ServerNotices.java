@@ -4,6 +4,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import renvotor.core.server.ServerLog;
 import renvotor.util.Lang;
 
 /**
@@ -23,8 +24,6 @@ public final class ServerNotices {
     /** «<Нік> !friend #G73821» — ванільний, Paper/Spigot і «[Not Secure]» чат. */
     private static final Pattern FRIEND = Pattern.compile(
             "<([A-Za-z0-9_]{1,16})>\\s*!friend\\s+#?([A-Za-z0-9]{2,16})\\b", Pattern.CASE_INSENSITIVE);
-    private static final Pattern JOINED = Pattern.compile(
-            "]:\\s*([A-Za-z0-9_]{1,16}) joined the game\\s*$");
     private static final Pattern TAG = Pattern.compile(
             "\\[RenvoTor:(GOT|ACCEPTED|DECLINED):(#[A-Za-z0-9]+):([^\\]]{0,64})]");
 
@@ -41,10 +40,10 @@ public final class ServerNotices {
                     nick + " (" + code + Lang.t(") на сервері «") + serverName
                             + Lang.t("» хоче додати вас у друзі.")).goTo("friends");
         }
-        m = JOINED.matcher(consoleLine);
-        if (m.find()) {
+        String joined = ServerLog.joined(consoleLine);
+        if (joined != null) {
             return Notice.message(Lang.t("На сервер зайшли"),
-                    m.group(1) + Lang.t(" зайшов на сервер «") + serverName + "»").goTo("server");
+                    joined + Lang.t(" зайшов на сервер «") + serverName + "»").goTo("server");
         }
         return null;
     }

@@ -113,7 +113,7 @@ public final class GameStats {
         }
     }
 
-    private static String loaderTitle(String name) {
+    static String loaderTitle(String name) {
         try {
             return LoaderKind.valueOf(name).title;
         } catch (IllegalArgumentException e) {

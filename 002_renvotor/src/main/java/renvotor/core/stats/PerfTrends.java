@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import renvotor.core.loaders.LoaderKind;
-
 /** Як змінювався FPS у кожній збірці від сесії до сесії і після яких модів він просів. */
 public final class PerfTrends {
 
@@ -51,12 +49,7 @@ public final class PerfTrends {
 
     private static String name(Session s) {
         if (!s.buildName().isBlank()) return s.buildName();
-        String loader;
-        try {
-            loader = LoaderKind.valueOf(s.loader()).title;
-        } catch (IllegalArgumentException e) {
-            loader = s.loader();
-        }
+        String loader = GameStats.loaderTitle(s.loader());
         return loader.isBlank() || "VANILLA".equals(s.loader()) ? s.versionId() : s.versionId() + " · " + loader;
     }
 

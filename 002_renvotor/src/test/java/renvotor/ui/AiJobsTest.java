@@ -50,6 +50,7 @@ import renvotor.core.friends.Friends;
 import renvotor.core.inbox.Inbox;
 import renvotor.core.mods.InstalledMods;
 import renvotor.core.mods.ModFile;
+import renvotor.core.server.PortMapper;
 import renvotor.core.server.ServerInstance;
 import renvotor.core.server.ServerProcess;
 import renvotor.core.server.ServerRunner;
@@ -253,6 +254,8 @@ class AiJobsTest {
             Files.writeString(s.path().resolve("server.properties"), "server-port=" + free.getLocalPort() + "\n");
         }
         servers.add(s);
+        // The router setting points the port opening at the stand-in router, not at the network's.
+        PortMapper.router(stubs.Stand.ip());
         ServerProcess run = ServerRunner.start(s, servers, new VersionIndex(), settings, QUIET);
         try {
             until(30, run::ready);

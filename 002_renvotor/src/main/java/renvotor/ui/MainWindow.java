@@ -659,6 +659,7 @@ public final class MainWindow extends JFrame {
         if ("versions".equals(card) && versionsPanel != null) versionsPanel.reload();
         if ("profiles".equals(card) && profilesPanel != null) profilesPanel.reload();
         if ("mods".equals(card) && modsPanel != null) modsPanel.reload();
+        if ("server".equals(card) && serversPanel != null) serversPanel.reload();
         if ("worlds".equals(card) && worldsPanel != null) worldsPanel.reload();
         if ("files".equals(card)) showFiles();
         if ("stats".equals(card) && statsPanel != null) statsPanel.reload();

@@ -141,15 +141,21 @@ class CloudJobsTest {
         Profile hostPack = new Profile(), guestPack = new Profile();
         hostPack.roomId = guestPack.roomId = room.id();
         RoomSession hostSession = new RoomSession(hostApi), guestSession = new RoomSession(guestApi);
+        List<String> hints = new CopyOnWriteArrayList<>();
+        hostSession.onHint = (id, text) -> hints.add(text);
         CompletableFuture<RoomSession.Start> joined = CompletableFuture.supplyAsync(() -> {
             try { return guestSession.awaitStart(guestPack, quiet()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
         });
         RoomSession.Start hosting = hostSession.awaitStart(hostPack, quiet());
         assertEquals("Castle", hosting.world());
 
-        // The host's game prints its public address; the guest gets it.
+        // The mod could not open the world: the host is told to open it by hand, until the address comes.
         hostSession.started(hostPack);
+        hostSession.onGameLine("[MCL Rooms] lan-failed: no port");
+        assertFalse(hints.get(hints.size() - 1).isEmpty());
+        // The host's game prints its public address; the guest gets it.
         hostSession.onGameLine("[e4mc] Local game hosted on domain assigned: brave-fox.eu.e4mc.link");
+        assertEquals("", hints.get(hints.size() - 1));
         assertEquals("brave-fox.eu.e4mc.link", joined.get(20, TimeUnit.SECONDS).address());
 
         guestApi.leave(room.id());

@@ -369,7 +369,6 @@ public final class Cabinet implements HttpHandler {
             while (byCode.containsKey(c));
             User u = new User(c, e, Base64.getEncoder().encodeToString(bytes(32)));
             u.name = b.optString("name").trim();
-            u.nameChanged = System.currentTimeMillis();
             byCode.put(c, u);
             return u;
         });

@@ -24,7 +24,8 @@ import renvotor.util.Lang;
 
 /**
  * Бекапи одного світу: список архівів, зробити новий, відновити світ з архіву, видалити архів.
- * Модальне вікно; після відновлення викликає {@code onChanged}, щоб список світів перечитався.
+ * Модальне вікно; коли воно закривається, викликає {@code onChanged}, щоб список світів і розмір
+ * бекапів перечиталися.
  */
 final class WorldBackupsDialog {
 
@@ -54,6 +55,7 @@ final class WorldBackupsDialog {
         WorldBackupsDialog d = new WorldBackupsDialog(gameDir, world, keep, log, onChanged);
         d.dialog = Dialogs.custom(owner, Lang.t("Бекапи · ") + world.title(), d.body(), 760, 560);
         d.dialog.setVisible(true);
+        if (onChanged != null) onChanged.run();
     }
 
     private JComponent body() {
@@ -153,7 +155,7 @@ final class WorldBackupsDialog {
         work(Lang.t("Пакуємо світ…"), () -> {
             WorldBackups.create(gameDir, world.dir(), log);
             WorldBackups.prune(gameDir, folderName(), keep);
-        }, false);
+        });
     }
 
     private void restore(WorldBackups.Backup b) {
@@ -165,7 +167,7 @@ final class WorldBackupsDialog {
         work(Lang.t("Відновлюємо світ…"), () -> {
             WorldBackups.restore(b, gameDir, log);
             log.accept(Lang.t("Світ відновлено з бекапу: ") + world.title());
-        }, true);
+        });
     }
 
     private void delete(WorldBackups.Backup b) {
@@ -181,7 +183,7 @@ final class WorldBackupsDialog {
     }
 
     /** Довга дія у фоні: поки триває, нова не починається. */
-    private void work(String working, Job job, boolean worldChanged) {
+    private void work(String working, Job job) {
         if (busy) return;
         busy = true;
         make.setOn(false);
@@ -202,7 +204,6 @@ final class WorldBackupsDialog {
                     status.setText(Lang.t("Не вийшло: ") + fail);
                     log.accept(Lang.t("Бекап світу: не вийшло — ") + fail);
                 }
-                if (worldChanged && onChanged != null) onChanged.run();
             });
         }, "world-backup");
         t.setDaemon(true);

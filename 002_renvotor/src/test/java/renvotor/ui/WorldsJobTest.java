@@ -50,9 +50,13 @@ class WorldsJobTest {
 
         click(find(Ui.Btn.class, b -> b.getText().equals("Бекапи") && Frames.in(b, frame)));
         Ui.Btn now = find(Ui.Btn.class, b -> b.getText().equals("Зробити бекап зараз"));
-        Window backups = SwingUtilities.getWindowAncestor(now);
         click(now);
         waitFor(() -> WorldBackups.list(root.resolve("cozy"), "home").size() == 1);
+        click(find(Ui.Btn.class, b -> b.getText().equals("Закрити") && SwingUtilities.getWindowAncestor(b) == SwingUtilities.getWindowAncestor(now)));
+        // closing the window reads the tab again: its line of backup usage counts the new archive
+        find(JLabel.class, l -> l.getText().startsWith("Бекапи цієї теки займають") && Frames.in(l, frame));
+        click(find(Ui.Btn.class, b -> b.getText().equals("Бекапи") && Frames.in(b, frame)));
+        Window backups = SwingUtilities.getWindowAncestor(find(Ui.Btn.class, b -> b.getText().equals("Зробити бекап зараз")));
         Files.writeString(data, "two");
         click(find(Ui.Btn.class, b -> b.getText().equals("Відновити") && SwingUtilities.getWindowAncestor(b) == backups));
         click(find(Ui.Btn.class, b -> b.getText().equals("Відновити") && Frames.over(b, backups)));

@@ -73,7 +73,7 @@ final class ModIcon extends JComponent {
         RoundRectangle2D tile = new RoundRectangle2D.Float(0, 0, SIZE, SIZE, 14, 14);
         BufferedImage img = url.isBlank() ? null : CACHE.get(url);
         if (img != null && img != NONE) {
-            g.setClip(tile);
+            g.clip(tile);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(img, 0, 0, SIZE, SIZE, null);
         } else {

@@ -259,6 +259,9 @@ public final class Cabinet implements HttpHandler {
             case "POST /api/device/ai": {
                 String today = LocalDate.now(ZoneId.systemDefault()).toString();
                 if (!today.equals(me.aiDay)) { me.aiDay = today; me.aiUsed = 0; }
+                // Every account here is unpaid: the free assistant is the chat (crash analysis asks in it).
+                if (!"chat".equals(body(ex).optString("feature", "chat")))
+                    throw new Fail(403, "premium_only", "premium only");
                 if (me.aiUsed >= AI_FREE_PER_DAY) throw new Fail(429, "ai_limit", "daily limit reached");
                 me.aiUsed++;
                 return new JSONObject().put("used", me.aiUsed).put("limit", AI_FREE_PER_DAY).put("tier", 0);

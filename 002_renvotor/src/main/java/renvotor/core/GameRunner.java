@@ -400,8 +400,9 @@ public final class GameRunner {
             try (Stream<Path> files = Files.list(dir)) {
                 // Names start with yyyyMMdd-HHmmss, so a reverse name sort puts the newest first.
                 // Keeping 19 leaves room for the new file, which the reader creates, for at most
-                // 20.
+                // 20. Only the launcher's own files: the game keeps its logs here too.
                 List<Path> old = files.filter(Files::isRegularFile)
+                        .filter(p -> p.getFileName().toString().matches("\\d{8}-\\d{6}-.*\\.log"))
                         .sorted((a, b) -> b.getFileName().toString().compareTo(a.getFileName().toString()))
                         .skip(19).toList();
                 for (Path p : old) Files.deleteIfExists(p);

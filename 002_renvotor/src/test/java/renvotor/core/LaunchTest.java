@@ -74,7 +74,11 @@ class LaunchTest {
         settings.autoJava = true;
         settings.windowWidth = 800;
         settings.windowHeight = 600;
+        // The game's own archived log beside 19 older launcher logs: only a launcher log makes room.
+        Dirs.writeString(root.resolve("logs/2024-01-01-1.log.gz"), "game");
+        for (int i = 10; i < 29; i++) Dirs.writeString(root.resolve("logs/20250101-0000" + i + "-x.log"), "");
         GameRunner.Exit exit = play("1.21.1");
+        assertTrue(Files.exists(root.resolve("logs/2024-01-01-1.log.gz")));
         assertTrue(exit.clean());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("Java: ") && l.contains("runtime")), "java: " + lines);
         // The XML events of the log config arrive as plain lines.

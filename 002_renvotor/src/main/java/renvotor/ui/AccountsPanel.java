@@ -219,7 +219,10 @@ public final class AccountsPanel extends JComponent {
         Thread worker = new Thread(() -> {
             try {
                 Account fresh = new MicrosoftAuth(settings.msClientId).refresh(a, s -> { });
+                Account active = accounts.active();
                 accounts.add(fresh);
+                // add робить акаунт активним; продовжена сесія іншого акаунта вибору не міняє.
+                if (active != null && !active.uuid.equals(a.uuid)) accounts.setActive(active);
                 Avatars.forget(fresh);
                 log.accept(Lang.t("Сесію Microsoft продовжено: ") + fresh.name);
                 Ui.later(() -> { busy = false; changed(); });

@@ -88,6 +88,13 @@ class AccountsPanelTest {
         // Рядки перебудовано: натискаємо кнопку, коли вона вже розкладена.
         click(find(Ui.Btn.class, b -> b.getText().equals("Зробити активним") && b.getWidth() > 0));
         waitFor(() -> accounts.active().name.equals("Local") && changes.get() == 2);
+        // Продовжена сесія неактивного акаунта не робить його активним.
+        accounts.all().get(1).expiresAt = 0;
+        SwingUtilities.invokeAndWait(panel::reload);
+        click(find(Ui.Btn.class, b -> b.getText().equals("Продовжити сесію") && b.getWidth() > 0));
+        waitFor(() -> changes.get() == 3);
+        assertFalse(accounts.all().get(1).tokenExpired());
+        assertEquals("Local", accounts.active().name);
         click(find(Ui.Btn.class, b -> b.getText().equals("Прибрати") && b.getWidth() > 0));
         click(find(Ui.Btn.class, b -> b.getText().equals("Прибрати")
                 && SwingUtilities.getWindowAncestor(b) != frame));

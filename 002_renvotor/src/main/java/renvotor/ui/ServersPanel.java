@@ -330,7 +330,7 @@ public final class ServersPanel extends JComponent
     {
         // Records the state being drawn before the list is rebuilt, so the refreshControls call at
         // the end of reload sees no change and does not trigger a second rebuild.
-        renderedState = stateOf(selected);
+        renderedState = shownStates();
         list.removeAll();
 
         java.util.List<ServerInstance> all = servers.sorted();
@@ -452,13 +452,13 @@ public final class ServersPanel extends JComponent
         long orphan = hasServer && !alive ? servers.orphanPid(selected) : 0;
         boolean isUp = alive || orphan != 0;
 
-        // стан змінився — перемалювати картки
+        // стан змінився — перемалювати картки: і вибраного сервера, і того, що запустився
+        // чи впав без кліку, поки вибрано інший
         int state = hasServer ? stateOf(selected) : STOPPED;
-        // Only a real server can force a rebuild. With nothing selected the state is STOPPED and
-        // the list stays as it is.
-        if (hasServer && state != renderedState)
+        int shown = shownStates();
+        if (shown != renderedState)
         {
-            renderedState = state;
+            renderedState = shown;
             // Returns at once because reload ends by calling refreshControls, and that nested call
             // sets the buttons and status with the new state.
             reload();  // reload сам покличе refreshControls
@@ -510,6 +510,14 @@ public final class ServersPanel extends JComponent
     }
 
     private static final int STOPPED = 0, STARTING = 1, RUNNING = 2;
+
+    /** Стани всіх карток списку одним числом. */
+    private int shownStates()
+    {
+        int all = servers.all().size();
+        for (ServerInstance instance : servers.all()) all = all * 31 + stateOf(instance);
+        return all;
+    }
 
     /** Один стан на весь список і на кнопку — щоб не було розбіжностей. */
     private int stateOf(ServerInstance instance)
@@ -1072,8 +1080,8 @@ public final class ServersPanel extends JComponent
             box.add(name);
             box.add(Box.createVerticalStrut(4));
 
-            // The state text is computed once, when the card is built. It changes only on the next
-            // rebuild.
+            // The state text is computed once, when the card is built. A change of any card's
+            // state rebuilds the list.
             int state = stateOf(server);
             String live = state == STARTING ? Lang.t("запускається")
                     : state == RUNNING ? Lang.t("працює") : server.lastStartedText();

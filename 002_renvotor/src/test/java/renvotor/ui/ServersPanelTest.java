@@ -100,6 +100,10 @@ class ServersPanelTest {
             again.send("say знову тут");
             DialogsTest.waitFor(() -> console.getText().contains("[Server] знову тут"));
             assertTrue(servers.isRunning(a.id));
+
+            // Alpha stops while Beta is picked: Alpha's card no longer says it runs
+            alpha.stopAndWait(10);
+            DialogsTest.find(JLabel.class, l -> l.getText().endsWith(a.lastStartedText()));
         } finally {
             servers.stopAll(10);
             SwingUtilities.invokeAndWait(frame[0]::dispose);

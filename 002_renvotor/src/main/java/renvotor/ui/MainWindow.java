@@ -122,6 +122,8 @@ public final class MainWindow extends JFrame {
     private final Skins skins = Skins.load();
     private final Look look;
     private final VersionIndex index;
+    /** Вікно, перебудоване на місці старого (тема, мова), а не перше за цей запуск лаунчера. */
+    private final boolean rebuilt;
     private final ConsolePanel console = new ConsolePanel();
 
     private final CardLayout cards = new CardLayout();
@@ -200,6 +202,7 @@ public final class MainWindow extends JFrame {
         this.servers = servers;
         this.look = new Look(settings);
         this.index = preset != null ? preset : new VersionIndex();
+        this.rebuilt = preset != null;
         Avatars.library(skins);
         // setUndecorated must be called while the frame is not yet displayable. AWT throws once it
         // has been shown, so this stays ahead of any setVisible.
@@ -1824,11 +1827,10 @@ public final class MainWindow extends JFrame {
             });
         });
 
-        // Servers flagged to start with the launcher come up with it.
+        // Servers flagged to start with the launcher come up with it, once: a rebuilt window
+        // does not start again a server the user has stopped since.
         for (ServerInstance server : servers.all()) {
-            // Servers already running are skipped, so a rebuilt window does not start them a
-            // second time.
-            if (server.startWithLauncher && !servers.isRunning(server.id)) {
+            if (!rebuilt && server.startWithLauncher && !servers.isRunning(server.id)) {
                 console.log(Lang.t("Запускаємо сервер разом із лаунчером: ") + server.name);
                 startServerQuietly(server);
             }

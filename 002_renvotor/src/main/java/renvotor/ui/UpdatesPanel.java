@@ -251,7 +251,7 @@ public final class UpdatesPanel extends JComponent {
 
 	private void download() {
 		if (busy || available == null) return;
-		// The worker downloads this captured release, because available is cleared after success.
+		// The worker downloads this captured release.
 		Release target = available;
 		busy = true;
 		bar.setValue(-1);
@@ -288,9 +288,6 @@ public final class UpdatesPanel extends JComponent {
 				Ui.later(() -> {
 					busy = false;
 					bar.idle();
-					// Cleared so that refreshState falls through to the pending-update branch, or
-					// to the checked branch if nothing is pending.
-					available = null;
 					refreshState();
 				});
 			} catch (IOException | RuntimeException e) {

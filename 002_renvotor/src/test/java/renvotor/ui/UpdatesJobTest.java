@@ -1,6 +1,7 @@
 package renvotor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,6 +70,8 @@ class UpdatesJobTest {
         assertEquals("1.2.5", Updater.pending().version());
         click(button(panel[0], "Відкласти"));
         assertNull(Updater.pending());
+        // Відкладене оновлення й далі пропонується, а не видається за останню версію.
+        assertNotNull(button(panel[0], "Завантажити й оновити"));
     }
 
     @Test

@@ -161,6 +161,12 @@ public final class Cabinet implements HttpHandler {
         if (path.startsWith("/api/rooms")) return rooms(ex, method, p, me);
         if (path.startsWith("/api/drive")) return drive(ex, method, p, me);
         if (path.startsWith("/api/ai/chats")) return chats(ex, method, p, me);
+        if (method.equals("DELETE") && path.startsWith("/api/me/devices/")) {
+            Device d = devices.get(dec(p[4]));
+            if (d == null || !d.user().equals(me.code)) throw new Fail(404, "no_device", "no such device");
+            devices.remove(d.id());
+            return new JSONObject();
+        }
         if (path.startsWith("/api/device/messages/")) {
             long id = Long.parseLong(p[4]);
             JSONObject msg = messages.stream().filter(m -> m.getLong("id") == id).findFirst()
@@ -193,7 +199,8 @@ public final class Cabinet implements HttpHandler {
                 return new JSONObject().put("approvals", out);
             }
             case "POST /api/link/approve", "POST /api/link/decline": {
-                Link l = links.get(body(ex).optString("id"));
+                String id = body(ex).optString("id");
+                Link l = links.values().stream().filter(x -> x.id.equals(id)).findFirst().orElse(null);
                 if (l == null || !l.email.equals(me.email)) throw new Fail(404, "no_link", "no such request");
                 if (path.endsWith("approve")) {
                     l.status = "approved";

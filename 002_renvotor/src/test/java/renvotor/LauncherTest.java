@@ -34,6 +34,10 @@ class LauncherTest {
 
     /** The launcher as a user starts it, driven from inside: every tab, a rebuild, then the system's close. */
     public static void main(String[] args) throws Exception {
+        if (args.length > 1) {
+            twoCopies(args[0]);
+            return;
+        }
         Launcher.main(new String[] {"--dir", args[0]});
         MainWindow first = window(null);
         for (int i = 0; i < 100 && dialogs().isEmpty(); i++) Thread.sleep(100);
@@ -56,6 +60,46 @@ class LauncherTest {
         System.out.println("SHOWING " + showing + " " + first.isDisplayable());
         press(tabs(fresh).get(0));
         SwingUtilities.invokeAndWait(() -> fresh.dispatchEvent(new WindowEvent(fresh, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    /** Two copies of the game from one window: the play button counts them. */
+    private static void twoCopies(String dir) throws Exception {
+        Files.createDirectories(Path.of(dir));
+        Files.writeString(Path.of(dir, "launcher.json"),
+                "{\"autoJava\":false,\"jvmArgs\":\"-Dstubs.game=quit:30\",\"lastVersion\":\"1.12.2\"}");
+        Launcher.main(new String[] {"--dir", dir});
+        MainWindow w = window(null);
+        ((renvotor.auth.Accounts) field(w, "accounts")).add(renvotor.auth.Account.offline("Steve"));
+        var launch = MainWindow.class.getDeclaredMethod("launch");
+        launch.setAccessible(true);
+        List<?> games = (List<?>) field(w, "games");
+        for (int n = 1; n <= 2; n++) {
+            for (int i = 0; i < 300 && (field(w, "selected") == null || field(w, "running") != null); i++) Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    launch.invoke(w);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            for (int i = 0; i < 600 && (games.size() < n || field(w, "running") != null); i++) Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> text[0] = ((renvotor.ui.Ui.Btn) field(w, "playButton")).getText());
+        System.out.println("BUTTON " + text[0].equals(renvotor.util.Lang.t("ІГОР: ") + 2) + " " + text[0]);
+        for (Object p : games) ((Process) p).destroyForcibly();
+        System.exit(0);
+    }
+
+    private static Object field(MainWindow w, String name) {
+        try {
+            var f = MainWindow.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(w);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static MainWindow window(MainWindow not) throws InterruptedException {
@@ -130,5 +174,12 @@ class LauncherTest {
         assertFalse(seen.toString().contains("Непередбачена помилка"), seen.toString());
         assertTrue(Files.readString(root.resolve("launcher.log")).contains("=== запуск"));
         assertEquals("home", Json.parse(Files.readString(root.resolve("launcher.json"))).get("lastTab").string(""));
+    }
+
+    @Test
+    void twoCopiesOfTheGameAreCountedOnThePlayButton(@TempDir Path tmp) throws Exception {
+        stubs.Stand.up();
+        String seen = output(java(tmp, LauncherTest.class.getName(), tmp.resolve("root").toString(), "two"));
+        assertTrue(seen.contains("BUTTON true"), seen);
     }
 }

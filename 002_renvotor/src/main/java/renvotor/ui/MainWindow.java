@@ -1471,10 +1471,9 @@ public final class MainWindow extends JFrame {
                     versionsPanel.markInstalled(entry.id());
                     bar.setValue(1);
                     bytesLabel.setText("");
-                    statusLabel.setText(Lang.t("Гра запущена"));
                     playButton.setKind(Ui.Kind.PRIMARY);
-                    playButton.setText(Lang.t("ГРА ЙДЕ"));
-                    playButton.setOn(true);
+                    // The play state counts the copies: «ГРА ЙДЕ» for one, «ІГОР: n» for more.
+                    updatePlayState();
                     // closeOnLaunch goes through exit(), so a running server still triggers the
                     // stop confirmation.
                     if (per.closeOnLaunch) exit();

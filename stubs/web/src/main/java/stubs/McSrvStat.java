@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import stubs.server.GameServer;
+
 /**
  * Stand-in for the Minecraft server status service api.mcsrvstat.us (v3), which checks a
  * server from the internet; not the product's code. Its internet is small: a name resolves
@@ -65,44 +67,26 @@ final class McSrvStat implements HttpHandler {
             s.setSoTimeout(3000);
             ByteArrayOutputStream hs = new ByteArrayOutputStream();
             hs.write(0);
-            varInt(hs, 765);
+            GameServer.writeVarInt(hs, 765);
             byte[] h = to.getHostString().getBytes(StandardCharsets.UTF_8);
-            varInt(hs, h.length);
+            GameServer.writeVarInt(hs, h.length);
             hs.write(h);
             hs.write(to.getPort() >> 8);
             hs.write(to.getPort() & 0xff);
-            varInt(hs, 1);
+            GameServer.writeVarInt(hs, 1);
             OutputStream out = s.getOutputStream();
             ByteArrayOutputStream all = new ByteArrayOutputStream();
-            varInt(all, hs.size());
+            GameServer.writeVarInt(all, hs.size());
             all.write(hs.toByteArray());
             all.write(new byte[] {1, 0});
             out.write(all.toByteArray());
             DataInputStream in = new DataInputStream(s.getInputStream());
-            readVarInt(in);
-            readVarInt(in);
-            byte[] json = in.readNBytes(readVarInt(in));
+            GameServer.varInt(in);
+            GameServer.varInt(in);
+            byte[] json = in.readNBytes(GameServer.varInt(in));
             return new String(json, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
-    }
-
-    private static void varInt(ByteArrayOutputStream out, int v) {
-        while ((v & ~0x7f) != 0) {
-            out.write(v & 0x7f | 0x80);
-            v >>>= 7;
-        }
-        out.write(v);
-    }
-
-    private static int readVarInt(DataInputStream in) throws IOException {
-        int v = 0;
-        for (int shift = 0; shift < 35; shift += 7) {
-            int b = in.readUnsignedByte();
-            v |= (b & 0x7f) << shift;
-            if ((b & 0x80) == 0) return v;
-        }
-        throw new IOException("VarInt too long");
     }
 }

@@ -527,7 +527,8 @@ public final class GameServer {
         out.flush();
     }
 
-    private static void writeVarInt(ByteArrayOutputStream out, int v) {
+    /** VarInt of the game's protocol (the outside-check stand-in pings with it too). */
+    public static void writeVarInt(ByteArrayOutputStream out, int v) {
         while ((v & ~0x7f) != 0) {
             out.write(v & 0x7f | 0x80);
             v >>>= 7;
@@ -535,7 +536,7 @@ public final class GameServer {
         out.write(v);
     }
 
-    private static int varInt(DataInputStream in) throws IOException {
+    public static int varInt(DataInputStream in) throws IOException {
         int v = 0;
         for (int shift = 0; shift < 35; shift += 7) {
             int b = in.readUnsignedByte();

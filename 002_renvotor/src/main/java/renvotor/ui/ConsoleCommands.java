@@ -41,6 +41,8 @@ final class ConsoleCommands {
 
     private final ConsolePanel console;
     private final Host host;
+    /** Читач відповіді на останню команду серверу: наступна команда його змінює, щоб рядок не двоївся. */
+    private AutoCloseable replyTap;
 
     ConsoleCommands(ConsolePanel console, Host host) {
         this.console = console;
@@ -308,7 +310,9 @@ final class ConsoleCommands {
         }
         String prefix = "[" + target.name + "] ";
         // server reply — into console with server's name; stop tracking after 4s
+        try { if (replyTap != null) replyTap.close(); } catch (Exception ignored) { }
         AutoCloseable tap = process.tap(line -> console.log(prefix + line));
+        replyTap = tap;
         process.send(command);
         // A one-shot Swing timer closes the tap after 4000 ms on the event thread. A failure to
         // close is ignored, since the command has already been sent.

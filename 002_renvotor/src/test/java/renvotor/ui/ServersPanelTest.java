@@ -1,5 +1,6 @@
 package renvotor.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,6 +108,38 @@ class ServersPanelTest {
         } finally {
             servers.stopAll(10);
             SwingUtilities.invokeAndWait(frame[0]::dispose);
+        }
+    }
+
+    @Test
+    void aConsoleCommandGoesToTheRunningServerAndEachReplyLineShowsOnce(@TempDir Path root) throws Exception {
+        stubs.Stand.up();
+        Dirs.setRoot(root);
+        PortMapper.router(stubs.Stand.ip());
+        Settings settings = new Settings();
+        settings.autoJava = false;
+        Servers servers = Servers.load();
+        ServerRunner.start(server(servers, "Альфа"), servers, new VersionIndex(), settings, QUIET);
+        ConsolePanel console = new ConsolePanel();
+        ConsoleCommands commands = new ConsoleCommands(console, new ConsoleCommands.Host() {
+            @Override public Settings settings() { return settings; }
+            @Override public Servers servers() { return servers; }
+            @Override public renvotor.core.Profile profile() { return null; }
+            @Override public java.util.List<Process> games() { return java.util.List.of(); }
+            @Override public boolean launching() { return false; }
+            @Override public void play() { }
+            @Override public java.awt.Window window() { return null; }
+        });
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                commands.run("/say раз");
+                commands.run("server say два");
+            });
+            DialogsTest.waitFor(() -> console.text().contains("[Server] два"));
+            Thread.sleep(500);
+            assertEquals(2, console.text().split("\\[Server\\] два").length, console.text());
+        } finally {
+            servers.stopAll(10);
         }
     }
 }

@@ -269,6 +269,8 @@ public final class MainWindow extends JFrame {
     private int statsTier = -1;
 
     private void premiumChanged() {
+        // Events made while signed out move into the profile at sign-in, as friends and notices do.
+        if (cloud != null && cloud.signedIn()) events.reassign(List.of(""), currentOwner());
         // A locked tab the user asked for opens once they have signed in.
         if (!lockedFor.isEmpty() && cloud != null && cloud.signedIn()) {
             String home = lockedFor; lockedFor = "";

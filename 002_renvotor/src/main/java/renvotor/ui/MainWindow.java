@@ -427,6 +427,7 @@ public final class MainWindow extends JFrame {
         removeTray();
         stopTimers();
         if (partyPanel != null) partyPanel.shutdown();
+        if (cloud != null) cloud.shutdown();
 
         // With no server running there is nothing to wait for, so the process ends at once.
         if (!running) { dispose(); System.exit(0); return; }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,8 @@ class StatsJobTest {
         Dirs.setRoot(root);
         Settings s = new Settings();
         Sessions sessions = Sessions.load();
-        long day = 86_400_000L, now = System.currentTimeMillis();
+        // Noon, so that no session crosses midnight into today whenever the test runs.
+        long day = 86_400_000L, now = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         sessions.append(new Session("#G73821", "Тарас", "Steve", "p", "Pack", "1.20.1", "FABRIC", now - day, 5400, 0,
                 List.of("sodium"), new Perf(90, 60, 1000, 4096, 0.3, 0, 10)));
         sessions.append(new Session("#G73821", "Тарас", "Steve", "p", "Pack", "1.20.1", "FABRIC", now - 2 * day, 1800, 1,
@@ -52,7 +55,10 @@ class StatsJobTest {
 
         s.profileId = "#G73821";
         SwingUtilities.invokeAndWait(panel[0]::reload);
-        List<String> shown = texts(panel[0], new ArrayList<>());
+        // The worlds are scanned in the background, which builds the cards again on the event thread.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("game-stats"))) Thread.sleep(20);
+        List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> texts(panel[0], shown));
         assertTrue(shown.contains("2 год"), shown::toString);
         assertTrue(shown.contains("2 / 2"), shown::toString);
         assertTrue(shown.contains("sodium  ·  2 год"), shown::toString);

@@ -314,7 +314,7 @@ class AiJobsTest {
         });
         say("A light build");
         // Radium and Lithium do the same: the launcher keeps one; Mod Menu brings Fabric API.
-        find(JLabel.class, l -> l.getText().equals("ЛАУНЧЕР ПРИБРАВ  ·  1"));
+        await(JLabel.class, l -> l.getText().equals("ЛАУНЧЕР ПРИБРАВ  ·  1"), 60);
         find(JLabel.class, l -> l.getText().contains("<s>Radium</s>") && l.getText().contains("робить те саме, що Lithium"));
         find(JLabel.class, l -> l.getText().equals("БІБЛІОТЕКИ  ·  1"));
         answer("The plan is ready.");

@@ -1,6 +1,7 @@
 package renvotor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static renvotor.ui.DialogsTest.click;
 import static renvotor.ui.DialogsTest.find;
 import static renvotor.ui.DialogsTest.waitFor;
@@ -95,7 +96,8 @@ class ModsJobTest {
         waitFor(() -> Files.exists(game.resolve("mods/modmenu-7.2.2.jar.disabled")));
         click(button(cardOf("Iris Shaders"), "Видалити"));
         click(find(Ui.Btn.class, b -> b.getText().equals("Видалити") && Frames.over(b, frame)));
-        waitFor(() -> !Files.exists(game.resolve("mods/iris-mc1.20.1-1.6.11.jar")));
+        waitFor(() -> log.stream().anyMatch(l -> l.startsWith("Видалено")));
+        assertFalse(Files.exists(game.resolve("mods/iris-mc1.20.1-1.6.11.jar")));
         assertEquals(List.of("Видалено мод: iris-mc1.20.1-1.6.11.jar"), log.stream().filter(l -> l.startsWith("Видалено")).toList());
         SwingUtilities.invokeAndWait(frame::dispose);
     }

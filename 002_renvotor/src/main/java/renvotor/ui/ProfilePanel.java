@@ -1064,8 +1064,8 @@ public final class ProfilePanel extends JComponent {
     }
 
     /**
-     * `devicesAsked` makes refresh fetch the list only once. Only unlinking a device or signing
-     * out everywhere resets it. A failed fetch shows the same text as an empty list.
+     * `devicesAsked` makes refresh fetch the list only once. Unlinking a device, signing out
+     * everywhere and signing out reset it. A failed fetch shows the same text as an empty list.
      */
     private void loadDevices() {
         if (devicesAsked || cloud == null || !cloud.signedIn()) return;
@@ -1154,6 +1154,7 @@ public final class ProfilePanel extends JComponent {
         }
         if (!cloud.signedIn()) {
             cards.show(body, "signin");
+            devicesAsked = false;
             refreshSignIn();
             return;
         }

@@ -5,18 +5,19 @@ import java.util.Locale;
 
 /** Завантажувач модів або серверне ядро, на якому стоїть версія. */
 public enum LoaderKind {
-    VANILLA("Vanilla", "MC", new Color(0x8BC34A)),
-    FABRIC("Fabric", "FAB", new Color(0xDBD0B4)),
-    QUILT("Quilt", "QLT", new Color(0xC084FC)),
-    FORGE("Forge", "FRG", new Color(0x7FA6D8)),
-    NEOFORGE("NeoForge", "NEO", new Color(0xF08A4B)),
-    PAPER("Paper", "PAP", new Color(0xE8E8E8)),
-    PURPUR("Purpur", "PUR", new Color(0xB57EDC));
+    VANILLA("Vanilla", "MC", new Color(0x5A9A2E)),
+    FABRIC("Fabric", "FAB", new Color(0xA08656)),
+    QUILT("Quilt", "QLT", new Color(0xA15BE0)),
+    FORGE("Forge", "FRG", new Color(0x4F7FC0)),
+    NEOFORGE("NeoForge", "NEO", new Color(0xD0652A)),
+    PAPER("Paper", "PAP", new Color(0x808080)),
+    PURPUR("Purpur", "PUR", new Color(0xA05FC8));
 
     /** Назва для людини. */
     public final String title;
     /** Коротка позначка на плитці. */
     public final String badge;
+    /** Середньої яскравості: читається і на світлій, і на темній плашці (Theme.INK). */
     public final Color colour;
 
     LoaderKind(String title, String badge, Color colour) {

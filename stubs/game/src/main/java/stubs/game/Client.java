@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -181,8 +182,30 @@ public final class Client {
     /** A clean shutdown: the line the launcher waits for, then exit code 0. */
     void quit() {
         log.info("Render thread", "Stopping!");
+        saveStats();
         log.close();
         System.exit(0);
+    }
+
+    /** The open world's statistics: the time it was open, in ticks (20 a second), added to its play time. */
+    private void saveStats() {
+        net.minecraft.client.Minecraft game = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.server.IntegratedServer open = game == null ? null : game.singleplayerServer;
+        if (open == null) return;
+        long ticks = (System.nanoTime() - open.started) / 50_000_000L;
+        String uuid = opt("uuid", UUID.nameUUIDFromBytes(("OfflinePlayer:" + opt("username", "Player")).getBytes(StandardCharsets.UTF_8))
+                .toString()).replaceFirst("^(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})$", "$1-$2-$3-$4-$5");
+        Path f = gameDir.resolve("saves").resolve(open.levelName).resolve("stats").resolve(uuid + ".json");
+        try {
+            String text = Files.exists(f) ? new String(Files.readAllBytes(f), StandardCharsets.UTF_8) : "";
+            Matcher m = Pattern.compile("\"minecraft:play_time\"\\s*:\\s*(\\d+)").matcher(text);
+            text = m.find() ? text.substring(0, m.start(1)) + (Long.parseLong(m.group(1)) + ticks) + text.substring(m.end(1))
+                    : "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_time\":" + ticks + "}}}";
+            Files.createDirectories(f.getParent());
+            Files.write(f, text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            log.warn("Render thread", "Statistics not saved: " + e);
+        }
     }
 
     /** A crash: the report in crash-reports/, echoed to stdout, then a non-zero exit. */

@@ -32,14 +32,16 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a Minecraft game server jar; not the product's code. It plays the part the
  * launcher talks to: console commands on stdin, the log lines on stdout, the server-list ping
- * on its port, server.properties, eula.txt, the player lists, level.dat, session.lock and
- * playerdata. There is no game: players are simulated with the console command
- * {@code fake join|leave|chat <nick> ...}, {@code fake lag}, {@code fake crash}, {@code fake hang}.
+ * on its port, server.properties, eula.txt, the player lists, level.dat, session.lock,
+ * playerdata and stats (each player's time online). There is no game: players are simulated with
+ * the console command {@code fake join|leave|chat <nick> ...}, {@code fake lag}, {@code fake crash},
+ * {@code fake hang}.
  */
 public final class GameServer {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
     private static final Pattern DATA_GET = Pattern.compile("data get entity (\\w+) (Inventory|EnderItems)");
+    private static final Pattern PLAY_TIME = Pattern.compile("\"minecraft:play_time\"\\s*:\\s*(\\d+)");
 
     private final Path dir = Path.of("").toAbsolutePath();
     private final Properties props = new Properties();
@@ -60,6 +62,7 @@ public final class GameServer {
         final String uuid;
         int gameType;
         double x = 0.5, y = 64, z = 0.5;
+        long since = System.nanoTime();
         final List<int[]> slots = new ArrayList<>();
         final List<String> items = new ArrayList<>();
 
@@ -232,6 +235,20 @@ public final class GameServer {
         root.put("Inventory", inv);
         root.put("EnderItems", new ArrayList<>());
         Tag.write(world.resolve("playerdata").resolve(p.uuid + ".dat"), root);
+        saveStats(p);
+    }
+
+    /** The time online since the last save, in ticks (20 a second), added to the play time in stats. */
+    private void saveStats(Player p) throws IOException {
+        long ticks = (System.nanoTime() - p.since) / 50_000_000L;
+        p.since += ticks * 50_000_000L;
+        Path f = world.resolve("stats").resolve(p.uuid + ".json");
+        String text = Files.exists(f) ? Files.readString(f) : "";
+        Matcher m = PLAY_TIME.matcher(text);
+        text = m.find() ? text.substring(0, m.start(1)) + (Long.parseLong(m.group(1)) + ticks) + text.substring(m.end(1))
+                : "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_time\":" + ticks + "}}}";
+        Files.createDirectories(f.getParent());
+        Files.writeString(f, text);
     }
 
     /** Adds or removes one {name, uuid} entry of a player list; false when nothing changed. */

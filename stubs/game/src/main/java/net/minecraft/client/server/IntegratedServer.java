@@ -25,6 +25,7 @@ public class IntegratedServer implements Executor {
 
     public final Minecraft game;
     public final String levelName;
+    public final long started = System.nanoTime();
     private final Commands commands = new Commands();
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "Server thread");

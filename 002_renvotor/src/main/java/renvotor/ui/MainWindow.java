@@ -566,6 +566,7 @@ public final class MainWindow extends JFrame {
 
     private void add(JPanel side, String label, String card) {
         NavButton button = new NavButton(label, card);
+        button.locked = needsProfile(card);
         button.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         nav.add(button);
         side.add(button);

@@ -371,7 +371,8 @@ public final class Tools {
                     Path newest = null;
                     if (Files.isDirectory(logsDir)) {
                         try (Stream<Path> st = Files.list(logsDir)) {
-                            newest = st.filter(p -> p.getFileName().toString().endsWith(".log"))
+                            // The launcher's own files only: the game's latest.log here may be another pack's.
+                            newest = st.filter(p -> p.getFileName().toString().matches("\\d{8}-\\d{6}-.*\\.log"))
                                     .max(Comparator.comparing(p -> p.getFileName().toString()))
                                     .orElse(null);
                         }

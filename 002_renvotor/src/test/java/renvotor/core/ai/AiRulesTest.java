@@ -87,6 +87,18 @@ class AiRulesTest {
     }
 
     @Test
+    void theLastSessionsLogIsTheLaunchersNewestNotTheGamesLatestLog() throws Exception {
+        Dirs.setRoot(root);
+        Files.createDirectories(root.resolve("logs"));
+        Files.writeString(root.resolve("logs/20261216-090000-1.20.1.log"), "older session");
+        Files.writeString(root.resolve("logs/20261217-100000-fabric-loader-0.15.11-1.20.1.log"), "the pack's session");
+        Files.writeString(root.resolve("logs/latest.log"), "a vanilla game of another day");
+        String read = Tools.gameLog(null).run().run(Json.object());
+        assertTrue(read.startsWith("Log file 20261217-100000-fabric-loader-0.15.11-1.20.1.log"), read);
+        assertTrue(read.endsWith("the pack's session"), read);
+    }
+
+    @Test
     void requirementsSayWhatABuildOrServerLacksOnThisComputer() throws Exception {
         Dirs.setRoot(root);
         Settings settings = Settings.load();

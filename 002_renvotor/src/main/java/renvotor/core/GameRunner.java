@@ -392,6 +392,11 @@ public final class GameRunner {
         return tail.endsWith("Stopping!") || tail.contains("Client shutdown from post-main");
     }
 
+    /** A game log of the launcher's own ({@code <yyyyMMdd-HHmmss>-<version>.log}), not one the game writes beside it. */
+    public static boolean isGameLog(Path p) {
+        return p.getFileName().toString().matches("\\d{8}-\\d{6}-.*\\.log");
+    }
+
     /** Picks a timestamped log file path under the launcher and prunes old ones. */
     private static Path prepareLogFile(String versionId, Progress progress) {
         try {
@@ -402,7 +407,7 @@ public final class GameRunner {
                 // Keeping 19 leaves room for the new file, which the reader creates, for at most
                 // 20. Only the launcher's own files: the game keeps its logs here too.
                 List<Path> old = files.filter(Files::isRegularFile)
-                        .filter(p -> p.getFileName().toString().matches("\\d{8}-\\d{6}-.*\\.log"))
+                        .filter(GameRunner::isGameLog)
                         .sorted((a, b) -> b.getFileName().toString().compareTo(a.getFileName().toString()))
                         .skip(19).toList();
                 for (Path p : old) Files.deleteIfExists(p);

@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import renvotor.core.Dirs;
+import renvotor.core.GameRunner;
 import renvotor.core.Profile;
 import renvotor.core.Profiles;
 import renvotor.core.Settings;
@@ -372,7 +373,7 @@ public final class Tools {
                     if (Files.isDirectory(logsDir)) {
                         try (Stream<Path> st = Files.list(logsDir)) {
                             // The launcher's own files only: the game's latest.log here may be another pack's.
-                            newest = st.filter(p -> p.getFileName().toString().matches("\\d{8}-\\d{6}-.*\\.log"))
+                            newest = st.filter(GameRunner::isGameLog)
                                     .max(Comparator.comparing(p -> p.getFileName().toString()))
                                     .orElse(null);
                         }

@@ -42,7 +42,7 @@ import renvotor.util.Lang;
  * Built-in skin editor — lets the player paint a 64×64 Minecraft skin
  * pixel-by-pixel.
  *
- * <p>Layout (980×760 dialog):
+ * <p>Layout (the dialog is sized to hold the whole canvas):
  * <ul>
  *   <li><b>Centre</b> — tool bar, the pixel canvas (64×64 at 9×, redraws
  *       on every stroke) and the palette. Mouse buttons:
@@ -264,6 +264,10 @@ final class SkinEditor {
         content.add(actions, BorderLayout.SOUTH);
 
         dlg = Dialogs.custom(parent, Lang.t("Редактор скіна"), content, 980, 760);
+        // 980×760 is the outer size, too small for the 576×576 canvas beside the side column
+        // and under the title bar: the dialog grows to what its parts ask for.
+        dlg.pack();
+        dlg.setLocationRelativeTo(parent);
         bindKeys(content);
         dlg.setVisible(true);
     }

@@ -36,6 +36,7 @@ class SkinEditorTest {
         SwingUtilities.invokeLater(() -> SkinEditor.show(null, skins, null, null, "", saved::complete));
 
         JComponent canvas = find(JComponent.class, c -> c.getClass().getSimpleName().equals("Canvas"));
+        assertEquals(64 * 9, Math.min(canvas.getWidth(), canvas.getHeight()));
         SwingUtilities.invokeAndWait(() -> {
             for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
                 canvas.dispatchEvent(new MouseEvent(canvas, id, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1));

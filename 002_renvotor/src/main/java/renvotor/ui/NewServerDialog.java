@@ -89,6 +89,7 @@ final class NewServerDialog {
     private static ServerInstance form(Window owner, VersionIndex index, Servers servers, Settings settings,
                                        Consumer<String> log, String title, ServerInstance preset, Transfer transfer) {
         ServerInstance made = preset != null ? preset : new ServerInstance();
+        String presetDir = made.dir;
         if (preset == null) made.hue = ThreadLocalRandom.current().nextInt(360);
 
         Ui.Field name = new Ui.Field(Lang.t("Назва сервера"), 24);
@@ -251,6 +252,7 @@ final class NewServerDialog {
             made.loader = k.name();
             made.loaderVersion = k == LoaderKind.VANILLA ? "" : builds.getSelectedValue().id();
             made.ramMb = ramSlider.get();
+            made.javaComponent = "";
             int chosenPort = p;
             working[0] = true;
             create.setOn(false);
@@ -265,7 +267,8 @@ final class NewServerDialog {
             };
             Thread t = new Thread(() -> {
                 try {
-                    if (made.dir.isBlank()) made.dir = servers.freeDirFor(made).toString();
+                    // тека й Java — для вибраного зараз, не від невдалої спроби; своя тека заготовки лишається
+                    made.dir = presetDir.isBlank() ? servers.freeDirFor(made).toString() : presetDir;
                     Path dir = made.path();
                     ServerRunner.install(made, index, settings, progress);
                     java.nio.file.Files.writeString(dir.resolve("eula.txt"), "eula=true\n");

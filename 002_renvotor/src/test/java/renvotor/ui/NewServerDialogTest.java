@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import renvotor.core.Dirs;
 import renvotor.core.Settings;
+import renvotor.core.VersionEntry;
 import renvotor.core.VersionIndex;
 import renvotor.core.loaders.LoaderVersion;
 import renvotor.core.server.ServerInstance;
@@ -27,7 +28,7 @@ import renvotor.util.Lang;
 class NewServerDialogTest {
 
     @Test
-    void paperServerIsDownloadedIntoItsFolderAndListed(@TempDir Path root) throws Exception {
+    void paperServerIsDownloadedIntoItsFolderAndListedAfterAFailedAttempt(@TempDir Path root) throws Exception {
         stubs.Stand.up();
         Dirs.setRoot(root);
         Servers servers = Servers.load();
@@ -39,21 +40,35 @@ class NewServerDialogTest {
                 NewServerDialog.show(null, index, servers, new Settings(), line -> {})));
         Ui.Field name = DialogsTest.find(Ui.Field.class, f -> f.getText().equals(Lang.t("Новий сервер")));
         Ui.Segment kind = DialogsTest.find(Ui.Segment.class, s -> true);
+        // a first attempt that fails: a vanilla 1.20.1 whose description (already on the computer) has no server file
+        Files.createDirectories(Dirs.version("1.20.1"));
+        Files.writeString(Dirs.version("1.20.1").resolve("1.20.1.json"),
+                "{\"id\":\"1.20.1\",\"downloads\":{},\"javaVersion\":{\"component\":\"java-runtime-gamma\",\"majorVersion\":17}}");
+        JList<?> versions = DialogsTest.find(JList.class, l -> l.getModel().getSize() > 0
+                && l.getModel().getElementAt(0) instanceof VersionEntry);
+        SwingUtilities.invokeAndWait(() -> {
+            name.setText("Село");
+            versions.setSelectedIndex(1);
+        });
+        Ui.Btn create = DialogsTest.find(Ui.Btn.class, b -> b.getText().equals(Lang.t("Створити")));
+        // without the EULA nothing is made
+        DialogsTest.click(create);
+        DialogsTest.find(javax.swing.JLabel.class, l -> Lang.t("Без згоди з EULA сервер не запуститься.").equals(l.getText()));
+        DialogsTest.click(DialogsTest.find(Ui.Toggle.class, t -> true));
+        DialogsTest.click(create);
+        DialogsTest.find(javax.swing.JLabel.class, l -> l.getText().startsWith(Lang.t("Не вдалося: ")));
+
+        // then another name, core and version in the same dialog
         SwingUtilities.invokeAndWait(() -> {
             name.setText("Місто");
             kind.setSelected(1, true);
+            versions.setSelectedIndex(0);
         });
         // the Paper builds of the chosen version come from the stand-in, newest recommended
         JList<?> builds = DialogsTest.find(JList.class, l -> l.getModel().getSize() > 0
                 && l.getModel().getElementAt(0) instanceof LoaderVersion);
         DialogsTest.waitFor(() -> builds.getSelectedValue() != null);
         assertEquals("132", ((LoaderVersion) builds.getSelectedValue()).id());
-
-        // without the EULA nothing is made
-        Ui.Btn create = DialogsTest.find(Ui.Btn.class, b -> b.getText().equals(Lang.t("Створити")));
-        DialogsTest.click(create);
-        DialogsTest.find(javax.swing.JLabel.class, l -> Lang.t("Без згоди з EULA сервер не запуститься.").equals(l.getText()));
-        DialogsTest.click(DialogsTest.find(Ui.Toggle.class, t -> true));
         DialogsTest.click(create);
 
         ServerInstance s = made.get(20, TimeUnit.SECONDS);
@@ -63,6 +78,8 @@ class NewServerDialogTest {
         assertTrue(Files.isRegularFile(s.path().resolve("server.jar")));
         assertEquals("eula=true", Files.readString(s.path().resolve("eula.txt")).trim());
         assertEquals(25565, ServerProperties.read(s.path()).getInt("server-port", 0));
-        assertEquals(root.resolve("servers"), s.path().getParent());
+        // in its own folder and with the Java of 1.21.1, not the failed attempt's
+        assertEquals(root.resolve("servers").resolve("Місто"), s.path());
+        assertEquals("java-runtime-delta", s.javaComponent);
     }
 }

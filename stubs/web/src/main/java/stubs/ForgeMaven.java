@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,11 +80,7 @@ public final class ForgeMaven implements HttpHandler {
                 + "\",\"minecraft\":\"" + mc + "\",\"json\":\"/version.json\",\"server\":\"" + serverDir + "\"}";
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: stubs.ForgeSetup\n".getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = ForgeMaven.class.getResourceAsStream("/stubs/ForgeSetup.class")) {
-            files.put("stubs/ForgeSetup.class", in.readAllBytes());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        files.put("stubs/ForgeSetup.class", ServerJars.classFile(ForgeSetup.class));
         files.put("install_profile.json", profile.getBytes(StandardCharsets.UTF_8));
         files.put("version.json", versionJson.getBytes(StandardCharsets.UTF_8));
         files.put("maven/" + libPath, lib);

@@ -6,18 +6,22 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for Quilt's meta service and Maven repository; not the product's code. It lists the
  * loader builds below for every game version the Mojang stand-in serves, answers the launcher
  * profile JSON of one build, and serves that build's loader jar (a small jar made on ask that tells
- * the stand-in game which loader it runs under). Hosts: meta.quiltmc.org, maven.quiltmc.org.
+ * the stand-in game which loader it runs under). It also lists the installer and serves its jar:
+ * the stand-in installer program ({@link QuiltSetup}) that sets up a Quilt server.
+ * Hosts: meta.quiltmc.org, maven.quiltmc.org.
  */
 public final class QuiltMeta implements HttpHandler {
 
     /** Newest first; a dash marks a beta (Quilt's meta has no "stable" flag). */
     static final List<String> BUILDS = List.of("0.27.0-beta.1", "0.26.4", "0.26.3");
     static final String MAVEN = "https://maven.quiltmc.org/repository/release/";
+    static final String INSTALLER = "0.9.2";
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -26,6 +30,18 @@ public final class QuiltMeta implements HttpHandler {
         if (path.startsWith("/repository/release/org/quiltmc/quilt-loader/") && p.length == 8
                 && BUILDS.contains(p[6]) && p[7].equals("quilt-loader-" + p[6] + ".jar")) {
             Web.send(ex, 200, "application/java-archive", Mojang.loaderJar("Quilt", p[6]));
+            return;
+        }
+        String installer = "org/quiltmc/quilt-installer/" + INSTALLER + "/quilt-installer-" + INSTALLER + ".jar";
+        if (path.equals("/v3/versions/installer")) {
+            Web.json(ex, 200, "[{\"url\":\"" + MAVEN + installer + "\",\"maven\":\"org.quiltmc:quilt-installer:"
+                    + INSTALLER + "\",\"version\":\"" + INSTALLER + "\"}]");
+            return;
+        }
+        if (path.equals("/repository/release/" + installer)) {
+            Web.send(ex, 200, "application/java-archive", ServerJars.withServerClasses(QuiltSetup.class, Map.of(
+                    "stubs/QuiltSetup.class", ServerJars.classFile(QuiltSetup.class),
+                    "stubs/ServerJars.class", ServerJars.classFile(ServerJars.class))));
             return;
         }
         // /v3/versions/loader/<mc>[/<loader>/profile/json]

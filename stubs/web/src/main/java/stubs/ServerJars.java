@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -23,7 +24,8 @@ import stubs.server.GameServer;
 /**
  * Part of the stand-in host (not the product's code): the game-server jars the download sites
  * serve. Each is the stand-in server (stubs-server) plus a version.properties naming the game
- * version and the brand, built on first request from the classes this program holds.
+ * version and the brand, built on first request from the classes this program holds. The Quilt
+ * installer stand-in ({@link QuiltSetup}) carries those classes and this one, and makes its server jar here.
  */
 public final class ServerJars {
 
@@ -51,17 +53,23 @@ public final class ServerJars {
     }
 
     private static byte[] build(String brand, String version, String build) {
+        return withServerClasses(GameServer.class, Map.of("version.properties",
+                ("id=" + version + "\nbrand=" + brand + "\nbuild=" + build + "\n").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A jar that starts {@code main}: the given entries and the stand-in server's classes. */
+    static byte[] withServerClasses(Class<?> main, Map<String, byte[]> entries) {
         try {
             Manifest mf = new Manifest();
             mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-            mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, GameServer.class.getName());
+            mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, main.getName());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ByteArrayOutputStream manifest = new ByteArrayOutputStream();
             mf.write(manifest);
             // The manifest is put with the other entries, dated 0, so the jar and its sha1 stay the same across starts.
             try (JarOutputStream out = new JarOutputStream(bytes)) {
                 put(out, JarFile.MANIFEST_NAME, manifest.toByteArray());
-                put(out, "version.properties", ("id=" + version + "\nbrand=" + brand + "\nbuild=" + build + "\n").getBytes(StandardCharsets.UTF_8));
+                for (var e : new TreeMap<>(entries).entrySet()) put(out, e.getKey(), e.getValue());
                 Path from = Path.of(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
                 if (Files.isDirectory(from)) {
                     try (Stream<Path> walk = Files.walk(from.resolve("stubs/server"))) {
@@ -82,7 +90,16 @@ public final class ServerJars {
             }
             return bytes.toByteArray();
         } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("stand-in server jar: " + e, e);
+            throw new IllegalStateException("stand-in jar of " + main.getName() + ": " + e, e);
+        }
+    }
+
+    /** The compiled class of this program, to be put into a jar. */
+    static byte[] classFile(Class<?> c) {
+        try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class")) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -155,15 +155,20 @@ class ServerJobsTest {
         ServerRunner.install(fabric, index, settings, QUIET);
         assertTrue(Files.isRegularFile(fabric.path().resolve("fabric-server-launch.jar")));
 
-        // Forge sets its server up with its own installer, started through argument files
-        ServerInstance forge = server("Кузня");
-        Files.delete(forge.path().resolve("server.jar"));
-        forge.versionId = "1.20.1";
-        forge.loader = LoaderKind.FORGE.name();
-        forge.loaderVersion = "1.20.1-47.2.0";
-        ServerRunner.install(forge, index, settings, QUIET);
-        assertFalse(Files.exists(forge.path().resolve("installer.jar")));
-        assertTrue(saw(start(forge), "Forge version git-Forge-47.2.0 (MC: 1.20.1)"));
+        // Forge and Quilt set their servers up with their own installers (Forge's started through argument files)
+        for (String[] core : new String[][] {{"FORGE", "1.20.1-47.2.0", "Forge version git-Forge-47.2.0 (MC: 1.20.1)"},
+                {"QUILT", "0.26.4", "Loading Minecraft 1.20.1 with Quilt Loader 0.26.4"}}) {
+            ServerInstance modded = server(core[0]);
+            Files.delete(modded.path().resolve("server.jar"));
+            modded.versionId = "1.20.1";
+            modded.loader = core[0];
+            modded.loaderVersion = core[1];
+            ServerRunner.install(modded, index, settings, QUIET);
+            try (Stream<Path> left = Files.list(modded.path())) {
+                assertTrue(left.noneMatch(f -> f.getFileName().toString().contains("installer")));
+            }
+            assertTrue(saw(start(modded), core[2]));
+        }
 
         ServerProcess p = start(paper);
         assertTrue(saw(p, "Paper version git-Paper-132 (MC: 1.21.1)"));

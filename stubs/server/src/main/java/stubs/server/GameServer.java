@@ -103,7 +103,7 @@ public final class GameServer {
         Files.createDirectories(dir.resolve("logs"));
         log = new PrintStream(Files.newOutputStream(dir.resolve("logs/latest.log")), true, StandardCharsets.UTF_8);
         info("Starting minecraft server version " + version);
-        if (brand.equals("Fabric")) info("Loading Minecraft " + version + " with Fabric Loader " + build);
+        if (brand.equals("Fabric") || brand.equals("Quilt")) info("Loading Minecraft " + version + " with " + brand + " Loader " + build);
         else if (!build.isEmpty()) info("This server is running " + brand + " version git-" + brand + "-" + build + " (MC: " + version + ")");
         if (!eula()) return;
         info("Loading properties");

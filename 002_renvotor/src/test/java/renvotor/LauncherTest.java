@@ -27,6 +27,12 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import renvotor.core.Dirs;
+import renvotor.core.Profile;
+import renvotor.core.Profiles;
+import renvotor.core.mods.InstalledMods;
+import renvotor.core.mods.ModInstall;
+import renvotor.core.mods.Modrinth;
 import renvotor.ui.MainWindow;
 import renvotor.util.Json;
 
@@ -35,30 +41,22 @@ class LauncherTest {
     /** The launcher as a user starts it, driven from inside: every tab, a rebuild, then the system's close. */
     public static void main(String[] args) throws Exception {
         if (args.length > 1) {
-            twoCopies(args[0]);
+            if (args[1].equals("mods")) outdatedMods(args[0]); else twoCopies(args[0]);
             return;
         }
         Launcher.main(new String[] {"--dir", args[0]});
         MainWindow first = window(null);
         for (int i = 0; i < 100 && dialogs().isEmpty(); i++) Thread.sleep(100);
         SwingUtilities.invokeAndWait(() -> dialogs().forEach(Window::dispose));   // «Що нового»
-        for (JComponent tab : tabs(first)) press(tab);
-        var rebuild = MainWindow.class.getDeclaredMethod("rebuildWindow");
-        rebuild.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                rebuild.invoke(first);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        for (JComponent tab : named(List.of(first), "NavButton")) press(tab);
+        call(first, "rebuildWindow");
         MainWindow fresh = window(first);
         System.out.println("READY");
         new BufferedReader(new InputStreamReader(System.in)).readLine();
         Thread.sleep(1500);
         long showing = List.of(Frame.getFrames()).stream().filter(f -> f instanceof MainWindow && f.isShowing()).count();
         System.out.println("SHOWING " + showing + " " + first.isDisplayable());
-        press(tabs(fresh).get(0));
+        press(named(List.of(fresh), "NavButton").get(0));
         SwingUtilities.invokeAndWait(() -> fresh.dispatchEvent(new WindowEvent(fresh, WindowEvent.WINDOW_CLOSING)));
     }
 
@@ -69,21 +67,7 @@ class LauncherTest {
                 "{\"autoJava\":false,\"jvmArgs\":\"-Dstubs.game=quit:30\",\"lastVersion\":\"1.12.2\"}");
         Launcher.main(new String[] {"--dir", dir});
         MainWindow w = window(null);
-        ((renvotor.auth.Accounts) field(w, "accounts")).add(renvotor.auth.Account.offline("Steve"));
-        var launch = MainWindow.class.getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        List<?> games = (List<?>) field(w, "games");
-        for (int n = 1; n <= 2; n++) {
-            for (int i = 0; i < 300 && (field(w, "selected") == null || field(w, "running") != null); i++) Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    launch.invoke(w);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            for (int i = 0; i < 600 && (games.size() < n || field(w, "running") != null); i++) Thread.sleep(100);
-        }
+        List<?> games = play(w, 2);
         Thread.sleep(500);
         String[] text = new String[1];
         SwingUtilities.invokeAndWait(() -> text[0] = ((renvotor.ui.Ui.Btn) field(w, "playButton")).getText());
@@ -92,14 +76,77 @@ class LauncherTest {
         System.exit(0);
     }
 
-    private static Object field(MainWindow w, String name) {
+    /** A Fabric 1.20.1 pack with outdated mods, played with the mod-update check on: only Iris and
+     *  Tooltip Fix are ticked in «Оновлення модів». */
+    private static void outdatedMods(String dir) throws Exception {
+        Path root = Path.of(dir), game = root.resolve("cozy");
+        Files.createDirectories(root);
+        Files.writeString(root.resolve("launcher.json"),
+                "{\"autoJava\":false,\"jvmArgs\":\"-Dstubs.game=quit:1\",\"language\":\"uk\"}");
+        Dirs.setRoot(root);
+        Profile pack = new Profile();
+        pack.name = "Cozy";
+        pack.versionId = "fabric-loader-0.16.9-1.20.1";
+        pack.loader = "FABRIC";
+        pack.loaderVersion = "0.16.9";
+        pack.gameDir = game.toString();
+        Profiles.load().add(pack);
+        // Iris 1.6.4, Sodium 0.5.3, Tooltip Fix 1.0.0, Cloth Config 11, Fabric API
+        for (String id : List.of("kL7wQ8Hn", "rAfhHfow", "Ka9xP1vB", "2xQdCMyG", "tFw0iWAk"))
+            ModInstall.install(game, "mod", Modrinth.byId(id));
+        Launcher.main(new String[] {"--dir", dir});
+        MainWindow w = window(null);
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < 300 && named(dialogs(), "Pick").isEmpty(); i++) Thread.sleep(100);
+                for (JComponent pick : named(dialogs(), "Pick"))
+                    if (!((String) field(pick, "text")).matches("(Iris|Tooltip).*")) press(pick);
+                press(named(dialogs(), "Btn").stream()
+                        .filter(b -> ((renvotor.ui.Ui.Btn) b).getText().equals("Оновити вибрані")).findFirst().orElseThrow());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        List<?> games = play(w, 1);
+        System.out.println("MODS " + InstalledMods.list(game).stream().map(m -> m.title + " " + m.version).toList());
+        System.out.println(((renvotor.ui.ConsolePanel) field(w, "console")).text());
+        for (Object p : games) ((Process) p).destroyForcibly();
+        System.exit(0);
+    }
+
+    /** Plays n times as the play button does, with an offline account, each once the last launch ended. */
+    private static List<?> play(MainWindow w, int n) throws Exception {
+        ((renvotor.auth.Accounts) field(w, "accounts")).add(renvotor.auth.Account.offline("Steve"));
+        List<?> games = (List<?>) field(w, "games");
+        for (int k = 1; k <= n; k++) {
+            for (int i = 0; i < 300 && (field(w, "selected") == null || field(w, "running") != null); i++) Thread.sleep(100);
+            call(w, "launch");
+            for (int i = 0; i < 600 && (games.size() < k || field(w, "running") != null); i++) Thread.sleep(100);
+        }
+        return games;
+    }
+
+    private static Object field(Object o, String name) {
         try {
-            var f = MainWindow.class.getDeclaredField(name);
+            var f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(w);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A private method of the window, on its thread. */
+    private static void call(MainWindow w, String name) throws Exception {
+        var m = MainWindow.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                m.invoke(w);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private static MainWindow window(MainWindow not) throws InterruptedException {
@@ -118,18 +165,24 @@ class LauncherTest {
         return out;
     }
 
-    private static List<JComponent> tabs(Container c) {
+    /** The components of this class (its simple name) in these windows or panels. */
+    private static List<JComponent> named(List<? extends Container> in, String type) {
         List<JComponent> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (k.getClass().getSimpleName().equals("NavButton")) out.add((JComponent) k);
-            else if (k instanceof Container in) out.addAll(tabs(in));
+        for (Container c : in) {
+            for (Component k : c.getComponents()) {
+                if (k.getClass().getSimpleName().equals(type)) out.add((JComponent) k);
+                else if (k instanceof Container kid) out.addAll(named(List.of(kid), type));
+            }
         }
         return out;
     }
 
-    private static void press(JComponent tab) throws Exception {
-        SwingUtilities.invokeAndWait(() -> tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED,
-                System.currentTimeMillis(), 0, 5, 5, 1, false)));
+    /** Press and release, as a click. */
+    private static void press(JComponent c) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
         Thread.sleep(400);
     }
 
@@ -174,6 +227,19 @@ class LauncherTest {
         assertFalse(seen.toString().contains("Непередбачена помилка"), seen.toString());
         assertTrue(Files.readString(root.resolve("launcher.log")).contains("=== запуск"));
         assertEquals("home", Json.parse(Files.readString(root.resolve("launcher.json"))).get("lastTab").string(""));
+    }
+
+    @Test
+    void theTickedModUpdatesBeforeALaunchBringTheirDependenciesOrRollBack(@TempDir Path tmp) throws Exception {
+        stubs.Stand.up();
+        String seen = output(java(tmp, LauncherTest.class.getName(), tmp.resolve("root").toString(), "mods"));
+        // Iris 1.6.11 brings the Sodium it needs; Tooltip Fix 1.1.0 needs a Cloth Config the catalogue
+        // lacks, so 1.0.0 stays, and the game starts all the same.
+        assertTrue(seen.contains("MODS [Cloth Config API 11.1.106, Fabric API 0.92.0+1.20.1, Iris Shaders 1.6.11, "
+                + "Sodium 0.5.8, Tooltip Fix 1.0.0]"), seen);
+        assertTrue(seen.contains("Оновлено: Iris Shaders → 1.6.11+1.20.1; разом із ним: Sodium → mc1.20.1-0.5.8"), seen);
+        assertTrue(seen.contains("Не вдалося оновити Tooltip Fix: Tooltip Fix потребує іншої версії «Cloth Config API»"), seen);
+        assertTrue(seen.contains("Лог гри: "), seen);
     }
 
     @Test

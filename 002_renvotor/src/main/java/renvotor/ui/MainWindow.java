@@ -76,7 +76,6 @@ import renvotor.core.look.Mood;
 import renvotor.core.mods.InstalledMods;
 import renvotor.core.mods.ObviRa;
 import renvotor.core.mods.MclSkin;
-import renvotor.core.mods.ModInstall;
 import renvotor.core.mods.ModFile;
 import renvotor.core.mods.ModScan;
 import renvotor.core.mods.Modrinth;
@@ -1250,16 +1249,12 @@ public final class MainWindow extends JFrame {
         if (chosen.isEmpty()) return;
         int done = 0;
         for (ModUpdateDialog.Choice c : chosen) {
+            // A mod already brought along by an earlier one has left its old file.
+            if (!Files.exists(c.mod().file)) continue;
             prog.status(Lang.t("Оновлюємо ") + c.mod().title + "…");
-            try {
-                Path was = ModInstall.update(gameDir, c.mod(), c.version());
-                console.log(Lang.t("Оновлено: ") + was.getFileName());
-                done++;
-            } catch (IOException | RuntimeException e) {
-                // One bad jar must not cost the player the rest, and must not stop the launch either.
-                console.log(Lang.t("Не вдалося оновити ") + c.mod().title + ": "
-                        + (e.getMessage() == null ? e.toString() : e.getMessage()));
-            }
+            // Aligned as in the Mods tab. One bad jar must not cost the player the rest, and must
+            // not stop the launch either.
+            if (ModsPanel.updateAligned(gameDir, c.mod(), c.version(), scan, mcv, loaders, console::log)) done++;
         }
         prog.status(Lang.t("Оновлено модів: ") + done);
     }

@@ -970,31 +970,34 @@ public final class ModsPanel extends JComponent {
 
         Thread t = new Thread(() -> {
             try (Activity.Handle run = Activity.begin(busy)) {
-                String error = "";
-                List<String> dragged = List.of();
-                try {
-                    // The returned names are the extra mods updated along with this one, and they
-                    // are listed in the log.
-                    dragged = ModInstall.updateAligned(folder, file, version, notes, inst, loaders);
-                } catch (Exception e) {
-                    error = e.getMessage() == null ? e.toString() : e.getMessage();
-                }
-                final String fail = error;
-                final List<String> extra = dragged;
+                updateAligned(folder, file, version, notes, inst, loaders, line -> Ui.later(() -> log.accept(line)));
                 Ui.later(() -> {
                     busy = "";
-                    if (fail.isEmpty()) {
-                        log.accept(Lang.t("Оновлено: ") + file.title + " → " + version.number()
-                                + (extra.isEmpty() ? "" : Lang.t("; разом із ним: ") + String.join(", ", extra)));
-                    } else {
-                        log.accept(Lang.t("Не вдалося оновити ") + file.title + ": " + fail);
-                    }
                     readFolder(true);
                 });
             }
         }, "mod-update");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Оновлює мод через {@link ModInstall#updateAligned} і пише в журнал, що оновлено й що
+     *  разом із ним, або чому не вдалося; false — не вдалося. Так само оновлює й пропозиція
+     *  перед запуском (MainWindow.offerModUpdates). */
+    static boolean updateAligned(Path folder, ModFile file, Modrinth.Version version, ModScan scan,
+            String inst, List<String> loaders, Consumer<String> log) {
+        try {
+            // The returned names are the extra mods updated along with this one, and they are
+            // listed in the log.
+            List<String> extra = ModInstall.updateAligned(folder, file, version, scan, inst, loaders);
+            log.accept(Lang.t("Оновлено: ") + file.title + " → " + version.number()
+                    + (extra.isEmpty() ? "" : Lang.t("; разом із ним: ") + String.join(", ", extra)));
+            return true;
+        } catch (Exception e) {
+            log.accept(Lang.t("Не вдалося оновити ") + file.title + ": "
+                    + (e.getMessage() == null ? e.toString() : e.getMessage()));
+            return false;
+        }
     }
 
     /** Оновити все, що каталог уже знає. Списки обчислюємо заздалегідь на EDT. */

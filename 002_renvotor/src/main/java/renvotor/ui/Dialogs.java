@@ -104,15 +104,15 @@ public final class Dialogs {
     }
 
     /**
-     * Headline and second line of a choice ("" when there is none). A bare key (a word, an id,
-     * "") or a value the label already holds stays hidden; a folder path is shown small under
-     * its title; any other value is text for people (an address, «Лише лаунчер») and leads,
-     * with the label as its hint.
+     * Headline and second line of a choice ("" when there is none). A bare key (a word in lower
+     * case, an id, "") or a value the label already holds stays hidden; a folder path is shown
+     * small under its title; any other value is text for people (an address, «Лише лаунчер»,
+     * a capitalised word such as "Both" in English) and leads, with the label as its hint.
      */
     static String[] lines(Choice c) {
         String value = c.value() == null ? "" : c.value(), label = c.label() == null ? "" : c.label();
         if (label.isBlank()) return new String[]{value, ""};
-        if (value.isBlank() || label.contains(value) || value.matches("[\\w-]+")) return new String[]{label, ""};
+        if (value.isBlank() || label.contains(value) || value.matches("[a-z\\d_-][\\w-]*")) return new String[]{label, ""};
         if (value.contains("/") || value.contains("\\")) return new String[]{label, value};
         return new String[]{value, label};
     }

@@ -65,6 +65,13 @@ class DialogsTest {
         assertEquals(List.of("Крипер"), Skins.load().all().stream().map(s -> s.name).toList());
     }
 
+    @Test
+    void aChoiceHidesItsKeyButShowsAOneWordOption() {
+        assertEquals(List.of("Replace existing", ""), List.of(Dialogs.lines(new Dialogs.Choice("replace", "Replace existing"))));
+        // «І там, і там» in English, with its hint.
+        assertEquals(List.of("Both", "disappears everywhere"), List.of(Dialogs.lines(new Dialogs.Choice("Both", "disappears everywhere"))));
+    }
+
     /** Waits for a component of a showing dialog. */
     static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
         long until = System.currentTimeMillis() + 10_000;

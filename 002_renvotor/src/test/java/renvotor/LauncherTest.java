@@ -11,14 +11,18 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -53,11 +57,16 @@ class LauncherTest {
             }
         });
         MainWindow fresh = window(first);
+        var cloud = (renvotor.core.cloud.CloudSync) field(fresh, "cloud");
+        cloud.sendCode("tabs@mail.example", false);
         System.out.println("READY");
-        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        cloud.signIn("tabs@mail.example", new BufferedReader(new InputStreamReader(System.in)).readLine());
         Thread.sleep(1500);
         long showing = List.of(Frame.getFrames()).stream().filter(f -> f instanceof MainWindow && f.isShowing()).count();
-        System.out.println("SHOWING " + showing + " " + first.isDisplayable());
+        List<Object> locks = padlocks(fresh);
+        SwingUtilities.invokeAndWait(cloud::signOut);
+        Thread.sleep(500);
+        System.out.println("SHOWING " + showing + " " + first.isDisplayable() + " padlocks " + locks + " then " + padlocks(fresh));
         press(tabs(fresh).get(0));
         SwingUtilities.invokeAndWait(() -> fresh.dispatchEvent(new WindowEvent(fresh, WindowEvent.WINDOW_CLOSING)));
     }
@@ -92,11 +101,11 @@ class LauncherTest {
         System.exit(0);
     }
 
-    private static Object field(MainWindow w, String name) {
+    private static Object field(Object o, String name) {
         try {
-            var f = MainWindow.class.getDeclaredField(name);
+            var f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(w);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -125,6 +134,11 @@ class LauncherTest {
             else if (k instanceof Container in) out.addAll(tabs(in));
         }
         return out;
+    }
+
+    /** The cards of the tabs drawn with a padlock. */
+    private static List<Object> padlocks(MainWindow w) {
+        return tabs(w).stream().filter(tab -> (boolean) field(tab, "locked")).map(tab -> field(tab, "card")).toList();
     }
 
     private static void press(JComponent tab) throws Exception {
@@ -156,20 +170,30 @@ class LauncherTest {
         assertTrue(help.contains("--dir <path>"));
         assertFalse(Files.exists(root));
 
+        // The stand-in cabinet prints the window's sign-in code here.
+        ByteArrayOutputStream cabinet = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { cabinet.write(b); console.write(b); }
+        }, true));
         Process run = java(tmp, LauncherTest.class.getName(), root.toString());
         BufferedReader out = new BufferedReader(new InputStreamReader(run.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder seen = new StringBuilder();
         for (String line; (line = out.readLine()) != null && !line.equals("READY"); ) seen.append(line).append('\n');
+        System.setOut(console);
         // Другий запуск лише будить перший — уже перебудоване вікно, а не закрите старе.
         assertTrue(output(java(tmp, Launcher.class.getName(), "--dir", root.toString())).contains("уже запущено"));
+        Matcher code = Pattern.compile("sign-in code for tabs@mail\\.example: (\\d{6})").matcher(cabinet.toString());
+        assertTrue(code.find());
         OutputStream in = run.getOutputStream();
-        in.write('\n');
+        in.write((code.group(1) + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
         for (String line; (line = out.readLine()) != null; ) seen.append(line).append('\n');
         assertTrue(run.waitFor(30, TimeUnit.SECONDS));
 
         assertEquals(0, run.exitValue(), seen.toString());
-        assertTrue(seen.toString().contains("SHOWING 1 false"), seen.toString());
+        // The padlocks go at sign-in and come back at sign-out; the Drive tab's stays away.
+        assertTrue(seen.toString().contains("SHOWING 1 false padlocks [] then [ai, friends, party]"), seen.toString());
         assertFalse(seen.toString().contains("Exception"), seen.toString());
         assertFalse(seen.toString().contains("Непередбачена помилка"), seen.toString());
         assertTrue(Files.readString(root.resolve("launcher.log")).contains("=== запуск"));

@@ -271,6 +271,12 @@ public final class MainWindow extends JFrame {
     private void premiumChanged() {
         // Events made while signed out move into the profile at sign-in, as friends and notices do.
         if (cloud != null && cloud.signedIn()) events.reassign(List.of(""), currentOwner());
+        // The padlocks show while their tabs are locked, as showCard decides; the Drive tab's never.
+        boolean open = cloud == null || !cloud.configured() || cloud.signedIn();
+        for (NavButton button : nav) {
+            button.locked = needsProfile(button.card) && !open && !"drive".equals(button.card);
+            button.repaint();
+        }
         // A locked tab the user asked for opens once they have signed in.
         if (!lockedFor.isEmpty() && cloud != null && cloud.signedIn()) {
             String home = lockedFor; lockedFor = "";

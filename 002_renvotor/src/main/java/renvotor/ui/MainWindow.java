@@ -270,10 +270,9 @@ public final class MainWindow extends JFrame {
     private void premiumChanged() {
         // Events made while signed out move into the profile at sign-in, as friends and notices do.
         if (cloud != null && cloud.signedIn()) events.reassign(List.of(""), currentOwner());
-        // The padlocks show while their tabs are locked, as showCard decides; the Drive tab's never.
-        boolean open = cloud == null || !cloud.configured() || cloud.signedIn();
+        // The padlocks show while their tabs are locked; the Drive tab's never.
         for (NavButton button : nav) {
-            button.locked = needsProfile(button.card) && !open && !"drive".equals(button.card);
+            button.locked = locked(button.card) && !"drive".equals(button.card);
             button.repaint();
         }
         // A locked tab the user asked for opens once they have signed in.
@@ -591,6 +590,11 @@ public final class MainWindow extends JFrame {
         };
     }
 
+    /** A tab that needs a profile while the cloud has none signed in. */
+    private boolean locked(String card) {
+        return needsProfile(card) && cloud != null && cloud.configured() && !cloud.signedIn();
+    }
+
     /** The locked tab the user asked for, opened once they sign in. */
     private String lockedFor = "";
 
@@ -653,7 +657,7 @@ public final class MainWindow extends JFrame {
         // home rather than showing an empty card.
         if (hiddenTab(card)) card = "home";
         // One gate for every tab that needs a signed-in profile.
-        if (needsProfile(card) && cloud != null && cloud.configured() && !cloud.signedIn()) {
+        if (locked(card)) {
             lockedFor = card;
             lockedPanel.refresh(card);
             // lastTab keeps the requested card, not "locked". The next start asks again, and the

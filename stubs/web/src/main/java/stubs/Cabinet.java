@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the launcher's own cloud ("cabinet"); not the product's code.
- * A plain server that keeps every account in memory: sign-in by e-mail code (the code is
+ * A plain server that keeps its state in memory, the accounts and linked devices also in the
+ * stand's saved state ({@link Saved}): sign-in by e-mail code (the code is
  * printed to the stand's log, no mail is sent), device links, profile and privacy, sync of
  * sessions, friends, inbox messages and AI chats, presence, rooms, feedback, skins and the
  * Google Drive registry (the token exchange goes to {@link Google}). Premium is a purchase
@@ -68,6 +69,35 @@ public final class Cabinet implements HttpHandler {
         final Map<String, JSONObject> driveFiles = new LinkedHashMap<>();
 
         User(String code, String email, String key) { this.code = code; this.email = email; this.driveKey = key; }
+
+        /** The account as it is saved: its profile, privacy, friends and play sessions. */
+        JSONObject saved() {
+            return new JSONObject().put("code", code).put("email", email).put("key", driveKey).put("name", name)
+                    .put("nameChanged", nameChanged).put("created", created).put("avatar", avatar)
+                    .put("showPresence", showPresence).put("showPlaytime", showPlaytime)
+                    .put("friendRequests", friendRequests).put("badges", badges).put("showcase", showcase)
+                    .put("showcaseCols", showcaseCols).put("showcaseStyle", showcaseStyle)
+                    .put("friends", friends).put("outgoing", outgoing).put("sessions", sessions);
+        }
+
+        static User of(JSONObject j) {
+            User u = new User(j.getString("code"), j.getString("email"), j.getString("key"));
+            u.name = j.getString("name");
+            u.nameChanged = j.getLong("nameChanged");
+            u.created = j.getLong("created");
+            u.avatar = j.get("avatar");
+            u.showPresence = j.getBoolean("showPresence");
+            u.showPlaytime = j.getBoolean("showPlaytime");
+            u.friendRequests = j.getBoolean("friendRequests");
+            u.badges = strings(j.getJSONArray("badges"));
+            u.showcase = strings(j.getJSONArray("showcase"));
+            u.showcaseCols = j.getInt("showcaseCols");
+            u.showcaseStyle = j.getString("showcaseStyle");
+            j.getJSONObject("friends").toMap().forEach((c, since) -> u.friends.put(c, ((Number) since).longValue()));
+            j.getJSONObject("outgoing").toMap().forEach((c, since) -> u.outgoing.put(c, ((Number) since).longValue()));
+            u.sessions.putAll(j.getJSONArray("sessions"));
+            return u;
+        }
     }
 
     record Device(String id, String secret, String user, String label, long created, long[] lastSeen) {}
@@ -101,6 +131,10 @@ public final class Cabinet implements HttpHandler {
     private final Map<String, JSONObject> attests = new HashMap<>();
     private final Map<String, byte[]> shots = new HashMap<>();
 
+    public Cabinet() {
+        Saved.keep("cabinet", this::restore);
+    }
+
     /** An error the client maps to text: {@code {"error":code,"message":text}}. */
     private static final class Fail extends RuntimeException {
         final int status;
@@ -116,6 +150,7 @@ public final class Cabinet implements HttpHandler {
         try {
             synchronized (this) {
                 reply = route(ex, method, path);
+                if (!method.equals("GET")) save();
             }
         } catch (Fail f) {
             Web.json(ex, f.status, new JSONObject().put("error", f.code).put("message", f.getMessage()).toString());
@@ -329,6 +364,33 @@ public final class Cabinet implements HttpHandler {
             default:
                 throw new Fail(404, "not_found", "no such call: " + at);
         }
+    }
+
+    // ------------------------------------------------------------ saved state --
+
+    private synchronized void restore(JSONObject saved) {
+        for (Object o : saved.optJSONArray("users", new JSONArray())) {
+            User u = User.of((JSONObject) o);
+            byEmail.put(u.email, u);
+            byCode.put(u.code, u);
+        }
+        for (Object o : saved.optJSONArray("devices", new JSONArray())) {
+            JSONObject d = (JSONObject) o;
+            devices.put(d.getString("id"), new Device(d.getString("id"), d.getString("secret"), d.getString("user"),
+                    d.getString("label"), d.getLong("created"), new long[]{d.getLong("lastSeen")}));
+        }
+        saved.optJSONObject("skins", new JSONObject()).toMap().forEach((nick, code) -> skins.put(nick, (String) code));
+    }
+
+    /** Accounts, devices and the nicks their skins hold, as a real host keeps them across a restart. */
+    private void save() {
+        JSONArray users = new JSONArray(), linked = new JSONArray();
+        for (User u : byCode.values()) users.put(u.saved());
+        for (Device d : devices.values()) {
+            linked.put(new JSONObject().put("id", d.id()).put("secret", d.secret()).put("user", d.user())
+                    .put("label", d.label()).put("created", d.created()).put("lastSeen", d.lastSeen()[0]));
+        }
+        Saved.write("cabinet", new JSONObject().put("users", users).put("devices", linked).put("skins", skins));
     }
 
     // ---------------------------------------------------------------- sign-in --

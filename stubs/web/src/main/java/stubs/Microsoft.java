@@ -13,13 +13,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for Microsoft account sign-in (device code on login.live.com and
  * login.microsoftonline.com, the www.microsoft.com/link page) and Xbox Live user and XSTS tokens;
  * not the product's code. A plain stand-in: opening the link page with a code signs that code in
  * as a player of {@link MinecraftServices} (the first one, or {@code &login=<name>}) with no
  * password check.
- * Tokens live in memory; a used refresh token is replaced by a new one.
+ * Tokens live in memory, refresh tokens also in the stand's saved state ({@link Saved}); a used
+ * refresh token is replaced by a new one.
  */
 final class Microsoft implements HttpHandler {
 
@@ -28,6 +31,10 @@ final class Microsoft implements HttpHandler {
     private static final Map<String, String> CONFIRMED = new ConcurrentHashMap<>();
     /** Every token this stand-in gave out → the player it stands for. */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+
+    static {
+        Saved.keep("microsoft", saved -> saved.keySet().forEach(r -> TOKENS.put(r, saved.getString(r))));
+    }
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -96,6 +103,9 @@ final class Microsoft implements HttpHandler {
         }
         String access = issue(player), refresh = token();
         TOKENS.put("r:" + refresh, player);
+        JSONObject refreshTokens = new JSONObject();
+        TOKENS.forEach((t, p) -> { if (t.startsWith("r:")) refreshTokens.put(t, p); });
+        Saved.write("microsoft", refreshTokens);
         Web.json(ex, 200, "{\"token_type\":\"bearer\",\"expires_in\":3600,\"access_token\":\"" + access
                 + "\",\"refresh_token\":\"" + refresh + "\"}");
     }

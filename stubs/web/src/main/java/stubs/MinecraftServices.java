@@ -13,12 +13,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for Minecraft services (login with Xbox, profile, skin upload) and Mojang's public
  * profile, session and texture hosts; not the product's code. Its players are listed in
  * {@code stubs/minecraftservices/players.txt} ({@code name [skin.png] [slim]}); each UUID is
  * derived from the name, each texture is served under its SHA-256. An uploaded skin replaces the
- * player's own.
+ * player's own; uploaded skins and the services' tokens are kept in the stand's saved state
+ * ({@link Saved}).
  */
 final class MinecraftServices implements HttpHandler {
 
@@ -29,6 +32,8 @@ final class MinecraftServices implements HttpHandler {
     private static final Map<String, byte[]> TEXTURES = new ConcurrentHashMap<>();
     /** Minecraft services token → player name. */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+    /** Uploaded skins by player: {png (Base64), slim}. */
+    private static final JSONObject UPLOADS = new JSONObject();
 
     static {
         try (InputStream in = MinecraftServices.class.getResourceAsStream("/stubs/minecraftservices/players.txt")) {
@@ -47,6 +52,14 @@ final class MinecraftServices implements HttpHandler {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        Saved.keep("minecraftservices", saved -> {
+            JSONObject skins = saved.optJSONObject("skins", new JSONObject());
+            for (String name : skins.keySet()) {
+                upload(PLAYERS.get(name), Base64.getDecoder().decode(skins.getJSONObject(name).getString("png")),
+                        skins.getJSONObject(name).getBoolean("slim"));
+            }
+            saved.optJSONObject("tokens", new JSONObject()).toMap().forEach((t, name) -> TOKENS.put(t, (String) name));
+        });
     }
 
     private static synchronized void put(Player p) {
@@ -59,6 +72,19 @@ final class MinecraftServices implements HttpHandler {
 
     static synchronized boolean known(String name) {
         return PLAYERS.containsKey(name.toLowerCase());
+    }
+
+    /** An uploaded skin: it replaces the player's own and is saved. */
+    private static synchronized Player upload(Player p, byte[] png, boolean slim) {
+        UPLOADS.put(p.name().toLowerCase(), new JSONObject().put("png", Base64.getEncoder().encodeToString(png))
+                .put("slim", slim));
+        put(p = new Player(p.name(), p.id(), texture(png), slim));
+        save();
+        return p;
+    }
+
+    private static synchronized void save() {
+        Saved.write("minecraftservices", new JSONObject().put("skins", UPLOADS).put("tokens", TOKENS));
     }
 
     private static synchronized Player byId(String id) {
@@ -118,6 +144,7 @@ final class MinecraftServices implements HttpHandler {
             }
             String token = UUID.randomUUID().toString().replace("-", "");
             TOKENS.put(token, player);
+            save();
             Web.json(ex, 200, "{\"username\":\"" + player + "\",\"access_token\":\"" + token
                     + "\",\"token_type\":\"Bearer\",\"expires_in\":86400}");
             return;
@@ -137,7 +164,7 @@ final class MinecraftServices implements HttpHandler {
                 return;
             }
             boolean slim = "slim".equals(new String(parts.getOrDefault("variant", new byte[0]), StandardCharsets.UTF_8).trim());
-            put(p = new Player(p.name(), p.id(), texture(png), slim));
+            p = upload(p, png, slim);
         } else if (!path.equals("/minecraft/profile")) {
             Web.text(ex, 404, "not found");
             return;

@@ -88,6 +88,7 @@ public final class Stand {
         Path dir = Path.of(args.length > 0 ? args[args.length - 1] : "stubs/web/target/stand");
         prepare(dir);
         if (prepareOnly) return;
+        Saved.open(dir.resolve("saved.json"));
         serve(dir);
         Files.writeString(dir.resolve("ready"), ip());
         System.out.println("[stand] serving " + SITES.size() + " hosts on " + ip());

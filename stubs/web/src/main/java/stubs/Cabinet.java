@@ -761,7 +761,13 @@ public final class Cabinet implements HttpHandler {
                 }
             }
             case "join" -> mine.put("state", "joined");
-            case "state" -> mine.put("state", b.optString("state", "joined")).put("progress", b.optInt("progress"));
+            case "state" -> {
+                mine.put("state", b.optString("state", "joined")).put("progress", b.optInt("progress"));
+                // The host's game stopped: its session ends, and the next play publishes a new address.
+                if (host && !List.of("ready", "playing").contains(mine.getString("state"))) {
+                    room.put("status", "open").put("address", "").put("forced", false);
+                }
+            }
             case "address" -> {
                 room.put("address", b.optString("address"));
                 if (!room.getString("address").isBlank()) room.put("status", "playing");

@@ -143,9 +143,7 @@ class CloudJobsTest {
         RoomSession hostSession = new RoomSession(hostApi), guestSession = new RoomSession(guestApi);
         List<String> hints = new CopyOnWriteArrayList<>();
         hostSession.onHint = (id, text) -> hints.add(text);
-        CompletableFuture<RoomSession.Start> joined = CompletableFuture.supplyAsync(() -> {
-            try { return guestSession.awaitStart(guestPack, quiet()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
-        });
+        CompletableFuture<RoomSession.Start> joined = guestJoins(guestSession, guestPack);
         RoomSession.Start hosting = hostSession.awaitStart(hostPack, quiet());
         assertEquals("Castle", hosting.world());
 
@@ -158,10 +156,25 @@ class CloudJobsTest {
         assertEquals("", hints.get(hints.size() - 1));
         assertEquals("brave-fox.eu.e4mc.link", joined.get(20, TimeUnit.SECONDS).address());
 
+        // Both games stop; the room played again sends the guest to the host's new address.
+        hostSession.stopped(hostPack);
+        guestSession.stopped(guestPack);
+        CompletableFuture<RoomSession.Start> again = guestJoins(guestSession, guestPack);
+        hostSession.awaitStart(hostPack, quiet());
+        hostSession.started(hostPack);
+        hostSession.onGameLine("[e4mc] Local game hosted on domain assigned: calm-owl.eu.e4mc.link");
+        assertEquals("calm-owl.eu.e4mc.link", again.get(20, TimeUnit.SECONDS).address());
+
         guestApi.leave(room.id());
         assertEquals(1, hostApi.get(room.id()).members().size());
         hostApi.close(room.id());
         assertTrue(guestApi.list().isEmpty());
+    }
+
+    private static CompletableFuture<RoomSession.Start> guestJoins(RoomSession session, Profile pack) {
+        return CompletableFuture.supplyAsync(() -> {
+            try { return session.awaitStart(pack, quiet()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+        });
     }
 
     @Test

@@ -61,12 +61,15 @@ class LauncherTest {
         cloud.signIn("tabs@mail.example", new BufferedReader(new InputStreamReader(System.in)).readLine());
         Thread.sleep(1500);
         long showing = List.of(Frame.getFrames()).stream().filter(f -> f instanceof MainWindow && f.isShowing()).count();
-        List<Object> locks = padlocks(fresh);
-        SwingUtilities.invokeAndWait(cloud::signOut);
+        // a window built signed in
+        call(fresh, "rebuildWindow");
+        MainWindow last = window(fresh);
+        List<Object> locks = padlocks(last);
+        SwingUtilities.invokeAndWait(((renvotor.core.cloud.CloudSync) field(last, "cloud"))::signOut);
         Thread.sleep(500);
-        System.out.println("SHOWING " + showing + " " + first.isDisplayable() + " padlocks " + locks + " then " + padlocks(fresh));
-        press(named(List.of(fresh), "NavButton").get(0));
-        SwingUtilities.invokeAndWait(() -> fresh.dispatchEvent(new WindowEvent(fresh, WindowEvent.WINDOW_CLOSING)));
+        System.out.println("SHOWING " + showing + " " + first.isDisplayable() + " padlocks " + locks + " then " + padlocks(last));
+        press(named(List.of(last), "NavButton").get(0));
+        SwingUtilities.invokeAndWait(() -> last.dispatchEvent(new WindowEvent(last, WindowEvent.WINDOW_CLOSING)));
     }
 
     /** Two copies of the game from one window: the play button counts them. */
@@ -245,7 +248,7 @@ class LauncherTest {
         assertTrue(run.waitFor(30, TimeUnit.SECONDS));
 
         assertEquals(0, run.exitValue(), seen.toString());
-        // The padlocks go at sign-in and come back at sign-out; the Drive tab's stays away.
+        // A window built signed in has no padlocks; they come back at sign-out; the Drive tab's stays away.
         assertTrue(seen.toString().contains("SHOWING 1 false padlocks [] then [ai, friends, party]"), seen.toString());
         assertFalse(seen.toString().contains("Exception"), seen.toString());
         assertFalse(seen.toString().contains("Непередбачена помилка"), seen.toString());

@@ -270,11 +270,7 @@ public final class MainWindow extends JFrame {
     private void premiumChanged() {
         // Events made while signed out move into the profile at sign-in, as friends and notices do.
         if (cloud != null && cloud.signedIn()) events.reassign(List.of(""), currentOwner());
-        // The padlocks show while their tabs are locked; the Drive tab's never.
-        for (NavButton button : nav) {
-            button.locked = locked(button.card) && !"drive".equals(button.card);
-            button.repaint();
-        }
+        drawLocks();
         // A locked tab the user asked for opens once they have signed in.
         if (!lockedFor.isEmpty() && cloud != null && cloud.signedIn()) {
             String home = lockedFor; lockedFor = "";
@@ -570,7 +566,6 @@ public final class MainWindow extends JFrame {
 
     private void add(JPanel side, String label, String card) {
         NavButton button = new NavButton(label, card);
-        button.locked = needsProfile(card);
         button.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         nav.add(button);
         side.add(button);
@@ -588,6 +583,14 @@ public final class MainWindow extends JFrame {
             case "friends", "party", "drive", "ai" -> true;
             default -> false;
         };
+    }
+
+    /** The padlocks show while their tabs are locked; the Drive tab's never. */
+    private void drawLocks() {
+        for (NavButton button : nav) {
+            button.locked = locked(button.card) && !"drive".equals(button.card);
+            button.repaint();
+        }
     }
 
     /** A tab that needs a profile while the cloud has none signed in. */
@@ -730,6 +733,8 @@ public final class MainWindow extends JFrame {
                 .goTo("drive"));
         // Cloud changes (sign-in, premium) are handled on the window's thread.
         cloud.onChange(() -> Ui.later(this::premiumChanged));
+        // The sidebar is built before the cloud: its padlocks follow the profile kept from the last run.
+        drawLocks();
         // Ask the cloud again whenever the window regains focus.
         addWindowFocusListener(new java.awt.event.WindowAdapter() {
             @Override public void windowGainedFocus(java.awt.event.WindowEvent e) { cloud.refreshSoon(); }

@@ -53,6 +53,16 @@ class ServersPanelTest {
         return s;
     }
 
+    /** The stand-ins, the router and a data folder, with settings that keep this machine's Java. */
+    private static Settings settings(Path root) throws Exception {
+        stubs.Stand.up();
+        Dirs.setRoot(root);
+        PortMapper.router(stubs.Stand.ip());
+        Settings settings = new Settings();
+        settings.autoJava = false;
+        return settings;
+    }
+
     /** Press on a server's card in the list. */
     private static void pick(String name) throws Exception {
         Component c = DialogsTest.find(JLabel.class, l -> name.equals(l.getText()));
@@ -62,11 +72,7 @@ class ServersPanelTest {
 
     @Test
     void consoleShowsTheSelectedServerOnlyAndFollowsARestartedProcess(@TempDir Path root) throws Exception {
-        stubs.Stand.up();
-        Dirs.setRoot(root);
-        PortMapper.router(stubs.Stand.ip());
-        Settings settings = new Settings();
-        settings.autoJava = false;
+        Settings settings = settings(root);
         Servers servers = Servers.load();
         VersionIndex index = new VersionIndex();
         ServerInstance a = server(servers, "Альфа");
@@ -113,11 +119,7 @@ class ServersPanelTest {
 
     @Test
     void aConsoleCommandGoesToTheRunningServerAndEachReplyLineShowsOnce(@TempDir Path root) throws Exception {
-        stubs.Stand.up();
-        Dirs.setRoot(root);
-        PortMapper.router(stubs.Stand.ip());
-        Settings settings = new Settings();
-        settings.autoJava = false;
+        Settings settings = settings(root);
         Servers servers = Servers.load();
         ServerRunner.start(server(servers, "Альфа"), servers, new VersionIndex(), settings, QUIET);
         ConsolePanel console = new ConsolePanel();

@@ -160,6 +160,13 @@ public final class Installer {
             String name = lib.get("name").string("");
             Json natives = lib.get("natives");
             if (natives.isObject()) {
+                if (lib.get("downloads").has("artifact")) {
+                    Downloader.Task a = artifact(lib, lib.get("downloads").get("artifact"), name, null);
+                    if (a != null) {
+                        if (!a.url().isBlank()) plan.files.add(a);
+                        plan.classpath.add(a.target());
+                    }
+                }
                 String cls = natives.get(VersionJson.osName()).string(null);
                 if (cls == null) continue;
                 cls = cls.replace("${arch}", VersionJson.is64() ? "64" : "32");

@@ -104,6 +104,23 @@ class LaunchTest {
     }
 
     @Test
+    void aLibraryWithNativesAndItsOwnJarPutsThatJarOnTheClasspath() throws Exception {
+        // As 1.13 to 1.18 list LWJGL 3: one entry with its jar and a natives classifier per system.
+        Path natives = root.resolve("libraries/org/lwjgl/lwjgl/3.2.2/lwjgl-3.2.2-natives.jar");
+        Files.createDirectories(natives.getParent());
+        new java.util.zip.ZipOutputStream(Files.newOutputStream(natives)).close();
+        Dirs.writeString(Dirs.version("lwjgl3").resolve("lwjgl3.json"), "{\"id\":\"lwjgl3\",\"mainClass\":\"x\","
+                + "\"libraries\":[{\"name\":\"org.lwjgl:lwjgl:3.2.2\",\"downloads\":{\"artifact\":{\"path\":"
+                + "\"org/lwjgl/lwjgl/3.2.2/lwjgl-3.2.2.jar\",\"url\":\"\"},\"classifiers\":{\"natives\":{\"path\":"
+                + "\"org/lwjgl/lwjgl/3.2.2/lwjgl-3.2.2-natives.jar\",\"url\":\"\"}}},"
+                + "\"natives\":{\"linux\":\"natives\",\"windows\":\"natives\",\"osx\":\"natives\"}}]}");
+        index.rescanLocal();
+        Installer.Prepared prepared = Installer.prepare(index.find("lwjgl3"), index, settings, progress);
+        assertTrue(prepared.classpath().contains(root.resolve("libraries/org/lwjgl/lwjgl/3.2.2/lwjgl-3.2.2.jar")),
+                prepared.classpath().toString());
+    }
+
+    @Test
     void verifyFindsAndRepairsBrokenFiles() throws Exception {
         VersionEntry entry = index.find("1.20.1");
         Installer.prepare(entry, index, settings, progress);

@@ -112,6 +112,7 @@ public final class Settings {
     public void markPlayed(String perfil) {
         // A null or blank id is ignored, and nothing is saved.
         if (perfil == null || perfil.isBlank()) return;
+        playedAt.remove(perfil);
         playedAt.put(perfil, System.currentTimeMillis());
         // LinkedHashMap iterates in insertion order, so the first key is the one inserted
         // earliest. Removing it until the size is 60 caps the map there.

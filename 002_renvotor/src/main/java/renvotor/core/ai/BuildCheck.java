@@ -53,8 +53,8 @@ public final class BuildCheck {
     public static Outcome run(Profile p, Settings global, VersionIndex index, Progress log) {
         List<String> removed = new ArrayList<>();
         Path gameDir = Path.of(p.gameDir);
-        // Each failed attempt moves at most one jar, so at most ATTEMPTS mods are moved in one
-        // check.
+        // Each failed attempt but the last moves at most one jar, so at most ATTEMPTS - 1 mods are
+        // moved in one check.
         for (int attempt = 1; attempt <= ATTEMPTS; attempt++) {
             log.status(Lang.t("Перевіряємо запуском, спроба ") + attempt + "/" + ATTEMPTS);
             Attempt run;
@@ -76,9 +76,11 @@ public final class BuildCheck {
             CrashReport.Diagnosis d = CrashReport.ofLog(gameDir, run.log(), run.since());
             String cause = d == null ? Lang.t("Гра завершилася з помилкою") : d.title();
             java.nio.file.Path bad = d == null ? null : culprit(gameDir, d.suspects());
-            // With no jar to blame there is nothing to change before a restart, so the check stops
-            // here.
-            if (bad == null) return new Outcome(false, false, removed, cause + (d == null ? "" : "\n" + d.advice()));
+            // With no jar to blame there is nothing to change before a restart, and after the last
+            // attempt there is no restart to test a removal, so the check stops here.
+            if (bad == null || attempt == ATTEMPTS) {
+                return new Outcome(false, false, removed, cause + (d == null ? "" : "\n" + d.advice()));
+            }
 
             String name = bad.getFileName().toString();
             log.log(Lang.t("Гра впала, прибираємо ") + name + ": " + cause);

@@ -125,9 +125,9 @@ public final class BuildPlanner {
 		return new Conversation.Tool(inner.name(), inner.description(), inner.schema(), args -> {
 			// The key ignores case and surrounding spaces. "Minimap" and "minimap " with the same
 			// type, version and loader count as one search.
-			String key = (args.get("query").string("") + "|" + args.get("type").string("")
-					+ "|" + args.get("game_version").string("")
-					+ "|" + args.get("loader").string(""))
+			String key = (args.get("query").string("").trim() + "|" + args.get("type").string("").trim()
+					+ "|" + args.get("game_version").string("").trim()
+					+ "|" + args.get("loader").string("").trim())
 					.toLowerCase(Locale.ROOT).trim();
 			// A repeated search returns before the counter moves, so only real catalog calls count
 			// toward the nudge.

@@ -762,6 +762,9 @@ public final class BuildResolver {
             // pairs simply lapse.
             if (!set.containsKey(c.a().projectId) || !set.containsKey(c.b().projectId)) continue;
             Entry loser = loser(c.a(), c.b());
+            // A library no mod reaches right now is left to prune(), which drops it without a ban,
+            // so a consumer whose needs are being rebuilt can bring it back next round.
+            if (cost(loser) == 0) continue;
             Entry winner = loser == c.a() ? c.b() : c.a();
             remove(loser, c.why() + " " + winner.title, c.whyUserPrefix() + winner.title);
             changed = true;
@@ -1009,7 +1012,7 @@ public final class BuildResolver {
         try {
             hits = src.api("/search?limit=5&index=relevance&query=" + enc(name)
                     + "&facets=" + enc(facets)).get("hits");
-        } catch (IOException e) {
+        } catch (Http.HttpError e) {
             return null;
         }
         for (Json h : hits) {

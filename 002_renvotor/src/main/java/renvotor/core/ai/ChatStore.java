@@ -3,6 +3,7 @@ package renvotor.core.ai;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -262,6 +263,7 @@ public final class ChatStore {
         ChatStore store = new ChatStore(owner);
         Path path = store.file();
         boolean legacy = false;
+        boolean read = false;
         // Migration happens only for an owner-scoped store that has no file of its own yet.
         if (!Files.isRegularFile(path) && !store.owner.isBlank()) {
             // First owner-scoped open: migrate the old shared history in as ours.
@@ -292,17 +294,26 @@ public final class ChatStore {
                 store.deleted.addAll(root.get("deleted").strings());
                 store.pulledUpTo = root.get("pulledUpTo").asLong(0);
             }
+            read = true;
         } catch (IOException | RuntimeException e) {
-            // A read failure is only reported. Chats parsed before the failure stay loaded.
+            // A read failure is reported and the file is set aside, so the next save does not
+            // overwrite it. Chats parsed before the failure stay loaded.
             System.err.println(Lang.t("Не вдалося прочитати розмови з помічником: ") + e.getMessage());
+            try {
+                Files.move(path, path.resolveSibling(path.getFileName() + "." + System.currentTimeMillis() + ".bak"),
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException | RuntimeException moveFailed) {
+                System.err.println(moveFailed.getMessage());
+            }
         }
         if (legacy) {
-            // save() writes to the owner's own file. The shared file is removed only after that
-            // write.
-            store.save();
-            try {
-                Files.deleteIfExists(Dirs.root().resolve("ai-chats.json"));
-            } catch (IOException ignored) { }
+            // The store is written to the owner's own file. The shared file is removed only when it
+            // was read whole and that write succeeded.
+            if (store.write() && read) {
+                try {
+                    Files.deleteIfExists(Dirs.root().resolve("ai-chats.json"));
+                } catch (IOException ignored) { }
+            }
         }
         return store;
     }
@@ -311,6 +322,11 @@ public final class ChatStore {
      * Writes the whole store each time. Failures are printed and never thrown to the caller.
      */
     public synchronized void save() {
+        write();
+    }
+
+    /** Writes the whole store and returns whether the write succeeded. */
+    private synchronized boolean write() {
         Json all = Json.array();
         for (Chat chat : chats) {
             if (chat.messages.size() == 0) continue;
@@ -331,8 +347,10 @@ public final class ChatStore {
                     .put("deleted", deletes)
                     .put("pulledUpTo", pulledUpTo)
                     .toString());
+            return true;
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося зберегти розмови з помічником: ") + e.getMessage());
+            return false;
         }
     }
 }

@@ -99,6 +99,22 @@ class AiRulesTest {
     }
 
     @Test
+    void anUnreadableChatFileIsKeptWhenTheStoreSavesAgain() throws Exception {
+        Dirs.setRoot(root);
+        String cut = "{\"chats\":[{\"id\":\"a\",\"title\":\"Old\",\"messages\":[{\"role\":\"user\",\"content\":\"hi\"}]}";
+        Files.writeString(root.resolve("ai-chats-owner1.json"), cut);
+        ChatStore store = ChatStore.forOwner("owner1");
+        ChatStore.Chat chat = store.create();
+        chat.messages.add(Json.object().put("role", "user").put("content", "hello"));
+        store.touch(chat);
+        List<String> kept = new ArrayList<>();
+        try (var files = Files.list(root)) {
+            for (Path f : files.filter(Files::isRegularFile).toList()) kept.add(Files.readString(f));
+        }
+        assertTrue(kept.contains(cut), kept.toString());
+    }
+
+    @Test
     void requirementsSayWhatABuildOrServerLacksOnThisComputer() throws Exception {
         Dirs.setRoot(root);
         Settings settings = Settings.load();

@@ -388,9 +388,9 @@ public final class JarMeta {
                 Ver max = Ver.parse(upper);
                 if (max == null) return null;
                 int cmp = v.compareTo(max);
-                // A version exactly on an exclusive upper bound returns null, which satisfies()
-                // treats as met.
-                if (cmp == 0 && matcher.group(4).equals(")")) return null;
+                // A version exactly on an exclusive upper bound is outside this group, so the
+                // next group is tried.
+                if (cmp == 0 && matcher.group(4).equals(")")) continue;
                 ok = matcher.group(4).equals("]") ? cmp <= 0 : cmp < 0;
             }
             if (ok) return true;

@@ -99,6 +99,13 @@ class AiRulesTest {
     }
 
     @Test
+    void aVersionOnAnExclusiveUpperBoundIsOutsideTheRange() {
+        JarMeta.Dep forMc120 = new JarMeta.Dep("minecraft", List.of("[1.20,1.21)"), true);
+        assertFalse(JarMeta.satisfies(forMc120, "1.21"));
+        assertTrue(JarMeta.satisfies(forMc120, "1.20.6"));
+    }
+
+    @Test
     void anUnreadableChatFileIsKeptWhenTheStoreSavesAgain() throws Exception {
         Dirs.setRoot(root);
         String cut = "{\"chats\":[{\"id\":\"a\",\"title\":\"Old\",\"messages\":[{\"role\":\"user\",\"content\":\"hi\"}]}";

@@ -293,7 +293,7 @@ public final class TclAi {
                         + "|Lunar\\s?Client|Feather\\s?Client|CurseForge\\s?(?:App|Launcher)"
                         + "|Modrinth\\s?App|Minecraft\\s?Launcher"
                         + "|офіційн\\w*\\s+лаунчер\\w*|official\\s+launcher)\\b",
-                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.UNICODE_CHARACTER_CLASS);
 
         /** How many trailing characters are held back between chunks. */
         private static final int TAIL = 24;

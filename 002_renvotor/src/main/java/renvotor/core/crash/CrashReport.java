@@ -43,7 +43,7 @@ public final class CrashReport {
     public static boolean cleanShutdown(Path gameDir, long startedAt) {
         Path log = gameDir.resolve("logs").resolve("latest.log");
         if (!fresh(log, startedAt)) return false;
-        String text = read(log);
+        String text = readTail(log);
         for (String line : text.split("\n")) {
             String t = line.trim();
             if (t.endsWith("Stopping!") || t.contains("Client shutdown from post-main")) return true;
@@ -154,6 +154,17 @@ public final class CrashReport {
             return Files.getLastModifiedTime(p).toMillis();
         } catch (IOException e) {
             return 0;
+        }
+    }
+
+    /** Кінець файлу як текст (великі логи обрізаються з початку); нечитаний — порожньо. */
+    private static String readTail(Path file) {
+        try (InputStream in = Files.newInputStream(file)) {
+            long skip = Files.size(file) - MAX_BYTES;
+            if (skip > 0) in.skip(skip);
+            return new String(in.readNBytes(MAX_BYTES), StandardCharsets.UTF_8).replace("\r\n", "\n");
+        } catch (IOException e) {
+            return "";
         }
     }
 

@@ -189,9 +189,10 @@ public final class Drive {
         String redirectUri = "http://127.0.0.1:" + port + "/";
         Json r = cloud.drive("POST", "/api/drive/connect", Json.object()
                 .put("code", code[0]).put("verifier", verifier).put("redirectUri", redirectUri));
-        // The account behind the token may have changed, so the cached token is dropped and the
-        // next token() call fetches a fresh one.
+        // The account behind the token may have changed, so the cached token and folder id are
+        // dropped and the next token() call fetches a fresh one.
         accessToken = null;
+        folderId = null;
         return r.get("email").string("");
     }
 
@@ -322,7 +323,7 @@ public final class Drive {
                 while (bb.hasRemaining() && in.read(bb) > 0) { }
                 len = bb.position();
             }
-            String range = total == 0 ? "bytes */0"
+            String range = total == 0 || sent >= total ? "bytes */" + total
                     : "bytes " + sent + "-" + (sent + len - 1) + "/" + total;
             HttpResponse<String> chunk;
             try {
@@ -331,10 +332,11 @@ public final class Drive {
                         .PUT(HttpRequest.BodyPublishers.ofByteArray(buf, 0, len)).build());
             } catch (IOException e) {
                 // A network failure costs one of the five retries. The session is then queried,
-                // and the loop continues from Google's offset. The counter resets only on a 308,
-                // so six failures in a row end the upload.
+                // and the loop continues from Google's offset, or from the last known one when the
+                // query fails too. The counter resets only on a 308, so six failures in a row end
+                // the upload.
                 if (++blips > 5) throw e;
-                sent = uploaded(session, total);
+                try { sent = uploaded(session, total); } catch (IOException ignored) { }
                 continue;
             }
             if (chunk.statusCode() == 200 || chunk.statusCode() == 201) {
@@ -351,7 +353,7 @@ public final class Drive {
                         .map(h -> Long.parseLong(h.substring(h.indexOf('-') + 1)) + 1).orElse(0L);
                 if (progress != null) progress.accept(sent);
             } else if (chunk.statusCode() >= 500 && ++blips <= 5) {
-                sent = uploaded(session, total);
+                try { sent = uploaded(session, total); } catch (IOException ignored) { }
             } else {
                 throw fail("upload", chunk);
             }
@@ -363,6 +365,8 @@ public final class Drive {
         HttpResponse<String> q = send(HttpRequest.newBuilder(URI.create(session))
                 .header("Content-Range", "bytes */" + total)
                 .PUT(HttpRequest.BodyPublishers.noBody()).build());
+        if (q.statusCode() == 200 || q.statusCode() == 201) return total;
+        if (q.statusCode() != 308) throw fail("upload", q);
         return q.headers().firstValue("Range")
                 .map(h -> Long.parseLong(h.substring(h.indexOf('-') + 1)) + 1).orElse(0L);
     }

@@ -73,4 +73,14 @@ public final class Dirs {
             Files.deleteIfExists(tmp);
         }
     }
+
+    /** Копія файла, що не прочитався, поруч із ним (ім'я.мітка часу.bak): наступний запис перепише сам файл. */
+    public static void keepCopy(Path p) {
+        try {
+            Files.copy(p, p.resolveSibling(p.getFileName() + "." + System.currentTimeMillis() + ".bak"),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            System.err.println(e.getMessage());
+        }
+    }
 }

@@ -138,6 +138,8 @@ public final class Inbox {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати сповіщення: ") + e.getMessage());
+            // Keep a copy of the unreadable file, since the next save rewrites inbox.json.
+            Dirs.keepCopy(f);
         }
         return inbox;
     }

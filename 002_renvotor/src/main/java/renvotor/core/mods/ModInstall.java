@@ -150,6 +150,8 @@ public final class ModInstall {
         catch (IOException | RuntimeException e) { return new ArrayList<>(); }
         // сверяем требования свежего jar'а с версиями установленных модов
         List<String> out = new ArrayList<>();
+        // Files put in place by updates made in this call, paired with the files they replaced.
+        List<Path[]> aligned = new ArrayList<>();
         for (List<JarMeta.Dep> deps : freshMeta.requires.values()) {
             for (JarMeta.Dep dep : deps) {
                 // Re-listed on every requirement, so files replaced by earlier update calls in
@@ -175,11 +177,19 @@ public final class ModInstall {
                         Path backup = game.resolve(BACKUP_DIR).resolve(current.file.getFileName().toString());
                         if (Files.exists(backup))
                             Files.move(backup, current.file, StandardCopyOption.REPLACE_EXISTING);
+                        // Mods already updated in this call are returned to their old files too.
+                        for (int i = aligned.size() - 1; i >= 0; i--) {
+                            Files.deleteIfExists(aligned.get(i)[0]);
+                            Path prev = game.resolve(BACKUP_DIR).resolve(aligned.get(i)[1].getFileName().toString());
+                            if (Files.exists(prev))
+                                Files.move(prev, aligned.get(i)[1], StandardCopyOption.REPLACE_EXISTING);
+                        }
                         throw new IOException(current.title + Lang.t(" потребує іншої версії «")
                                 + other.title + Lang.t("», а підходящої в каталозі немає — оновлення скасовано."));
                     }
                     // подходящая версия нашлась — обновляем и этот мод
-                    update(game, other, alt);
+                    Path altFresh = update(game, other, alt);
+                    aligned.add(new Path[] { altFresh, other.file });
                     out.add(other.title + " → " + alt.number());
                 }
             }

@@ -90,6 +90,20 @@ class CatalogueTest {
     }
 
     @Test
+    void aRollBackAlsoReturnsTheModsUpdatedAlongTheWay() throws IOException {
+        put("kL7wQ8Hn");   // Iris 1.6.4
+        put("rAfhHfow");   // Sodium 0.5.3, which the catalogue can bring to 0.5.8
+        // a second, older Sodium the catalogue doesn't know, so nothing can align it
+        Files.write(game.resolve("mods/sodium-old.jar"),
+                ModFileTest.jar("fabric.mod.json", "{\"id\":\"sodium\",\"name\":\"Sodium\",\"version\":\"0.5.0\"}"));
+        List<ModFile> mods = InstalledMods.list(game);
+        ModScan scan = ModScan.of(mods, "1.20.1", FABRIC);
+        assertThrows(IOException.class,
+                () -> ModInstall.updateAligned(game, mods.get(0), scan.updateFor(mods.get(0)), scan, "1.20.1", FABRIC));
+        assertEquals(List.of("Iris Shaders 1.6.4", "Sodium 0.5.3", "Sodium 0.5.0"), installed());
+    }
+
+    @Test
     void disabledModStaysDisabledAfterUpdate() throws IOException {
         put("rAfhHfow");
         ModFile off = InstalledMods.list(game).get(0);

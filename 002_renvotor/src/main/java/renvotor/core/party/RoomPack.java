@@ -3,6 +3,7 @@ package renvotor.core.party;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.FileSystemException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -188,7 +189,11 @@ public final class RoomPack {
                     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                         // The entry path is relative to the game directory, with forward slashes
                         // even on Windows, for example "config/foo.toml".
-                        put(zip, file, gameDir.relativize(file).toString().replace('\\', '/'));
+                        try {
+                            put(zip, file, gameDir.relativize(file).toString().replace('\\', '/'));
+                        } catch (FileSystemException e) {
+                            return visitFileFailed(file, e);
+                        }
                         return FileVisitResult.CONTINUE;
                     }
 
@@ -204,8 +209,8 @@ public final class RoomPack {
     }
 
     private static void put(ZipOutputStream zip, Path file, String entry) throws IOException {
-        zip.putNextEntry(new ZipEntry(entry));
         try (InputStream in = Files.newInputStream(file)) {
+            zip.putNextEntry(new ZipEntry(entry));
             in.transferTo(zip);
         }
         zip.closeEntry();

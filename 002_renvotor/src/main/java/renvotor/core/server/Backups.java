@@ -58,6 +58,9 @@ public final class Backups {
                     }
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            Files.deleteIfExists(part);
+            throw e;
         }
         String stamp = world.getFileName() + "-" + LocalDateTime.now().format(STAMP);
         Path zip = out.resolve(stamp + ".zip");
@@ -82,8 +85,10 @@ public final class Backups {
         try (Stream<Path> list = Files.list(dir)) {
             zips = new ArrayList<>(list.filter(p -> p.getFileName().toString().endsWith(".zip")).toList());
         }
-        // Імена несуть час створення, тож за ними й сортуємо: новіші першими.
-        zips.sort(Comparator.comparing((Path p) -> p.getFileName().toString()).reversed());
+        // Префікс імені залежить від назви світу, тож сортуємо за часом файлу (за рівного — за іменем):
+        // новіші першими.
+        zips.sort(Comparator.comparingLong((Path p) -> p.toFile().lastModified()).thenComparing(Path::getFileName)
+                .reversed());
         for (int i = Math.max(1, keep); i < zips.size(); i++) Files.deleteIfExists(zips.get(i));
     }
 }

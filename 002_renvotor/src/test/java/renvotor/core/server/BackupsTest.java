@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -39,6 +40,15 @@ class BackupsTest {
         Backups.prune(srv, 1);
         try (Stream<Path> left = Files.list(second.getParent())) {
             assertEquals(List.of(second), left.toList());
+        }
+        // the world is renamed: the newest archive stays, whatever its name
+        Files.setLastModifiedTime(second, FileTime.fromMillis(System.currentTimeMillis() - 60_000));
+        Files.move(srv.path().resolve("lobby"), srv.path().resolve("arena"));
+        Files.writeString(srv.path().resolve("server.properties"), "level-name=arena\n");
+        Path third = Backups.create(srv, null).file();
+        Backups.prune(srv, 1);
+        try (Stream<Path> left = Files.list(second.getParent())) {
+            assertEquals(List.of(third), left.toList());
         }
     }
 }

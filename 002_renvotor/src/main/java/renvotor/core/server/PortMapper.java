@@ -105,10 +105,15 @@ public final class PortMapper {
                         + "<NewInternalClient>" + local + "</NewInternalClient><NewEnabled>1</NewEnabled>"
                         + "<NewPortMappingDescription>RenvoTor " + port + "</NewPortMappingDescription>"
                         + "<NewLeaseDuration>0</NewLeaseDuration>");
-                String ip = tag(soap(igd[0], igd[1], "GetExternalIPAddress", ""), "NewExternalIPAddress");
                 remember(Json.object().put("port", port).put("via", "upnp")
                         .put("control", igd[0]).put("service", igd[1]).put("local", local));
                 log.accept(Lang.t("Роутер відкрив порт ") + port + Lang.t(" (UPnP) на ") + local);
+                String ip;
+                try {
+                    ip = tag(soap(igd[0], igd[1], "GetExternalIPAddress", ""), "NewExternalIPAddress");
+                } catch (IOException e) {
+                    ip = "";
+                }
                 return new Opened(ip.isEmpty() ? null : ip, local);
             } catch (IOException e) {
                 log.accept(Lang.t("UPnP: роутер не відкрив порт — ") + e.getMessage());
@@ -143,13 +148,11 @@ public final class PortMapper {
         for (Json m : state().get("open")) {
             if (m.get("port").asInt(0) == port) unmap(m, log);
         }
-        forget(port);
     }
 
     public static void closeAll(Consumer<String> log) {
         for (Json m : state().get("open")) {
             unmap(m, log);
-            forget(m.get("port").asInt(0));
         }
     }
 
@@ -168,6 +171,7 @@ public final class PortMapper {
             log.accept(Lang.t("Не вдалося закрити порт ") + port + Lang.t(" (NAT-PMP)"));
             return;
         }
+        forget(port);
         log.accept(Lang.t("Порт ") + port + Lang.t(" на роутері закрито."));
     }
 
@@ -240,7 +244,11 @@ public final class PortMapper {
     /** Опис пристрою → керівна адреса WANIPConnection чи WANPPPConnection. */
     private static String[] service(String location) {
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Document doc = f.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(http(location, null, null)));
             NodeList services = doc.getElementsByTagName("service");
             for (int i = 0; i < services.getLength(); i++) {

@@ -3,6 +3,7 @@ package renvotor.core.server;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ public final class ServerProperties {
     private final Path file;
     private final List<String> lines;
     private final Properties values = new Properties();
+    private Charset charset = StandardCharsets.UTF_8;
 
     private ServerProperties(Path file, List<String> lines) throws IOException {
         this.file = file;
@@ -36,7 +38,9 @@ public final class ServerProperties {
         try {
             return new ServerProperties(f, new ArrayList<>(Files.readAllLines(f, StandardCharsets.UTF_8)));
         } catch (CharacterCodingException e) {
-            return new ServerProperties(f, new ArrayList<>(Files.readAllLines(f, StandardCharsets.ISO_8859_1)));
+            ServerProperties p = new ServerProperties(f, new ArrayList<>(Files.readAllLines(f, StandardCharsets.ISO_8859_1)));
+            p.charset = StandardCharsets.ISO_8859_1;
+            return p;
         }
     }
 
@@ -67,7 +71,7 @@ public final class ServerProperties {
 
     public void save() throws IOException {
         Files.createDirectories(file.getParent());
-        Files.write(file, lines, StandardCharsets.ISO_8859_1);
+        Files.write(file, lines, charset);
     }
 
     /** Ключ рядка «ключ=значення»; null для коментаря чи порожнього рядка. */

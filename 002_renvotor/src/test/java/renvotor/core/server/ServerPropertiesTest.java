@@ -52,4 +52,11 @@ class ServerPropertiesTest {
         Files.writeString(dir.resolve("server.properties"), "motd=Café\n", StandardCharsets.ISO_8859_1);
         assertEquals("Café", ServerProperties.read(dir).get("motd", ""));
     }
+
+    @Test
+    void aUtf8FileIsSavedBackAsUtf8(@TempDir Path dir) throws IOException {
+        Files.writeString(dir.resolve("server.properties"), "motd=Привіт\n", StandardCharsets.UTF_8);
+        ServerProperties.read(dir).set("pvp", "false").save();
+        assertEquals("Привіт", ServerProperties.read(dir).get("motd", ""));
+    }
 }

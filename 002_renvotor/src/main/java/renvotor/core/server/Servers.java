@@ -47,6 +47,7 @@ public final class Servers {
             for (Json j : Json.parse(Dirs.readString(f))) s.list.add(ServerInstance.fromJson(j));
         } catch (IOException | RuntimeException e) {
             System.err.println("servers.json: " + e.getMessage());
+            Dirs.keepCopy(f);
         }
         return s;
     }

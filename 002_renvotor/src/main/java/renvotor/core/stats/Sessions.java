@@ -225,21 +225,26 @@ public final class Sessions {
             renvotor.util.Json root = renvotor.util.Json.parse(renvotor.core.Dirs.readString(file));
             List<String> mods = root.get("mods").strings();
             for (renvotor.util.Json node : root.get("sessions")) {
-                List<String> names = new ArrayList<>();
-                for (renvotor.util.Json m : node.get("m")) {
-                    int i = m.asInt(-1);
-                    // A missing entry reads as -1, and any out-of-range index is dropped, so a
-                    // damaged table loses names instead of failing.
-                    if (i >= 0 && i < mods.size()) names.add(mods.get(i));
+                try {
+                    List<String> names = new ArrayList<>();
+                    for (renvotor.util.Json m : node.get("m")) {
+                        int i = m.asInt(-1);
+                        // A missing entry reads as -1, and any out-of-range index is dropped, so a
+                        // damaged table loses names instead of failing.
+                        if (i >= 0 && i < mods.size()) names.add(mods.get(i));
+                    }
+                    result.list.add(new Session(
+                            node.get("o").string(""), node.get("on").string(""),
+                            node.get("n").string(""),
+                            node.get("p").string(""), node.get("pn").string(""),
+                            node.get("v").string(""), node.get("l").string(""),
+                            node.get("t").asLong(0), node.get("s").asLong(0),
+                            node.get("x").asInt(0), names,
+                            Perf.fromJson(node.get("pf"))));
+                } catch (RuntimeException e) {
+                    // A damaged record is skipped so the records after it still load.
+                    System.err.println(renvotor.util.Lang.t("Не вдалося прочитати журнал сесій: ") + e.getMessage());
                 }
-                result.list.add(new Session(
-                        node.get("o").string(""), node.get("on").string(""),
-                        node.get("n").string(""),
-                        node.get("p").string(""), node.get("pn").string(""),
-                        node.get("v").string(""), node.get("l").string(""),
-                        node.get("t").asLong(0), node.get("s").asLong(0),
-                        node.get("x").asInt(0), names,
-                        Perf.fromJson(node.get("pf"))));
             }
         } catch (java.io.IOException | RuntimeException e) {
             // Sessions read before the error are kept.

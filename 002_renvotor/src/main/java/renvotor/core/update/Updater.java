@@ -170,6 +170,7 @@ public final class Updater {
                 + " --dir \"" + Dirs.root() + "\"";
         Files.writeString(script, String.join("\r\n", List.of(
                 "@echo off",
+                "chcp 65001 >nul",
                 "rem Підміна лаунчера: чекаємо, поки він закриється, і копіюємо новий файл",
                 ":wait",
                 "tasklist /FI \"PID eq " + pid + "\" 2>nul | find \"" + pid + "\" >nul",

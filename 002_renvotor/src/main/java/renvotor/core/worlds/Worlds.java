@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -153,7 +154,15 @@ public final class Worlds {
 
     /** Розпакувати zip зі світом у {@code saves/}; {@link IllegalArgumentException} — погане ім'я файлу. */
     private static Path unzip(Path source, Path saves, String name, Charset cs) throws IOException {
-        try (ZipFile zip = new ZipFile(source.toFile(), cs)) {
+        ZipFile zip;
+        try {
+            zip = new ZipFile(source.toFile(), cs);
+        } catch (ZipException e) {
+            // Names that don't decode in this charset can be rejected when the archive is opened.
+            if (cs.equals(StandardCharsets.UTF_8)) throw new IllegalArgumentException(e);
+            throw new IOException(Lang.t("«%s» — не архів zip і не тека світу.").formatted(name));
+        }
+        try (zip) {
             // Корінь світу — папка з найкоротшим шляхом до level.dat
             // (архів може містити ще й папку-обгортку).
             String prefix = null;
@@ -170,6 +179,13 @@ public final class Worlds {
             }
             if (prefix == null) throw new IOException(
                     Lang.t("В архіві «%s» немає level.dat — це не світ Minecraft.").formatted(name));
+            // Names under the root are checked as local paths before anything is created.
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String path = e.nextElement().getName().replace('\\', '/');
+                if (!path.startsWith(prefix) || path.endsWith("session.lock")) continue;
+                try { saves.resolve(path.substring(prefix.length())); }
+                catch (InvalidPathException ex) { throw new IOException(ex.getMessage(), ex); }
+            }
             // With a root-level level.dat, "Map.ZIP" becomes "Map". Otherwise the last prefix
             // segment is used: "backup/MyWorld/" → "MyWorld".
             String folder = prefix.isEmpty()

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -77,6 +78,16 @@ class WorldsTest {
 
         assertTrue(Worlds.delete(home));
         assertEquals(List.of("Home", "Island", "Island"), titles().stream().sorted().toList());
+    }
+
+    @Test
+    void zipWithWindowsOemNamesInstalls() throws IOException {
+        Path zip = game.resolve("mir.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip), Charset.forName("IBM866"))) {
+            out.putNextEntry(new ZipEntry("Мир/level.dat"));
+            out.write(1);
+        }
+        assertEquals(game.resolve("saves/Мир"), Worlds.install(zip, game));
     }
 
     @Test

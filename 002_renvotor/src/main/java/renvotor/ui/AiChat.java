@@ -179,6 +179,7 @@ public class AiChat extends JPanel {
                     queued = true;
                     Ui.later(() -> {
                         queued = false;
+                        if (shown == null) return;
                         shown.setText(page(Markdown.html(text.toString())));
                         refresh();
                     });
@@ -188,6 +189,7 @@ public class AiChat extends JPanel {
 
         @Override public void tool(String name, Json args) {
             Ui.later(() -> {
+                if (shown != null) shown.setText(page(Markdown.html(text.toString())));
                 shown = null;
                 text.setLength(0);
                 toolLine(name, args);

@@ -221,6 +221,7 @@ public final class ConsolePanel extends JComponent {
     String x;
     while ((x = pending.poll()) != null) pub.add(x.length() > MAX_LINE ? x.substring(0, MAX_LINE) + " …" : x);
     if (pub.isEmpty()) return;
+    int cut = 0, at = current >= 0 && current < matches.size() ? matches.get(current)[0] : -1;
     // A batch at least as large as the cap replaces everything. Only its last MAX_LINES lines are
     // kept, and the document is rebuilt once instead of appended to and trimmed.
     if (pub.size() >= MAX_LINES) {
@@ -229,14 +230,14 @@ public final class ConsolePanel extends JComponent {
       rebuild();
     } else {
       for (String l : pub) { buffer.addLast(l); append(l); }
-      int cut = 0; // обрізка до капу: видаляємо найстаріші рядки з початку документа
+      // обрізка до капу: видаляємо найстаріші рядки з початку документа
       while (buffer.size() > MAX_LINES) cut += buffer.removeFirst().length() + 1;
       if (cut > 0) try { doc.remove(0, Math.min(cut, doc.getLength())); } catch (javax.swing.text.BadLocationException ig) {}
     }
     if (autoScroll) area.setCaretPosition(doc.getLength());
     // Offsets shifted, so matches are recomputed. text() calls flush() again, but the queue is
     // empty by then and it returns early.
-    if (!search.getText().isBlank()) refind();
+    if (!search.getText().isBlank()) refind(pub.size() >= MAX_LINES ? 0 : Math.max(0, at - cut));
   }
 
   private void append(String line) { append(doc, line); }
@@ -283,7 +284,10 @@ public final class ConsolePanel extends JComponent {
 
   // пошук
 
-  private void refind() {
+  private void refind() { refind(-1); }
+
+  /** A new query (at -1) goes to its first match; after new lines the current match is the first from offset at, unscrolled. */
+  private void refind(int at) {
     matches.clear(); current = -1; area.getHighlighter().removeAllHighlights();
     String q = search.getText().trim().toLowerCase(java.util.Locale.ROOT);
     if (q.isEmpty()) { found.setText(" "); return; }
@@ -292,8 +296,10 @@ public final class ConsolePanel extends JComponent {
     // 5000.
     for (int i = low.indexOf(q); i >= 0 && matches.size() < 5000; i = low.indexOf(q, i + q.length()))
       matches.add(new int[]{i, i + q.length()});
+    if (at >= 0) while (current < matches.size() - 1 && (current < 0 || matches.get(current)[0] < at)) current++;
     paint();
-    if (!matches.isEmpty()) step(1); else found.setText(Lang.t("немає"));
+    if (current >= 0) found.setText((current + 1) + Lang.t(" з ") + matches.size());
+    else if (!matches.isEmpty()) step(1); else found.setText(Lang.t("немає"));
   }
 
   private final javax.swing.text.Highlighter.HighlightPainter find =

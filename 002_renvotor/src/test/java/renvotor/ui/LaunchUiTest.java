@@ -203,6 +203,27 @@ class LaunchUiTest {
                 && console.text().contains("Запуск уже йде."));
     }
 
+    @Test
+    void aConsoleSearchKeepsItsMatchWhileLinesArrive() throws Exception {
+        ConsolePanel console = new ConsolePanel();
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.add(console);
+            f.setSize(900, 500);
+            f.setVisible(true);
+        });
+        console.log("[a] one");
+        console.log("[b] one");
+        SwingUtilities.invokeAndWait(console::text);
+        Ui.Field search = find(Ui.Field.class, f -> !"consoleInput".equals(f.getName()));
+        SwingUtilities.invokeAndWait(() -> search.setText("one"));
+        click(find(Ui.Btn.class, b -> b.getText().equals("▶")));
+        JLabel found = find(JLabel.class, l -> l.getText().equals("2" + renvotor.util.Lang.t(" з ") + 2));
+        console.log("[c] one");
+        Thread.sleep(500);
+        assertEquals("2" + renvotor.util.Lang.t(" з ") + 3, found.getText());
+    }
+
     @AfterEach
     void closeWindows() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });

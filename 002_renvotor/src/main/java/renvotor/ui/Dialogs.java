@@ -309,7 +309,10 @@ public final class Dialogs {
     private static void drag(JDialog dialog, JComponent handle) {
         Point[] start = {null};
         var m = new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) { start[0] = e.getPoint(); }
+            @Override public void mousePressed(MouseEvent e) {
+                Point at = e.getLocationOnScreen(), from = dialog.getLocation();
+                start[0] = new Point(at.x - from.x, at.y - from.y);
+            }
             @Override public void mouseDragged(MouseEvent e) {
                 if (start[0] == null) return;
                 Point at = e.getLocationOnScreen();

@@ -432,7 +432,8 @@ public final class DrivePanel extends JComponent {
             open = chosen.equals(asLink);
         }
 
-        boolean perProfile = local.source() instanceof Profile p && !p.isolated();
+        boolean perProfile = "profile".equals(local.kind())
+                && local.source() instanceof Profile p && !p.isolated();
         // Captured on the UI thread when the button is pressed, so the owner written into the
         // marker is the profile active at that moment, not at upload end.
         String where = ProfileId.current(settings);

@@ -275,6 +275,7 @@ final class FileBrowser {
 			if (mode == Mode.SAVE) {
 				name.setMaximumSize(new Dimension(420, 38));
 				name.addActionListener(e -> accept());
+				name.getDocument().addDocumentListener(new SimpleDoc(() -> choose.setOn(canAccept())));
 				p.add(name);
 				p.add(Box.createHorizontalStrut(10));
 			}

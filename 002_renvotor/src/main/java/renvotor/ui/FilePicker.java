@@ -1,6 +1,7 @@
 package renvotor.ui;
 
 import java.awt.Component;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -55,7 +56,8 @@ final class FilePicker {
             // Only the first picked path decides where the next pick starts.
             Path chosen = picked.get(0);
             // a picked folder becomes the next start; otherwise its parent does
-            lastDir = mode == FileBrowser.Mode.FOLDER ? chosen : chosen.getParent();
+            lastDir = mode == FileBrowser.Mode.FOLDER || mode == FileBrowser.Mode.ANY && Files.isDirectory(chosen)
+                    ? chosen : chosen.getParent();
         }
         return picked;
     }

@@ -510,6 +510,11 @@ public final class FilesPanel extends JPanel {
                 refresh();
                 return;
             }
+            all = List.of();
+            refill();
+            drawCrumbs();
+            back.setOn(!history.isEmpty());
+            up.setOn(current.getParent() != null);
             status.setForeground(Theme.DANGER);
             status.setText(Lang.t("Не вдалося прочитати теку: ") + e.getMessage());
             return;

@@ -622,7 +622,7 @@ public final class InboxPanel extends JComponent {
         form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
         form.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        switch (n.msgKind) {
+        switch (n.msgKind == null ? "" : n.msgKind) {
             case "poll" -> {
                 if (n.multi) {
                     JLabel hint = new JLabel(Lang.t("Можна вибрати кілька варіантів."));

@@ -45,7 +45,8 @@ class LauncherTest {
     /** The launcher as a user starts it, driven from inside: every tab, a rebuild, then the system's close. */
     public static void main(String[] args) throws Exception {
         if (args.length > 1) {
-            if (args[1].equals("mods")) outdatedMods(args[0]); else twoCopies(args[0]);
+            if (args[1].equals("mods")) outdatedMods(args[0]);
+            else if (args[1].equals("rebuild")) rebuiltWhilePlaying(args[0]); else twoCopies(args[0]);
             return;
         }
         Launcher.main(new String[] {"--dir", args[0]});
@@ -85,6 +86,25 @@ class LauncherTest {
         SwingUtilities.invokeAndWait(() -> text[0] = ((renvotor.ui.Ui.Btn) field(w, "playButton")).getText());
         System.out.println("BUTTON " + text[0].equals(renvotor.util.Lang.t("ІГОР: ") + 2) + " " + text[0]);
         for (Object p : games) ((Process) p).destroyForcibly();
+        System.exit(0);
+    }
+
+    /** A game that ends after the window was rebuilt: the window there is now takes its end, the old one stays closed. */
+    private static void rebuiltWhilePlaying(String dir) throws Exception {
+        Files.createDirectories(Path.of(dir));
+        Files.writeString(Path.of(dir, "launcher.json"),
+                "{\"autoJava\":false,\"jvmArgs\":\"-Dstubs.game=quit:5\",\"lastVersion\":\"1.12.2\"}");
+        Launcher.main(new String[] {"--dir", dir});
+        MainWindow w = window(null);
+        List<?> games = play(w, 1);
+        call(w, "rebuildWindow");
+        MainWindow fresh = window(w);
+        ((Process) games.get(0)).waitFor();
+        Thread.sleep(1000);
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> text[0] = ((javax.swing.JLabel) field(fresh, "statusLabel")).getText());
+        long showing = List.of(Frame.getFrames()).stream().filter(f -> f instanceof MainWindow && f.isShowing()).count();
+        System.out.println("ENDED " + showing + " " + text[0].equals(renvotor.util.Lang.t("Гру закрито")) + " " + text[0]);
         System.exit(0);
     }
 
@@ -267,6 +287,13 @@ class LauncherTest {
         assertTrue(seen.contains("Оновлено: Iris Shaders → 1.6.11+1.20.1; разом із ним: Sodium → mc1.20.1-0.5.8"), seen);
         assertTrue(seen.contains("Не вдалося оновити Tooltip Fix: Tooltip Fix потребує іншої версії «Cloth Config API»"), seen);
         assertTrue(seen.contains("Лог гри: "), seen);
+    }
+
+    @Test
+    void aGameThatEndsAfterARebuildIsSeenEndedByTheNewWindow(@TempDir Path tmp) throws Exception {
+        stubs.Stand.up();
+        String seen = output(java(tmp, LauncherTest.class.getName(), tmp.resolve("root").toString(), "rebuild"));
+        assertTrue(seen.contains("ENDED 1 true"), seen);
     }
 
     @Test

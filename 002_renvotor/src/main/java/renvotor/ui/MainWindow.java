@@ -1435,26 +1435,31 @@ public final class MainWindow extends JFrame {
                 var perf = new renvotor.core.stats.Perf.Recorder();
                 Process gameProcess = renvotor.core.GameRunner.launch(prepared, account, per, prog,
                         exit -> Ui.later(() -> {
+                    // The window there is now, found as Launcher finds it: a rebuild since the
+                    // launch has replaced this one.
+                    MainWindow w = this;
+                    for (java.awt.Frame f : java.awt.Frame.getFrames())
+                        if (f instanceof MainWindow m && m.isDisplayable()) w = m;
                     // The handle first: everything below turns on whether a game is still running.
-                    if (ref[0] != null) games.remove(ref[0]);
+                    if (ref[0] != null) w.games.remove(ref[0]);
                     renvotor.core.stats.Sessions.closed(start);
-                    recordPlaytime(profile, start);
-                    recordSession(account, profile, entry, start, exit, modsNow, perf.result());
-                    cloud.gameStopped();
+                    w.recordPlaytime(profile, start);
+                    w.recordSession(account, profile, entry, start, exit, modsNow, perf.result());
+                    w.cloud.gameStopped();
                     if (profile != null && !profile.roomId.isBlank())
-                        roomSession.stopped(profile);
+                        w.roomSession.stopped(profile);
                     // Only an unclean exit is looked into; a clean exit files no crash notice.
-                    if (!exit.clean()) reportCrash(entry, per.resolvedGameDir(), start, exit.code());
+                    if (!exit.clean()) w.reportCrash(entry, per.resolvedGameDir(), start, exit.code());
                     // The launcher comes back to the front only when the last running game has
                     // closed.
-                    if (games.isEmpty()) showAgain();
+                    if (w.games.isEmpty()) w.showAgain();
                     // A cloud backup after the last game closes, when enabled.
-                    if (games.isEmpty() && settings.cloudAfterGame && CloudBackup.configured(settings))
-                        cloudBackup(false);
-                    bar.idle();
+                    if (w.games.isEmpty() && settings.cloudAfterGame && CloudBackup.configured(settings))
+                        w.cloudBackup(false);
+                    w.bar.idle();
                     // The play state first, so the status line it writes does not cover how the game ended.
-                    updatePlayState();
-                    statusLabel.setText(exit.clean() ? Lang.t("Гру закрито")
+                    w.updatePlayState();
+                    w.statusLabel.setText(exit.clean() ? Lang.t("Гру закрито")
                             : Lang.t("Гра завершилася із кодом ") + exit.code());
                 }), perf);
                 // The exit handler reads this holder later, on the window's thread. A game that

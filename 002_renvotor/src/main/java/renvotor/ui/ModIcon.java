@@ -29,6 +29,8 @@ final class ModIcon extends JComponent {
     private static final int SIZE = 52;
     private static final Map<String, BufferedImage> CACHE = new ConcurrentHashMap<>();
     private static final Set<String> LOADING = ConcurrentHashMap.newKeySet();
+    /** Іконки, що чекають на картинку за адресою, — перемальовуються, щойно вона прийде. */
+    private static final Map<String, Set<ModIcon>> WAITERS = new ConcurrentHashMap<>();
     /** Позначка «картинки не буде» — порівнюється за посиланням, не малюється. */
     private static final BufferedImage NONE = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 
@@ -49,7 +51,9 @@ final class ModIcon extends JComponent {
     }
 
     private void load() {
-        if (url.isBlank() || CACHE.containsKey(url) || !LOADING.add(url)) return;
+        if (url.isBlank() || CACHE.containsKey(url)) return;
+        WAITERS.computeIfAbsent(url, k -> ConcurrentHashMap.newKeySet()).add(this);
+        if (!LOADING.add(url)) return;
         Thread t = new Thread(() -> {
             BufferedImage img = null;
             try {
@@ -60,7 +64,8 @@ final class ModIcon extends JComponent {
             }
             CACHE.put(url, img == null ? NONE : img);
             LOADING.remove(url);
-            Ui.later(this::repaint);
+            Set<ModIcon> waiting = WAITERS.remove(url);
+            if (waiting != null) Ui.later(() -> waiting.forEach(ModIcon::repaint));
         }, "mod-icon");
         t.setDaemon(true);
         t.start();

@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javax.swing.Box;
@@ -45,11 +46,12 @@ public final class ModpackDialog {
             return null;
         }
 
-        // These are one-element arrays because the button actions and the install thread have to
-        // write them, and a lambda can only capture effectively final locals.
+        // These are one-element arrays, and the cancel flag an AtomicBoolean, because the button
+        // actions and the install thread have to write them, and a lambda can only capture
+        // effectively final locals. The cancel flag is read on the install thread, hence atomic.
         Profile[] result = {null};
         boolean[] going = {false};
-        boolean[] cancel = {false};
+        AtomicBoolean cancel = new AtomicBoolean(false);
 
         JPanel body = new JPanel();
         body.setOpaque(false);
@@ -110,7 +112,7 @@ public final class ModpackDialog {
         // install thread sees the flag through progress.cancelled() and resets the buttons in its
         // Cancelled handler.
         Ui.Btn cancelBtn = new Ui.Btn(Lang.t("Скасувати"), Ui.Kind.GHOST,
-                () -> { if (going[0]) { cancel[0] = true; status.setText(Lang.t("Скасовуємо…")); }
+                () -> { if (going[0]) { cancel.set(true); status.setText(Lang.t("Скасовуємо…")); }
                         else dialog.dispose(); });
         cancelBtn.fixed(150, 40);
         buttons.add(cancelBtn);
@@ -131,7 +133,7 @@ public final class ModpackDialog {
                 Ui.later(() -> bar.setValue(total > 0 ? (float) done / total : -1f));
             }
             @Override public void log(String text) { log.accept(text); }
-            @Override public boolean cancelled() { return cancel[0]; }
+            @Override public boolean cancelled() { return cancel.get(); }
         };
 
         go.setAction(() -> {
@@ -140,7 +142,7 @@ public final class ModpackDialog {
             going[0] = true;
             // This clears a cancel left over from an earlier run, which would otherwise stop the
             // new run at once.
-            cancel[0] = false;
+            cancel.set(false);
             go.setOn(false);
             go.setText(Lang.t("Ставимо…"));
             bar.setValue(-1f);

@@ -656,10 +656,12 @@ public final class ModsPanel extends JComponent {
             return;
         }
         if (!searchError.isEmpty()) {
+            counter.setText("");
             column.add(empty(Lang.t("Каталог не відповів: ") + searchError));
             return;
         }
         if (hits.isEmpty()) {
+            counter.setText("");
             column.add(empty(searched
                     ? Lang.t("Нічого не знайшлося для ")
                     + (pack ? search.getText().trim()
@@ -1145,6 +1147,8 @@ public final class ModsPanel extends JComponent {
                     // Результати пошуку належали попередній збірці — скидаємо їх.
                     searched = false;
                     hits = new ArrayList<>();
+                    searchGeneration++;
+                    searching = false;
                 }
                 readFolder(false);
             };

@@ -1392,9 +1392,20 @@ public final class ProfilePanel extends JComponent {
 
     @Override
     public void removeNotify() {
-        // The resend countdown timer stops when the panel leaves the component tree.
+        // The resend countdown, link-poll and approval timers stop when the panel leaves the
+        // component tree.
         resendTimer.stop();
+        linkTimer.stop();
+        approvalTimer.stop();
         super.removeNotify();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        // Polling resumes when the panel is shown again.
+        if (!linkPollToken.isBlank()) linkTimer.start();
+        if (cloud != null && cloud.configured() && cloud.signedIn()) approvalTimer.start();
     }
 
     // ---- avatar -----------------------------------------------------------

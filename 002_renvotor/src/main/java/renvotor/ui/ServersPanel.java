@@ -107,6 +107,10 @@ public final class ServersPanel extends JComponent
      * volatile so reads from any thread see the latest value written on the event thread.
      */
     private volatile boolean busy;
+    /** The server whose start is in progress while busy is set. */
+    private ServerInstance starting;
+    /** True while an outside check is running. */
+    private boolean checking;
 
     public ServersPanel(Servers servers, VersionIndex index,
                         Settings settings, Consumer<String> log)
@@ -473,7 +477,7 @@ public final class ServersPanel extends JComponent
         runButton.setKind(isUp ? Ui.Kind.DANGER : Ui.Kind.PRIMARY);
 
         infoButton.setOn(hasServer);
-        outsideButton.setOn(hasServer && !busy);
+        outsideButton.setOn(hasServer && !busy && !checking);
         copyButton.setOn(hasServer);
         // Settings, migration and deletion stay off while the server is up, whether it is our own
         // process or an orphan.
@@ -523,9 +527,9 @@ public final class ServersPanel extends JComponent
     private int stateOf(ServerInstance instance)
     {
         if (instance == null) return STOPPED;
-        // busy covers the whole panel. Only the selected server is reported as starting, because
-        // startServer is only reached for the selected one.
-        if (busy && selected != null && selected.id.equals(instance.id)) return STARTING;
+        // busy covers the whole panel. Only the server being started is reported as starting,
+        // even if another one is selected meanwhile.
+        if (busy && starting != null && starting.id.equals(instance.id)) return STARTING;
 
         ServerProcess process = servers.running(instance.id);
         if (process != null && process.alive())
@@ -770,6 +774,7 @@ public final class ServersPanel extends JComponent
     {
         // busy is set and the controls are refreshed before the worker starts, so the button
         // immediately reads "Стартуємо…" and is disabled.
+        starting = target;
         busy = true;
         refreshControls();
         append(Lang.t("Запускаємо сервер ") + target.name + " (" + target.versionId + ")…");
@@ -850,6 +855,7 @@ public final class ServersPanel extends JComponent
         boolean alive = servers.isRunning(server.id);
 
         // Disabled until the check returns, and re-enabled there whatever the outcome.
+        checking = true;
         outsideButton.setOn(false);
         outsideButton.setText(Lang.t("Перевіряємо…"));
         append(Lang.t("Перевіряємо, чи видно сервер з інтернету: ") + shown);
@@ -859,6 +865,7 @@ public final class ServersPanel extends JComponent
             AddressCheck.Result result = AddressCheck.check(shown, port, alive);
             Ui.later(() ->
             {
+                checking = false;
                 outsideButton.setOn(true);
                 outsideButton.setText(Lang.t("Перевірити ззовні"));
                 append((result.ok() ? "✔ " : "✖ ") + result.message());

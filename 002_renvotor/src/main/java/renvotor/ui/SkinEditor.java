@@ -619,8 +619,10 @@ final class SkinEditor {
             setMinimumSize(d);
             setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             MouseAdapter h = new MouseAdapter() {
+                private boolean picking;
                 @Override public void mousePressed(MouseEvent e) {
                     boolean erase = SwingUtilities.isRightMouseButton(e);
+                    picking = tool == Tool.PICK;
                     // A snapshot is taken once per press, not per dragged texel, so a whole stroke
                     // undoes in one step. Picks change no pixels and take no snapshot.
                     if (!erase && tool != Tool.PICK) remember();
@@ -632,6 +634,7 @@ final class SkinEditor {
                     // A drag after a fill click would otherwise start new fills on every texel
                     // passed over.
                     if (tool == Tool.FILL) return;        // flood fill on click only
+                    if (picking) return;
                     if (SwingUtilities.isRightMouseButton(e)) return;
                     apply(e.getX() / SCALE, e.getY() / SCALE, false);
                     hoverX = e.getX() / SCALE; hoverY = e.getY() / SCALE;

@@ -1,6 +1,7 @@
 package renvotor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static renvotor.ui.DialogsTest.click;
 import static renvotor.ui.DialogsTest.find;
 
@@ -53,5 +54,29 @@ class SkinEditorTest {
         assertEquals(Skin.Model.SLIM, skin.model);
         assertEquals(skin, skins.all().get(0));
         assertEquals(255, skins.image(skin).getRGB(0, 0) >>> 24);
+    }
+
+    @Test
+    void aPickThatDragsOnPaintsNothing(@TempDir Path root) throws Exception {
+        Dirs.setRoot(root);
+        Skins skins = Skins.load();
+        CompletableFuture<Skin> saved = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> SkinEditor.show(null, skins, null, null, "", saved::complete));
+
+        JComponent canvas = find(JComponent.class, c -> c.getClass().getSimpleName().equals("Canvas"));
+        Ui.Segment tools = find(Ui.Segment.class, s -> s.getPreferredSize().width == 380);
+        // Піпетка бере колір текселя (8, 8) обличчя, а протяг до (9, 8) його не малює.
+        SwingUtilities.invokeAndWait(() -> {
+            tools.setSelected(3, true);
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 76, 76, 1, false, MouseEvent.BUTTON1));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 85, 76, 0, false, MouseEvent.NOBUTTON));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, 85, 76, 1, false, MouseEvent.BUTTON1));
+        });
+        click(find(Ui.Btn.class, b -> b.getText().equals("Зберегти скін")));
+        Ui.Field name = find(Ui.Field.class, f -> "prompt".equals(f.getName()));
+        SwingUtilities.invokeAndWait(() -> { name.setText("Picked"); name.postActionEvent(); });
+
+        var image = skins.image(saved.get(10, TimeUnit.SECONDS));
+        assertNotEquals(image.getRGB(8, 8), image.getRGB(9, 8));
     }
 }

@@ -132,16 +132,22 @@ final class StartServerDialog {
         switch (a.way()) {
             case TUNNEL -> {
                 action.setForeground(Theme.ACCENT);
-                action.setText(Lang.t("Друзі зайдуть: сервер працює через тунель playit.gg."));
-                advice.setText(Lang.t("Роутер для цього не потрібен — тунель сам виводить "
-                        + "сервер назовні."));
+                action.setText("<html><body style='width:460px'>"
+                        + Lang.t("Друзі зайдуть: сервер працює через тунель playit.gg.")
+                        + "</body></html>");
+                advice.setText("<html><body style='width:460px'>"
+                        + Lang.t("Роутер для цього не потрібен — тунель сам виводить "
+                        + "сервер назовні.") + "</body></html>");
             }
             case UPNP -> {
                 action.setForeground(Theme.ACCENT);
-                action.setText(Lang.t("Друзі зайдуть: роутер відповідає, лаунчер відкриє "
-                        + "порт сам."));
-                advice.setText(Lang.t("Нічого робити не треба. Якщо друг усе одно не зайде — ")
-                        + Lang.t("подивіться консоль: там буде видно, чи роутер відкрив порт."));
+                action.setText("<html><body style='width:460px'>"
+                        + Lang.t("Друзі зайдуть: роутер відповідає, лаунчер відкриє "
+                        + "порт сам.") + "</body></html>");
+                advice.setText("<html><body style='width:460px'>"
+                        + Lang.t("Нічого робити не треба. Якщо друг усе одно не зайде — ")
+                        + Lang.t("подивіться консоль: там буде видно, чи роутер відкрив порт.")
+                        + "</body></html>");
             }
             case MANUAL -> {
                 action.setForeground(Theme.AMBER);
@@ -149,7 +155,7 @@ final class StartServerDialog {
                         + "з'єднання."));
                 // The width style makes the HTML label wrap within the dialog instead of growing
                 // sideways.
-                StringBuilder sb = new StringBuilder("<html><body style='width:580px'>");
+                StringBuilder sb = new StringBuilder("<html><body style='width:460px'>");
                 sb.append(Lang.t("Щоб друзі зайшли через інтернет, прокиньте на роутері "
                         + "порт <b>")).append(a.port()).append(
                         Lang.t("</b> (TCP) на адресу <b>")).append(a.localIp()).append("</b>");
@@ -170,7 +176,7 @@ final class StartServerDialog {
             }
         }
         // Адрес для друзей и localhost для самого хоста.
-        detail.setText("<html><body style='width:580px'>" + Lang.t("Друзям: <b>")
+        detail.setText("<html><body style='width:460px'>" + Lang.t("Друзям: <b>")
                 + escape(a.address()) + "</b><br>"
                 + Lang.t("Вам самим на цьому комп'ютері: <b>localhost:") + a.port() + "</b>"
                 + Lang.t("<br>Через зовнішню адресу зі своєї же мережі зайти зазвичай не вийде — ")
@@ -178,8 +184,8 @@ final class StartServerDialog {
     }
 
     private static JLabel text(String html, Font f, Color c) {
-        // Every line goes through the same 580px-wide HTML wrapper so long text wraps.
-        JLabel l = new JLabel("<html><body style='width:580px'>" + html + "</body></html>");
+        // Every line goes through the same 460px-wide HTML wrapper so long text wraps.
+        JLabel l = new JLabel("<html><body style='width:460px'>" + html + "</body></html>");
         l.setFont(f);
         l.setForeground(c);
         l.setAlignmentX(Component.LEFT_ALIGNMENT);

@@ -9,6 +9,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -148,7 +149,10 @@ final class TextFileDialog {
         private void save() {
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             try {
-                Files.write(tmp, area.getText().getBytes(charset));
+                ByteBuffer encoded = charset.newEncoder().encode(CharBuffer.wrap(area.getText()));
+                byte[] out = new byte[encoded.remaining()];
+                encoded.get(out);
+                Files.write(tmp, out);
                 try {
                     Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 } catch (AtomicMoveNotSupportedException e) {
@@ -156,7 +160,9 @@ final class TextFileDialog {
                 }
             } catch (IOException e) {
                 try { Files.deleteIfExists(tmp); } catch (IOException ignored) { }
-                Dialogs.info(dialog, Lang.t("Не вдалося зберегти"), e.getMessage() == null ? e.toString() : e.getMessage());
+                Dialogs.info(dialog, Lang.t("Не вдалося зберегти"), e instanceof CharacterCodingException
+                        ? Lang.t("У тексті є символи, яких немає в кодуванні файлу: ") + charset.name()
+                        : e.getMessage() == null ? e.toString() : e.getMessage());
                 return;
             }
             dirty = false;

@@ -1,5 +1,6 @@
 package renvotor.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static renvotor.ui.DialogsTest.click;
 import static renvotor.ui.DialogsTest.find;
@@ -46,6 +47,23 @@ class FilesJobTest {
 
         click(find(Ui.Btn.class, b -> b.getText().equals(FileTiles.toggleLabel()) && Frames.in(b, frame)));
         waitFor(() -> list.getLayoutOrientation() == JList.HORIZONTAL_WRAP);
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void textTheFilesEncodingCannotHoldIsRefusedNotCorrupted(@TempDir Path root) throws Exception {
+        byte[] latin = {'c', 'a', 'f', (byte) 0xE9, '\n'};
+        Path notes = Files.write(root.resolve("notes.txt"), latin);
+        JFrame frame = Frames.show(() -> new FilesPanel(root, "RenvoTor", null, line -> { }));
+        JList<?> list = find(JList.class, l -> Frames.in(l, frame) && l.getModel().getSize() == 1);
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+        click(find(Ui.Btn.class, b -> b.getText().equals("Відкрити") && Frames.in(b, frame)));
+
+        JTextArea area = find(JTextArea.class, a -> a.getText().startsWith("caf"));
+        SwingUtilities.invokeAndWait(() -> area.setText("кафе\n"));
+        click(find(Ui.Btn.class, b -> b.getText().equals("Зберегти") && Frames.over(b, frame)));
+        find(Ui.Btn.class, b -> b.getText().equals("Зрозуміло"));
+        assertArrayEquals(latin, Files.readAllBytes(notes));
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 }

@@ -1201,7 +1201,8 @@ public final class Ui {
                 // The block, 28% of the width, starts fully off the left edge and ends fully past
                 // the right. Its visible part is clipped to 0..w.
                 float bx = shimmer * (w + block) - block;
-                g.fill(new RoundRectangle2D.Float(Math.max(0, bx), 0, Math.min(block, w - Math.max(0, bx)), h, h, h));
+                float x0 = Math.max(0, bx), x1 = Math.min(w, bx + block);
+                if (x1 > x0) g.fill(new RoundRectangle2D.Float(x0, 0, x1 - x0, h, h, h));
             }
             g.dispose();
         }

@@ -45,6 +45,12 @@ public final class Http {
     private static final ProxySelector SYSTEM_SELECTOR = ProxySelector.getDefault();
     private static volatile Proxy proxy = Proxy.NO_PROXY;
 
+    static {
+        // Basic для тунелю HTTPS через проксі JDK типово вимикає, а цю властивість читає лише раз,
+        // під час першого запиту, тож задаємо її заздалегідь.
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+    }
+
     private Http() {}
 
     /** Відповідь із кодом поза 2xx. */
@@ -92,8 +98,6 @@ public final class Http {
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
         });
         if (user != null && !user.isBlank()) {
-            // Basic для тунелю HTTPS через проксі JDK типово вимикає.
-            System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
             char[] pass = password == null ? new char[0] : password.toCharArray();
             Authenticator.setDefault(new Authenticator() {
                 @Override protected PasswordAuthentication getPasswordAuthentication() {

@@ -74,7 +74,12 @@ public final class Secrets {
 
     private static synchronized byte[] key(Path keyFile, boolean create) throws IOException {
         if (Files.isRegularFile(keyFile)) {
-            byte[] k = Base64.getDecoder().decode(Files.readString(keyFile).strip());
+            byte[] k;
+            try {
+                k = Base64.getDecoder().decode(Files.readString(keyFile).strip());
+            } catch (IllegalArgumentException e) {
+                throw new IOException(Lang.t("Пошкоджений файл ключа: ") + keyFile, e);
+            }
             if (k.length != 32) throw new IOException(Lang.t("Пошкоджений файл ключа: ") + keyFile);
             return k;
         }

@@ -120,6 +120,7 @@ public final class Profiles {
             } catch (IOException | RuntimeException ex) {
                 // Se marca como ilegible y no se reconocen carpetas.
                 System.err.println(Lang.t("Не вдалося прочитати збірки: ") + ex.getMessage());
+                Dirs.keepCopy(file);
                 // Folder adoption is skipped on this path, so nothing is added to a list that
                 // failed to load. Entries parsed before the error stay in the list.
                 ps.unreadable = true;

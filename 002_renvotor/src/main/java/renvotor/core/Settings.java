@@ -173,7 +173,7 @@ public final class Settings {
         try {
             // Each key falls back to its field default when absent. If parsing or any later read
             // throws, fields already assigned keep the loaded values and the rest stay at
-            // defaults. The error is only logged.
+            // defaults. The error is logged and a copy of the file kept.
             Json j = Json.parse(Dirs.readString(file));
             s.gameDir = j.get("gameDir").string(s.gameDir);
             s.javaPath = j.get("javaPath").string(s.javaPath);
@@ -285,6 +285,7 @@ public final class Settings {
             }
         } catch (IOException | RuntimeException ex) {
             System.err.println(Lang.t("Не вдалося прочитати налаштування: ") + ex.getMessage());
+            Dirs.keepCopy(file);
         }
         return s;
     }

@@ -99,6 +99,7 @@ public final class Events {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати календар: ") + e.getMessage());
+            Dirs.keepCopy(f);
         }
         return events;
     }

@@ -80,6 +80,7 @@ public final class Friends {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати друзів: ") + e.getMessage());
+            Dirs.keepCopy(f);
         }
         return friends;
     }

@@ -56,6 +56,7 @@ public final class Skins {
             for (String k : ch.keys()) skins.chosen.put(k, ch.get(k).string(""));
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати бібліотеку скінів: ") + e.getMessage());
+            Dirs.keepCopy(index);
         }
         return skins;
     }

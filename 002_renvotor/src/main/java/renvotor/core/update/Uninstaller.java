@@ -1,7 +1,6 @@
 package renvotor.core.update;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,12 +61,13 @@ public final class Uninstaller {
             Path script = tmp.resolve("renvotor-uninstall-" + pid + ".cmd");
             StringBuilder sb = new StringBuilder()
                     .append("@echo off\r\n")
+                    .append("chcp 65001 >nul\r\n")
                     .append(":wait\r\n")
                     .append("tasklist /FI \"PID eq ").append(pid).append("\" 2>nul | find \"").append(pid).append("\" >nul && (timeout /t 1 /nobreak >nul & goto wait)\r\n");
             if (program != null) sb.append(remove(program, true));
             if (deleteData) sb.append(remove(data, true));
             sb.append("del \"%~f0\"\r\n");
-            Files.writeString(script, sb.toString(), Charset.defaultCharset());
+            Files.writeString(script, sb.toString(), StandardCharsets.UTF_8);
             // `start` detaches it so it outlives this JVM.
             new ProcessBuilder("cmd", "/c", "start", "\"\"", "/min", "cmd", "/c", script.toString()).start();
         } else {

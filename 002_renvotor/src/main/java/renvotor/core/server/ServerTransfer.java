@@ -3,6 +3,8 @@ package renvotor.core.server;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.nio.charset.CharacterCodingException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -234,8 +236,12 @@ public final class ServerTransfer {
         Properties p = new Properties();
         if (!Files.isRegularFile(file)) return p;
         // An unreadable file yields whatever was loaded before the error, and callers' defaults
-        // fill the rest.
-        try (InputStream in = Files.newInputStream(file)) { p.load(in); } catch (IOException ignored) {}
+        // fill the rest. As in ServerProperties, a file that is not UTF-8 is read as ISO-8859-1.
+        try {
+            p.load(new StringReader(Files.readString(file)));
+        } catch (CharacterCodingException e) {
+            try (InputStream in = Files.newInputStream(file)) { p.load(in); } catch (IOException ignored) {}
+        } catch (IOException ignored) {}
         return p;
     }
 

@@ -1305,7 +1305,7 @@ public final class Ui {
         // A one-element array is used because the listeners need a mutable holder they can share.
         final Point[] start = {null};
         handle.addMouseListener(new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) { start[0] = e.getPoint(); }
+            @Override public void mousePressed(MouseEvent e) { start[0] = SwingUtilities.convertPoint(handle, e.getPoint(), frame); }
             @Override public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) toggleMaximise(frame);
             }
@@ -1315,8 +1315,8 @@ public final class Ui {
                 if (start[0] == null) return;
                 if (frame.getExtendedState() == Frame.MAXIMIZED_BOTH) return; // no dragging a maximized window
                 Point loc = e.getLocationOnScreen();
-                // The press point is in handle coordinates and is used as the offset of the
-                // frame's origin from the cursor.
+                // The press point, in the frame's coordinates, is the offset of the frame's origin
+                // from the cursor.
                 frame.setLocation(loc.x - start[0].x, loc.y - start[0].y);
             }
         });

@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -48,10 +49,10 @@ final class BuildAiDialog {
     static void show(Window parent, Profiles profiles, Servers servers, Settings settings,
                      VersionIndex versionIndex, Consumer<Profile> onCreated, Consumer<String> log) {
         // One-element arrays give the lambdas shared mutable state. Installing and the plan change
-        // only on the UI thread, while the worker reads cancelled.
+        // only on the UI thread, while the worker reads cancelled, hence atomic.
         final BuildPlanner.Plan[] plan = {null};
         final boolean[] installing = {false};
-        final boolean[] cancelled = {false};
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         JPanel plates = new JPanel();
         plates.setOpaque(false);
@@ -301,7 +302,7 @@ final class BuildAiDialog {
                 Ui.later(() -> progress.setValue(total > 0 ? (float) done / (float) total : -1f));
             }
             @Override public void log(String line) { log.accept(line); }
-            @Override public boolean cancelled() { return cancelled[0]; }
+            @Override public boolean cancelled() { return cancelled.get(); }
         };
 
         go.setAction(() -> {
@@ -310,7 +311,7 @@ final class BuildAiDialog {
                 return;
             }
             installing[0] = true;
-            cancelled[0] = false;
+            cancelled.set(false);
             go.setOn(false);
             go.setText(Lang.t("Збираємо…"));
             progress.setValue(-1);
@@ -402,7 +403,7 @@ final class BuildAiDialog {
             // During an install, Close only requests cancellation; the dialog stays open until the
             // worker notices and resets.
             if (installing[0]) {
-                cancelled[0] = true;
+                cancelled.set(true);
                 status.setText(Lang.t("Скасовуємо…"));
             } else {
                 chat.cancel();
@@ -417,7 +418,7 @@ final class BuildAiDialog {
         dialog.addWindowListener(new WindowAdapter() {
             @Override public void windowClosed(WindowEvent e) {
                 chat.cancel();
-                cancelled[0] = true;
+                cancelled.set(true);
             }
         });
         dialog.setVisible(true);

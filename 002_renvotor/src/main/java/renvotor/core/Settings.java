@@ -109,11 +109,11 @@ public final class Settings {
      *  salen primero. */
     public final Map<String, Long> playedAt = new LinkedHashMap<>();
 
-    public void markPlayed(String perfil) {
+    public void markPlayed(String id) {
         // A null or blank id is ignored, and nothing is saved.
-        if (perfil == null || perfil.isBlank()) return;
-        playedAt.remove(perfil);
-        playedAt.put(perfil, System.currentTimeMillis());
+        if (id == null || id.isBlank()) return;
+        playedAt.remove(id);
+        playedAt.put(id, System.currentTimeMillis());
         // LinkedHashMap iterates in insertion order, so the first key is the one inserted
         // earliest. Removing it until the size is 60 caps the map there.
         while (playedAt.size() > 60) {
@@ -122,8 +122,8 @@ public final class Settings {
         save();
     }
     /** Dias desde la ultima partida del perfil, o -1 si nunca se midio. */
-    public long daysSincePlayed(String perfil) {
-        Long t = playedAt.get(perfil);
+    public long daysSincePlayed(String id) {
+        Long t = playedAt.get(id);
         // Counts whole days, rounded down: 36 hours elapsed gives 1. A missing or non-positive
         // timestamp gives -1.
         return t == null || t <= 0 ? -1 : (System.currentTimeMillis() - t) / 86_400_000L;

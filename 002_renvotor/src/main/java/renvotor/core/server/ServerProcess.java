@@ -89,9 +89,9 @@ public final class ServerProcess {
         // после выхода сервера закрываем проброс порта и туннель
         if (port > 0 && PortMapper.isOpen(port)) PortMapper.close(port, this::emit);
         // The volatile field is read once, so the null check and destroy act on the same process.
-        Process capsule = sidecar;
-        if (capsule != null && capsule.isAlive()) {
-            capsule.destroy();
+        Process tunnel = sidecar;
+        if (tunnel != null && tunnel.isAlive()) {
+            tunnel.destroy();
             emit(Lang.t("Тунель playit.gg зупинено."));
         }
         externalAddress = null;

@@ -45,15 +45,15 @@ public final class InGameSkin {
     }
 
     /** Кладе скін в обидві теки. */
-    public static Path put(Path gameDir, String playerName, Path illegalOrSkinPngFile,
+    public static Path put(Path gameDir, String playerName, Path skinPng,
                            Consumer<String> log) throws IOException {
         Path target = skinFile(gameDir, playerName);
         // обидва файли вже з тим самим вмістом — не переписуємо
-        if (same(illegalOrSkinPngFile, target)
-                && same(illegalOrSkinPngFile, legacyFile(gameDir, playerName))) return target;
+        if (same(skinPng, target)
+                && same(skinPng, legacyFile(gameDir, playerName))) return target;
         for (Path dstFile : new Path[] { target, legacyFile(gameDir, playerName) }) {
             Files.createDirectories(dstFile.getParent());
-            Files.copy(illegalOrSkinPngFile, dstFile, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(skinPng, dstFile, StandardCopyOption.REPLACE_EXISTING);
         }
         if (log != null) log.accept(Lang.t("Скін для гри записано: ") + target);
         return target;

@@ -99,8 +99,7 @@ public final class AiConfig {
 
     /** Токен до сервера ШІ. Порожній рядок — токен не потрібен. */
     public static String token() {
-        String t = TOKEN.trim();
-        return t;
+        return TOKEN.trim();
     }
 
     /** Стабільний анонімний id цієї копії лаунчера. */

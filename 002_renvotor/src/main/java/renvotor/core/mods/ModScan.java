@@ -140,8 +140,7 @@ public record ModScan(
         // "1.2.3+build.4" is kept.
         var m = Pattern.compile("\\d+(\\.\\d+)+([-+][0-9A-Za-z.]+)?").matcher(s);
         // Without a match the original number is returned, not the stripped text.
-        String best = m.find() ? m.group() : number;
-        return best;
+        return m.find() ? m.group() : number;
     }
 
     /** Какую версию обновления класть в {@link #newer}.

@@ -340,8 +340,7 @@ public final class Settings {
                 .put("proxyPassword", proxyPassword)
                 .put("encryptAccounts", encryptAccounts);
         Json pa = Json.object();
-        // The cast makes Java pick the put(String, Object) overload for the boxed Long.
-        for (Map.Entry<String, Long> e : playedAt.entrySet()) pa.put(e.getKey(), (Object) e.getValue());
+        for (Map.Entry<String, Long> e : playedAt.entrySet()) pa.put(e.getKey(), e.getValue());
         j.put("playedAt", pa);
         // A write error is only logged, and the in-memory settings remain.
         try { Dirs.writeString(Dirs.settingsFile(), j.pretty()); }

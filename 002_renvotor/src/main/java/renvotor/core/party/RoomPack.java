@@ -85,7 +85,7 @@ public final class RoomPack {
 
         Json modsJson = Json.array();
         List<Path> extraFiles = new ArrayList<>();
-        Set<String> known0 = new HashSet<>();
+        Set<String> knownProjects = new HashSet<>();
         Set<String> names = new HashSet<>();
         for (ModFile f : inDir) {
             Modrinth.Version version = known.get(f.sha1());
@@ -94,7 +94,7 @@ public final class RoomPack {
             // inside the extras archive instead.
             if (version != null && version.file() != null && f.sha1().equalsIgnoreCase(version.file().sha1())) {
                 modsJson.add(entry(f.fileName(), version.file(), version.projectId()));
-                known0.add(version.projectId());
+                knownProjects.add(version.projectId());
                 names.add(f.fileName());
             } else {
                 extraFiles.add(f.file);
@@ -107,7 +107,7 @@ public final class RoomPack {
             throw new IOException(Lang.t("e4mc ще не вийшов під ") + kind.title + " " + mc
                     + Lang.t(" — кімнату для цієї збірки не створити."));
         }
-        addWithDeps(e4mc, mc, loaders, modsJson, known0, names);
+        addWithDeps(e4mc, mc, loaders, modsJson, knownProjects, names);
 
         Path extras = null;
         boolean hasExtras = !extraFiles.isEmpty() || EXTRA_DIRS.stream()

@@ -128,13 +128,13 @@ public final class ServerTransfer {
                 if (SKIP.contains(name.toLowerCase(Locale.ROOT))) continue;
                 // Top-level jars are skipped because the target keeps its own server jar.
                 if (Files.isRegularFile(item) && name.toLowerCase(Locale.ROOT).endsWith(".jar")) continue;
-                Path to2 = target.resolve(name);
+                Path dest = target.resolve(name);
                 // Folders such as worlds replace the target's copy entirely instead of merging.
                 if (Files.isDirectory(item)) {
-                    deleteTree(to2);
-                    copyTree(item, to2);
-                } else if (LISTS.contains(name) || !Files.exists(to2)) {
-                    Files.copy(item, to2, StandardCopyOption.REPLACE_EXISTING);
+                    deleteTree(dest);
+                    copyTree(item, dest);
+                } else if (LISTS.contains(name) || !Files.exists(dest)) {
+                    Files.copy(item, dest, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }

@@ -34,7 +34,7 @@ class JsonTest {
         assertEquals(9007199254740993L, j.get("t").asLong(0));
         assertEquals(42, j.get("s").asInt(0));
         Json out = Json.object().put("max", Long.MAX_VALUE).put("d", 2.0).put("f", 0.1)
-                .put("boxed", (Object) Long.valueOf(1_734_430_000_123L)).put("i", 3);
+                .put("boxed", Long.valueOf(1_734_430_000_123L)).put("i", 3);
         assertEquals("{\"max\":9223372036854775807,\"d\":2,\"f\":0.1,\"boxed\":1734430000123,\"i\":3}", out.toString());
         assertEquals(Long.MAX_VALUE, Json.parse(out.pretty()).get("max").asLong(0));
     }

@@ -319,10 +319,10 @@ final class BuildAiDialog {
             status.setText(Lang.t("Починаємо…"));
             // The plan is captured here, so a newer plan arriving during the install does not
             // change what gets built.
-            BuildPlanner.Plan final1 = plan[0];
+            BuildPlanner.Plan toBuild = plan[0];
             Thread worker = new Thread(() -> {
                 try {
-                    BuildPlanner.Result result = BuildPlanner.install(final1, profiles, settings, versionIndex, pro);
+                    BuildPlanner.Result result = BuildPlanner.install(toBuild, profiles, settings, versionIndex, pro);
                     // A one-element array lets the UI lambda read a verdict assigned after it was
                     // created. It stays null when verification is off.
                     final BuildCheck.Outcome[] verdict = {null};

@@ -950,7 +950,7 @@ public final class FilesPanel extends JPanel {
     }
 
     /** Перевірка нової назви; null — якщо назва придатна, інакше текст помилки. */
-    private String checkName(String candidate, String current0) {
+    private String checkName(String candidate, String currentName) {
         String name = candidate == null ? "" : candidate.trim();
         if (name.isEmpty()) return Lang.t("Назва не може бути порожньою");
         if (name.contains("/") || name.contains("\\")) {
@@ -961,7 +961,7 @@ public final class FilesPanel extends JPanel {
             return Lang.t("У назві не може бути знаків < > : \" | ? *");
         }
         // своє ж ім'я не вважаємо зайнятим
-        if (!name.equals(current0) && Files.exists(current.resolve(name))) {
+        if (!name.equals(currentName) && Files.exists(current.resolve(name))) {
             return Lang.t("Таке ім'я вже зайняте");
         }
         return null;

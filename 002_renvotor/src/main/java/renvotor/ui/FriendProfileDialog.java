@@ -119,12 +119,12 @@ final class FriendProfileDialog {
         who.setOpaque(false);
         who.setLayout(new BoxLayout(who, BoxLayout.Y_AXIS));
         who.setAlignmentY(Component.TOP_ALIGNMENT);
-        JLabel fname2 = label(p.get("name").string(""), Theme.H2, Theme.TEXT);
+        JLabel nameLabel = label(p.get("name").string(""), Theme.H2, Theme.TEXT);
         // A null colour keeps the default Theme.TEXT.
         Color ncolor = ProfileAvatar.nameColor(spec);
-        if (ncolor != null) fname2.setForeground(ncolor);
-        PremiumBadge.mark(fname2, p.get("tier").asInt(0));
-        who.add(fname2);
+        if (ncolor != null) nameLabel.setForeground(ncolor);
+        PremiumBadge.mark(nameLabel, p.get("tier").asInt(0));
+        who.add(nameLabel);
         who.add(label(p.get("code").string(""), Theme.MONO, Theme.ACCENT));
         who.add(Box.createVerticalStrut(4));
         who.add(label(Lang.t("У друзях з ") + date(p.get("friendsSince").asLong(0)) + "   ·   "

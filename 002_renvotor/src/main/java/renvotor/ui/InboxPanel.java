@@ -427,9 +427,9 @@ public final class InboxPanel extends JComponent {
             p.add(head);
             p.add(Box.createVerticalStrut(4));
 
-            boolean long1 = isLong(n);
-            boolean open1 = expanded.contains(n.id);
-            String shown = long1 && !open1 ? collapsed(n.text) : n.text;
+            boolean tooLong = isLong(n);
+            boolean unfolded = expanded.contains(n.id);
+            String shown = tooLong && !unfolded ? collapsed(n.text) : n.text;
             // Escape first, then turn newlines into <br>, so the inserted tags are not escaped
             // themselves.
             JLabel body = new JLabel("<html><body width='" + textWidth() + "'>"
@@ -469,14 +469,14 @@ public final class InboxPanel extends JComponent {
             // Same target check as in open, so the link appears exactly when opening navigates.
             boolean canOpen = n.target != null && !n.target.isBlank();
             boolean canLink = n.fromAdmin() && !n.url.isBlank();
-            if (long1 || canOpen || canLink) {
+            if (tooLong || canOpen || canLink) {
                 p.add(Box.createVerticalStrut(6));
                 JPanel more = new JPanel();
                 more.setOpaque(false);
                 more.setLayout(new BoxLayout(more, BoxLayout.X_AXIS));
                 more.setAlignmentX(Component.LEFT_ALIGNMENT);
-                if (long1) {
-                    more.add(link(open1 ? Lang.t("Менше ▲") : Lang.t("Більше ▼"),
+                if (tooLong) {
+                    more.add(link(unfolded ? Lang.t("Менше ▲") : Lang.t("Більше ▼"),
                             () -> toggle(n)));
                     more.add(Box.createHorizontalStrut(18));
                 }

@@ -1365,9 +1365,9 @@ public final class SettingsPanel extends JComponent {
             log.accept("none".equals(settings.proxyType) ? Lang.t("Проксі вимкнено.") : Lang.t("Проксі увімкнено: ") + settings.proxyType
                     + " " + settings.proxyHost + ":" + settings.proxyPort);
         };
-        var apply2 = new Ui.Btn(Lang.t("Застосувати"), Ui.Kind.PRIMARY, apply);
-        apply2.fixed(150, 38);
-        authRow.add(apply2);
+        var applyButton = new Ui.Btn(Lang.t("Застосувати"), Ui.Kind.PRIMARY, apply);
+        applyButton.fixed(150, 38);
+        authRow.add(applyButton);
         authRow.add(Box.createHorizontalGlue());
         card.add(authRow);
 
@@ -1738,8 +1738,8 @@ public final class SettingsPanel extends JComponent {
                 var info = ModelInstaller.info();
                 var mode = OllamaSetup.state();
                 // Ollama ставимо самі, лише якщо її немає, це можливо й сервер локальний.
-                boolean bringEnging = mode == OllamaSetup.State.MISSING && OllamaSetup.canInstall() && AiConfig.local();
-                var setup = bringEnging ? OllamaSetup.setup() : null;
+                boolean installEngine = mode == OllamaSetup.State.MISSING && OllamaSetup.canInstall() && AiConfig.local();
+                var setup = installEngine ? OllamaSetup.setup() : null;
                 // A negative reported installer size counts as 0, so it cannot shrink the total in
                 // the confirm button.
                 long engineSize = setup == null ? 0 : Math.max(0, setup.size());
@@ -1751,7 +1751,7 @@ public final class SettingsPanel extends JComponent {
                     // dialog.
                     state.setText(" ");
                     Window owner = SwingUtilities.getWindowAncestor(this);
-                    if (mode == OllamaSetup.State.MISSING && !bringEnging) {
+                    if (mode == OllamaSetup.State.MISSING && !installEngine) {
                         state.setForeground(Theme.DANGER);
                         state.setText(Lang.t("TCL AI не відповідає. Перевірте, чи запущена Ollama: ") + AiConfig.url());
                         Dialogs.info(owner, Lang.t("Потрібна Ollama"),
@@ -1765,7 +1765,7 @@ public final class SettingsPanel extends JComponent {
                     String lead = Lang.t("Модель TCL AI важить ") + gigabytes(info.size())
                             + Lang.t(". Вона завантажиться з сервера RenvoTor і стане в Ollama на цьому комп'ютері. ")
                             + Lang.t("Потрібно ще стільки ж вільного місця на диску на час установлення.");
-                    if (bringEnging)
+                    if (installEngine)
                         lead += "\n\n" + Lang.t("Ollama, у якій працює модель, ще не встановлена — лаунчер поставить її сам (") + gigabytes(engineSize)
                                 + Lang.t(", офіційний установник Ollama).");
                     if (partial > 0)
@@ -1995,13 +1995,13 @@ public final class SettingsPanel extends JComponent {
         card.add(jvm);
 
         card.add(Box.createVerticalStrut(12));
-        var reggra = row();
+        var clientRow = row();
         var clientId = new Ui.Field(Lang.t("власний Azure client_id (не обов'язково)"), 30);
         clientId.setText(settings.msClientId);
         clientId.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
         onEdit(clientId, value -> settings.msClientId = value.trim());
-        reggra.add(clientId);
-        reggra.add(Box.createHorizontalStrut(8));
+        clientRow.add(clientId);
+        clientRow.add(Box.createHorizontalStrut(8));
         // Range 1–32 in steps of 1. The label beside it is updated together with the saved value.
         var threads = new Ui.Slider(1, 32, 1, settings.downloadThreads);
         threads.setMaximumSize(new Dimension(160, 30));
@@ -2012,10 +2012,10 @@ public final class SettingsPanel extends JComponent {
             threadCount.setText(Lang.t("потоків: ") + value);
             settings.save();
         });
-        reggra.add(threads);
-        reggra.add(Box.createHorizontalStrut(8));
-        reggra.add(threadCount);
-        card.add(reggra);
+        clientRow.add(threads);
+        clientRow.add(Box.createHorizontalStrut(8));
+        clientRow.add(threadCount);
+        card.add(clientRow);
 
         card.add(Box.createVerticalStrut(10));
         card.add(hint(Lang.t("Порожній client_id — використовується публічний ідентифікатор офіційного лаунчера. ")

@@ -52,22 +52,22 @@ final class StartServerDialog {
         body.add(detail);
         body.add(Box.createVerticalStrut(14));
 
-        Ui.Toggle nodial = new Ui.Toggle(false);
-        JPanel nodialRow = new JPanel();
-        nodialRow.setOpaque(false);
-        nodialRow.setLayout(new BoxLayout(nodialRow, BoxLayout.X_AXIS));
-        nodialRow.setAlignmentX(Component.LEFT_ALIGNMENT);
+        Ui.Toggle dontShow = new Ui.Toggle(false);
+        JPanel dontShowRow = new JPanel();
+        dontShowRow.setOpaque(false);
+        dontShowRow.setLayout(new BoxLayout(dontShowRow, BoxLayout.X_AXIS));
+        dontShowRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         // Caps the height at 34 so the vertical BoxLayout does not stretch this row. The width may
         // still fill the dialog.
-        nodialRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
-        nodialRow.add(nodial);
-        nodialRow.add(Box.createHorizontalStrut(10));
-        JLabel nodialTxt = new JLabel(Lang.t("Більше не показувати для цього сервера"));
-        nodialTxt.setFont(Theme.SMALL);
-        nodialTxt.setForeground(Theme.TEXT_DIM);
-        nodialRow.add(nodialTxt);
-        nodialRow.add(Box.createHorizontalGlue());
-        body.add(nodialRow);
+        dontShowRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
+        dontShowRow.add(dontShow);
+        dontShowRow.add(Box.createHorizontalStrut(10));
+        JLabel dontShowText = new JLabel(Lang.t("Більше не показувати для цього сервера"));
+        dontShowText.setFont(Theme.SMALL);
+        dontShowText.setForeground(Theme.TEXT_DIM);
+        dontShowRow.add(dontShowText);
+        dontShowRow.add(Box.createHorizontalGlue());
+        body.add(dontShowRow);
 
         JDialog dlg = Dialogs.custom(parent,
                 Lang.t("Запуск сервера: ") + si.name, body, 660, 470);
@@ -94,7 +94,7 @@ final class StartServerDialog {
             ok[0] = true;
             // The do-not-show setting is saved only when the user starts the server, never on
             // cancel.
-            if (nodial.get()) {
+            if (dontShow.get()) {
                 si.warnBeforeStart = false;
             }
             dlg.dispose();

@@ -1251,11 +1251,10 @@ public final class MainWindow extends JFrame {
 
         List<ModUpdateDialog.Choice> chosen = new ArrayList<>();
         try {
-            final List<ModFile> fmods = mods;
             // Blocks the launch thread until the dialog closes, so the launch waits for the user's
             // choice. It is called only from the worker; on the window's thread it would throw.
             SwingUtilities.invokeAndWait(
-                () -> chosen.addAll(ModUpdateDialog.show(this, fmods, scan, mcv, loaders)));
+                () -> chosen.addAll(ModUpdateDialog.show(this, mods, scan, mcv, loaders)));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt(); return;
         } catch (java.lang.reflect.InvocationTargetException e) { return; }

@@ -537,7 +537,6 @@ public final class PartyPanel extends JComponent {
         prof.loader = r.manifest().get("loader").string(prof.loader);
         prof.loaderVersion = r.manifest().get("loaderVersion").string(prof.loaderVersion);
         profiles.save();
-        final var scPrf = prof;
 
         run(Lang.t("Завантажуємо збірку кімнати…"), () -> {
             // Report 0% before the download starts so the others can see it has begun.
@@ -559,7 +558,7 @@ public final class PartyPanel extends JComponent {
                 // = 10. With progress 0, 7, 12, 25 the server gets 0, 12 and 25. It is an array so
                 // the lambda can update it.
                 final int[] lastShared = {-10};
-                RoomPack.install(r.manifest(), extras, Path.of(scPrf.gameDir),
+                RoomPack.install(r.manifest(), extras, Path.of(prof.gameDir),
                         p -> {
                             Ui.later(() -> say(Lang.t("Завантажуємо збірку кімнати: ") + p + "%",
                                     Theme.ACCENT));
@@ -583,7 +582,7 @@ public final class PartyPanel extends JComponent {
             Ui.later(() -> {
                 say(Lang.t("Збірку завантажено — готуємо гру й чекаємо на інших."), Theme.ACCENT);
                 // With no onPlay handler the profile is only installed, not launched.
-                if (onPlay != null) onPlay.accept(scPrf);
+                if (onPlay != null) onPlay.accept(prof);
             });
         });
     }

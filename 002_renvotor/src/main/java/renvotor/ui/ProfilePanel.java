@@ -1429,10 +1429,9 @@ public final class ProfilePanel extends JComponent {
         // The tile updates before the save. If saving fails, it is reset to what the cloud still
         // holds.
         avatar.spec(letter ? null : spec);
-        ProfileAvatar.Spec choice = spec;
         Thread thread = new Thread(() -> {
             try {
-                cloud.setAvatar(letter ? null : choice.toJson());
+                cloud.setAvatar(letter ? null : spec.toJson());
                 log.accept(Lang.t("Аватар збережено в профілі."));
             } catch (IOException e) {
                 log.accept(Lang.t("Аватар не збережено: ") + CloudSync.message(e));

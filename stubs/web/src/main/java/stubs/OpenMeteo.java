@@ -70,7 +70,7 @@ final class OpenMeteo implements HttpHandler {
     static int sky(double lat, double lon, ZonedDateTime utc, double temperature) {
         long slot = utc.toEpochSecond() / (3 * 3600);
         long seed = Math.round(lat * 10) * 31 + Math.round(lon * 10) * 17 + slot * 7919;
-        int code = SKIES[(int) Math.floorMod(seed * 0x9E3779B97F4A7C15L >>> 33, SKIES.length)];
+        int code = SKIES[Math.floorMod(seed * 0x9E3779B97F4A7C15L >>> 33, SKIES.length)];
         if (temperature <= 0 && code >= 61 && code <= 82) return code == 65 || code == 82 ? 75 : 71;
         return code;
     }

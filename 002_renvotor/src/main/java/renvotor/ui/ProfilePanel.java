@@ -691,7 +691,7 @@ public final class ProfilePanel extends JComponent {
         card.add(text("<b>" + Lang.t("Преміум") + "</b> — " + Lang.t("$4.50 на місяць") + ". "
                 + String.format(Lang.t("Усі можливості лаунчера: ШІ-помічник до %d запитів на день, "
                                 + "%d преміум-тем і святкові теми, значок-зірка біля імені."),
-                Integer.valueOf(250), Integer.valueOf(Theme.PREMIUM_SKINS.length)), Theme.TEXT_SOFT, Theme.BODY));
+                Integer.valueOf(CloudSync.AI_PREMIUM_PER_DAY), Integer.valueOf(Theme.PREMIUM_SKINS.length)), Theme.TEXT_SOFT, Theme.BODY));
         card.add(Box.createVerticalStrut(6));
         card.add(text(Lang.t("Також: колір імені, рамки й особливі деталі аватара, публічна "
                         + "сторінка профілю, статус для друзів, зміна імені раз на 4 дні, "
@@ -702,7 +702,8 @@ public final class ProfilePanel extends JComponent {
         card.add(text("<b>" + Lang.t("Преміум+") + "</b> — " + Lang.t("$9 на місяць") + ". "
                 + String.format(Lang.t("Усе з Преміуму, а ще: помічник до %d запитів на день, "
                                 + "значок-корона, кімнати до %d гравців, святкові теми на тиждень "
-                                + "раніше й вагоміший голос в опитуваннях."), Integer.valueOf(500), Integer.valueOf(32)),
+                                + "раніше й вагоміший голос в опитуваннях."), Integer.valueOf(CloudSync.AI_PLUS_PER_DAY),
+                        Integer.valueOf(CloudSync.ROOM_PLUS_CAPACITY)),
                 Theme.TEXT_SOFT, Theme.BODY));
         card.add(Box.createVerticalStrut(6));
         card.add(text(Lang.t("А ще: черговий ШІ-адмін для вашого сервера, веселкова й незеритова рамки, "
@@ -713,7 +714,7 @@ public final class ProfilePanel extends JComponent {
         card.add(text(Lang.t("І ще: нові преміум-теми на тиждень раніше за всіх і пріоритет для ваших відгуків."),
                 Theme.TEXT_SOFT, Theme.BODY));
         card.add(Box.createVerticalStrut(6));
-        card.add(text(String.format(Lang.t("Без преміуму безкоштовні лише чат і розбір падінь — %d запитів на день. "), Integer.valueOf(10))
+        card.add(text(String.format(Lang.t("Без преміуму безкоштовні лише чат і розбір падінь — %d запитів на день. "), Integer.valueOf(CloudSync.AI_FREE_PER_DAY))
                 + Lang.t("Підписка оформлюється на сайті лаунчера через Ko-fi — платіть з тієї самої пошти, що й у профілі."),
                 Theme.TEXT_DIM, Theme.SMALL));
         card.add(Box.createVerticalStrut(12));

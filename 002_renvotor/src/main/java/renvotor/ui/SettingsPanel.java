@@ -1711,7 +1711,8 @@ public final class SettingsPanel extends JComponent {
                 + Lang.t("збірка за описом і скін із фото. Якщо Ollama ще немає, візьміть її на ollama.com, ")
                 + Lang.t("а модель завантажте кнопкою «Завантажити модель» — вона береться з сервера RenvoTor. ")
                 + String.format(Lang.t("Помічник прив'язаний до профілю: без преміуму доступні чат і розбір падінь, %d запитів на день. ")
-                + Lang.t("Преміум відкриває всі можливості й дає %d запитів на день, Преміум+ — %d."), 10, 250, 500)));
+                + Lang.t("Преміум відкриває всі можливості й дає %d запитів на день, Преміум+ — %d."),
+                        CloudSync.AI_FREE_PER_DAY, CloudSync.AI_PREMIUM_PER_DAY, CloudSync.AI_PLUS_PER_DAY)));
         card.setMaximumSize(new Dimension(Integer.MAX_VALUE, 330));
         return card;
     }

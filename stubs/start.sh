@@ -20,4 +20,4 @@ echo "stand-ins: $stand/stand.log; data folder: $dir"
 # The browser stand-in answers where the launcher would open a web page.
 export PATH="$PWD/stubs/bin:$PATH"
 java -Djdk.net.hosts.file="$stand/hosts" -Djavax.net.ssl.trustStore="$stand/trust.p12" \
-     -Djavax.net.ssl.trustStorePassword=renvotor -jar 002_renvotor/target/renvotor.jar --dir "$dir"
+     -Djavax.net.ssl.trustStorePassword=renvotor -jar renvotor/target/renvotor.jar --dir "$dir"

@@ -20,8 +20,8 @@ import java.util.stream.Stream;
  * Stand-in for the launcher's update feed ({@code updates.example}); not the product's code.
  * {@code /releases.json} names one newer release (its version and notes from
  * {@code stubs/updates/release.json}) whose file is the launcher build this stand-in finds:
- * {@code 002_renvotor/target/renvotor.jar}, or, before it is packaged, a jar made from
- * {@code 002_renvotor/target/classes}. Size and SHA-256 are those of the bytes served at
+ * {@code renvotor/target/renvotor.jar}, or, before it is packaged, a jar made from
+ * {@code renvotor/target/classes}. Size and SHA-256 are those of the bytes served at
  * {@code /files/RenvoTor-<version>.jar}.
  */
 final class Updates implements HttpHandler {
@@ -54,7 +54,7 @@ final class Updates implements HttpHandler {
     private synchronized byte[] launcherJar() throws IOException {
         Path target = null;
         for (Path base : List.of(Path.of(""), Path.of(".."))) {
-            Path t = base.resolve("002_renvotor").resolve("target").toAbsolutePath().normalize();
+            Path t = base.resolve("renvotor").resolve("target").toAbsolutePath().normalize();
             if (Files.isDirectory(t)) {
                 target = t;
                 break;

@@ -20,7 +20,7 @@ import renvotor.core.worlds.Worlds;
 import renvotor.util.Lang;
 
 /**
- * Мод кімнат obvira (001_obvira): лаунчер кладе його в {@code mods/} збірки кімнати, а хосту
+ * Мод кімнат obvira (obvira/): лаунчер кладе його в {@code mods/} збірки кімнати, а хосту
  * передає налаштування {@code -Dobvira.*}, які читає {@code obvira.Props}.
  */
 public final class ObviRa {

@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import renvotor.util.Lang;
 
@@ -309,10 +310,7 @@ public final class Dialogs {
     private static void drag(JDialog dialog, JComponent handle) {
         Point[] start = {null};
         var m = new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) {
-                Point at = e.getLocationOnScreen(), from = dialog.getLocation();
-                start[0] = new Point(at.x - from.x, at.y - from.y);
-            }
+            @Override public void mousePressed(MouseEvent e) { start[0] = SwingUtilities.convertPoint(handle, e.getPoint(), dialog); }
             @Override public void mouseDragged(MouseEvent e) {
                 if (start[0] == null) return;
                 Point at = e.getLocationOnScreen();

@@ -9,7 +9,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -149,10 +148,7 @@ final class TextFileDialog {
         private void save() {
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             try {
-                ByteBuffer encoded = charset.newEncoder().encode(CharBuffer.wrap(area.getText()));
-                byte[] out = new byte[encoded.remaining()];
-                encoded.get(out);
-                Files.write(tmp, out);
+                Files.writeString(tmp, area.getText(), charset);
                 try {
                     Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 } catch (AtomicMoveNotSupportedException e) {
